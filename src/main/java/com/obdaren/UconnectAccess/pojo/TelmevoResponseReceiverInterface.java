@@ -1,0 +1,9 @@
+package com.obdaren.UconnectAccess.pojo;
+
+public interface TelmevoResponseReceiverInterface {
+
+	public void setTelmevoIconLevels(int level);
+	public void telmevoNotConnected();
+	public void telmevoConnected();
+	public void updateTelmevoStatusIcon();
+}

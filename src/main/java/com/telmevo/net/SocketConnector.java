@@ -1,0 +1,67 @@
+package com.telmevo.net;
+
+import com.telmevo.commons.connection.Connector;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+
+import javax.net.ssl.SSLSocketFactory;
+
+public final class SocketConnector implements Connector {
+    private SSLSocketFactory sslSocketFactory;
+
+    public SocketConnector() {
+        sslSocketFactory = (SSLSocketFactory)SSLSocketFactory.getDefault();
+    }
+
+    @Override
+    public final Object open(String host, int port, boolean secure) throws IOException {
+        Object result = null;
+
+        if (secure) {
+            result = sslSocketFactory.createSocket(host, port);
+        } else {
+            result = new Socket(host, port);
+        }
+
+        return result;
+    }
+
+    @Override
+    public final void close2(Object conn) throws IOException {
+        ((Socket)conn).setKeepAlive(true);
+    }
+
+    @Override
+    public final InputStream openInputStream(Object conn) throws IOException {
+        return ((Socket)conn).getInputStream();
+    }
+
+    @Override
+    public final OutputStream openOutputStream(Object conn) throws IOException {
+        return ((Socket)conn).getOutputStream();
+    }
+
+    @Override
+    public final void release(Object conn) throws IOException {
+        ((Socket)conn).close();
+    }
+
+    @Override
+    public final void commit(Object conn) throws IOException {
+        Socket socket = (Socket)conn;
+
+        try {
+            socket.shutdownOutput();
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    @Override
+    public final boolean isOpen(Object conn) {
+        return ((Socket)conn).isOutputShutdown();
+    }
+}
