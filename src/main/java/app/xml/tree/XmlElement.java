@@ -80,7 +80,7 @@ public final class XmlElement extends XmlNode
             super.parse(parser);
             // A non-empty tag with no content still gets one empty whitespace child, unlike <a/>,
             // which gets none.
-            if (childCount() == 0)
+            if (getChildCount() == 0)
             {
                 addEvent(XmlPullParser.IGNORABLE_WHITESPACE, "");
             }

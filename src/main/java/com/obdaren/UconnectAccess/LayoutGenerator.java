@@ -2172,7 +2172,7 @@ public class LayoutGenerator extends FragmentActivity{
 
 	// SDP-HM1 for "reconnects only"
     private void subReconnectOnly() {
-		long lastVSBMetaDataTS = LoginUtil.getPreferenceValuLong(_context, "lastMeta", 0);
+		long lastVSBMetaDataTS = LoginUtil.getPreferenceValuLong(_context, "lastMeta", 0L);
 		if (lastVSBMetaDataTS == 0)
 		{	
 			Date now = new Date();
@@ -2189,7 +2189,7 @@ public class LayoutGenerator extends FragmentActivity{
     private void vsbReconnect(String msg){
 		Log.d(getClass().getCanonicalName(), "VSB reconnect topic message received");
 		
-		long lastVSBMetaDataTS = LoginUtil.getPreferenceValuLong(this, "lastMeta", 0);
+		long lastVSBMetaDataTS = LoginUtil.getPreferenceValuLong(this, "lastMeta", 0L);
 		long reconnectTS = 0;
 		JSONObject reconnectJSON;
 		try {

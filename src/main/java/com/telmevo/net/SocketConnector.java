@@ -30,7 +30,7 @@ public final class SocketConnector implements Connector {
     }
 
     @Override
-    public final void close2(Object conn) throws IOException {
+    public final void prepare(Object conn) throws IOException {
         ((Socket)conn).setKeepAlive(true);
     }
 

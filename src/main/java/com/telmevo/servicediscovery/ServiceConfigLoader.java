@@ -1,6 +1,5 @@
 package com.telmevo.servicediscovery;
 
-import app.xml.parser.XmlPullParserImpl;
 import app.xml.tree.XmlDocument;
 import app.xml.tree.XmlElement;
 
@@ -10,7 +9,9 @@ import java.io.InputStreamReader;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * Builds a ServiceDirectory from the service-list XML response.
@@ -25,7 +26,7 @@ public final class ServiceConfigLoader {
     public static ServiceDirectory load(InputStream stream, Vector hosts, String currentVersion) throws IOException,
             XmlPullParserException, ServiceException {
 
-        XmlPullParserImpl parser = new XmlPullParserImpl();
+        XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
         parser.setInput(new InputStreamReader(stream));
 
         XmlDocument document = new XmlDocument();

@@ -118,6 +118,17 @@ public class Config {
 	
 	
 	public static String OAUTH_RESPONSE = "oauthResponse";
+
+	/** System property holding a local base (e.g. http://127.0.0.1:8080) that replaces scheme, host and port of every server address. */
+	public static final String LOCAL_BASE = "uconnect.local";
+	/** System property holding the port of a local MQTT broker; its host is the one of LOCAL_BASE. */
+	public static final String LOCAL_MQTT_PORT = "uconnect.local.mqtt";
+
+	/** Returns url on the LOCAL_BASE server when that property is set, else url unchanged. */
+	public static String local(String url) {
+		String base = System.getProperty(LOCAL_BASE);
+		return base == null || url == null ? url : base + url.replaceFirst("^[a-zA-Z]+://[^/]*", "");
+	}
 	
 	/**
 	 * SERVER_MODE 1, 2 or 3 selects the host; any other value returns an empty string. The other
@@ -133,7 +144,7 @@ public class Config {
 			URL = "vsb.staging.example";
 		else if (SERVER_MODE == 3)
 			URL = "203.0.113.10";
-		return URL;
+		return System.getProperty(LOCAL_BASE) == null ? URL : java.net.URI.create(System.getProperty(LOCAL_BASE)).getHost();
 	}
 
 	/**
@@ -148,7 +159,7 @@ public class Config {
 		else if (SERVER_MODE == 3)
 			port = 8443;
 		
-		return port;
+		return Integer.getInteger(LOCAL_MQTT_PORT, port);
 	}
 
 	public static String getServerAddress() {
@@ -162,7 +173,7 @@ public class Config {
 		 else if (SERVER_MODE == 3)
 			URL = "https://203.0.113.20/";
 		
-		return URL;
+		return local(URL);
 	}
 
 	public static String getMDBServerAddress() {
@@ -173,7 +184,7 @@ public class Config {
 			URL = "https://vsb.staging.example:8080";
 		else if (SERVER_MODE == 3)		 
 			URL = "http://mdb.dev.example:8080";
-		return URL;
+		return local(URL);
 	}
 
 	 
@@ -186,7 +197,7 @@ public class Config {
 			URL = "https://oauth.staging.example:8093/cvp-as/v1";
 		else if (SERVER_MODE == 3)
 			URL = "https://oauth.dev.example:8093/cvp-as/v1";
-		return URL;
+		return local(URL);
 	}
 
 	
@@ -204,7 +215,7 @@ public class Config {
 		
 			URL = "https://oauth.dev.example:8093/cvp-as/v1/tokens";
 		
-		return URL;
+		return local(URL);
 	}
 	
 	public static String getTelmevoServer() {
@@ -217,7 +228,7 @@ public class Config {
 		else if (SERVER_MODE == 3) {
 			URL = "https://gateway.dev.example/gateway/1.0/setAccessToken";
 		}
-		return URL;
+		return local(URL);
 	}
 
 
@@ -236,7 +247,7 @@ public class Config {
 			URL = null;
 		}
 		
-		return URL;
+		return local(URL);
 	}
 
 	public static String getTelmevoBaseServer() {
@@ -249,7 +260,7 @@ public class Config {
 		else if (SERVER_MODE == 3) {
 			URL = "https://gateway.dev.example/gateway/1.0";
 		}
-		return URL;
+		return local(URL);
 	}
 
 

@@ -26,6 +26,7 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -89,6 +90,11 @@ public abstract class ConnectionManager {
 		return request;
 	}
 	public abstract String getURI(Context ctx);
+
+	/** The JSON body of a POST; subclasses whose type is HTTPPOST supply it. */
+	public JSONObject getHttpBody(Context ctx) {
+		return new JSONObject();
+	}
 
 	public void getHttpHeader() {
 	}
@@ -154,8 +160,8 @@ public String covertIncomingStreamToString(InputStream instream) {
 		HttpClient httpclient = createHttpClient();
 
 
-		// This always sends a GET, whatever getConnectionType returns.
-		HttpGet httpget = new HttpGet(getURI(ctx));	
+		// A POST type sends getHttpBody as its body; every other type is sent as a GET.
+		HttpRequestBase httpget = getConnectionType() == HTTPPOST ? getHttpRequestObjectType(HTTPPOST, ctx) : new HttpGet(getURI(ctx));
 		com.obdaren.UconnectAccess.config.Log.d(getTag(), "initiateConnection - " + "server URI [" + getURI(ctx) + "]");
 		
 		getHttpHeaders(httpget, ctx);
@@ -167,6 +173,7 @@ public String covertIncomingStreamToString(InputStream instream) {
        
 		try {
 			Long requestTS=System.currentTimeMillis();
+			if (httpget instanceof HttpPost) ((HttpPost) httpget).setEntity(new StringEntity(getHttpBody(ctx).toString(), "UTF-8"));
 		response = httpclient.execute(httpget);
 		
 		// The status is recorded before the body is read, and a non-2xx reply still goes on to

@@ -11,7 +11,7 @@ public interface Connector {
 	
 	Object open(String url, int timeout, boolean needAccess) throws IOException;
 	
-	void close2(Object connection) throws IOException;
+	void prepare(Object connection) throws IOException;
 	
 	InputStream openInputStream(Object connection) throws IOException;
 	

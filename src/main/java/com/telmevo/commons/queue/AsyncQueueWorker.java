@@ -16,7 +16,7 @@ public abstract class AsyncQueueWorker {
 	}
 	
 	// start service.
-	public final synchronized void start2() {
+	public final synchronized void start() {
 		// Starting again while running does nothing, so one thread serves the queue.
 		if (!this.running) {
 			this.running = true;

@@ -188,7 +188,7 @@ public final class PcfController implements IEventListener, PcfLink {
    *         not available.
    */
   @Override
-  public final int startLink(int deviceType) {
+  public final int start(int deviceType) {
     int result = 1;
     PcfDevice device;
     synchronized (lock) {
@@ -268,7 +268,7 @@ public final class PcfController implements IEventListener, PcfLink {
    * </p>
    */
   @Override
-  public final void stopLink() {
+  public final void stop() {
     // Block to close physical link, if established.
     synchronized (lock) {
       if (linkActive) {

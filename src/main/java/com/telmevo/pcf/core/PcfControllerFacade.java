@@ -12,7 +12,7 @@ import java.util.Hashtable;
  * underlying manager can be released through <code>refreshSession</code>.
  * </p>
  */
-public final class PcfControllerFacade implements PcfSessionManager2 {
+public final class PcfControllerFacade implements ExtendedPcfManager {
   /** The reference of the <code>PcfManager</code> object. */
   private IPcfManager manager;
 

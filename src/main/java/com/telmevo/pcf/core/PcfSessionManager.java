@@ -91,10 +91,10 @@ public interface PcfSessionManager extends IEventRegistrar {
 
   /**
    * <p>
-   * Starts the communication with the peer.
+   * Signs the user out.
    * </p>
    */
-  void start();
+  void signout();
 
   /**
    * <p>

@@ -16,7 +16,7 @@ import com.telmevo.servicediscovery.DefaultServiceDirectory;
 import com.telmevo.servicediscovery.RequestLogger;
 import com.telmevo.servicediscovery.ServiceConfigLoader;
 import com.telmevo.servicediscovery.ServiceDirectory;
-import com.telmevo.servicediscovery.ServiceEntry;
+import com.telmevo.servicediscovery.Service2;
 import com.telmevo.servicediscovery.ServiceException;
 import com.telmevo.servicediscovery.UrlRequestLogger;
 
@@ -760,7 +760,7 @@ public final class UserController implements IEventRegistrar, PcfSessionManager 
 	}
 
 	@Override
-	public final ServiceEntry getHandler(String serviceKey) {
+	public final Service2 getHandler(String serviceKey) {
 		// The directory is read without taking the lock.
 		return (currentAcl!=null)?currentAcl.getService(serviceKey):null;
 	}

@@ -23,7 +23,7 @@ import com.telmevo.pcf.core.IPcfManager;
 import com.telmevo.pcf.core.IPcfManagerFactory;
 import com.telmevo.pcf.core.PcfControllerFacade;
 import com.telmevo.pcf.core.PcfManagerImpl;
-import com.telmevo.pcf.core.PcfSessionManager2;
+import com.telmevo.pcf.core.ExtendedPcfManager;
 import com.telmevo.pcf.core.config.PcfConfig;
 import com.telmevo.pcf.pal.android.packetlog.PacketLogger;
 
@@ -43,12 +43,12 @@ public class PcfManagerFactory implements IPcfManagerFactory {
 	 * One factory per process. It keeps at most one session manager per partner id.
 	 */
 	private static PcfManagerFactory instance;
-    private Hashtable<String, PcfSessionManager2> managers;
+    private Hashtable<String, ExtendedPcfManager> managers;
     private Context context;
 
     private PcfManagerFactory(Context context) {
         this.context = context;
-        managers = new Hashtable<String, PcfSessionManager2>();
+        managers = new Hashtable<String, ExtendedPcfManager>();
         
     }
     
@@ -93,7 +93,7 @@ public class PcfManagerFactory implements IPcfManagerFactory {
 			
 			session = createManager(config, decrypt, properties);
 
-	        managers.put(partnerId, (PcfSessionManager2)session);
+	        managers.put(partnerId, (ExtendedPcfManager)session);
 		}
     	
         return session;
@@ -123,7 +123,7 @@ public class PcfManagerFactory implements IPcfManagerFactory {
 			throw new AuthorizationException("No partner ID found");
 		}
 
-		PcfSessionManager2 session = managers.get(partnerId);
+		ExtendedPcfManager session = managers.get(partnerId);
 		
 		if (session != null) {
 			throw new DuplicateEntryException("There is already one instance of IPcfManager exists for partner " + partnerId);
@@ -148,7 +148,7 @@ public class PcfManagerFactory implements IPcfManagerFactory {
 		// stored and the same partner id can be tried again.
 		session = createManager(config, decrypt, properties);
         
-    	managers.put(partnerId, (PcfSessionManager2)session);
+    	managers.put(partnerId, (ExtendedPcfManager)session);
 	    	
         return session;
 	}
@@ -157,7 +157,7 @@ public class PcfManagerFactory implements IPcfManagerFactory {
 	 * Create and return a PcfSessionManager instance
 	 */
 	@SuppressWarnings("unchecked")
-    private PcfSessionManager2 createManager (final InputStream config, StreamFilter decrypt, Hashtable properties) throws DeviceUnavailableException, AuthorizationException, IOException {
+    private ExtendedPcfManager createManager (final InputStream config, StreamFilter decrypt, Hashtable properties) throws DeviceUnavailableException, AuthorizationException, IOException {
 		PcfConfig pcfConfig          = new PcfConfig(config, properties, decrypt);
 		Vector listeners             = new Vector();
 		// The wake lock listener is the only listener given to the dispatcher.
@@ -179,7 +179,7 @@ public class PcfManagerFactory implements IPcfManagerFactory {
 		BluetoothStateMonitor monitor = new BluetoothStateMonitor(this.context);
 		PacketLogger packetLogger    = new PacketLogger();
         
-		PcfSessionManager2 pcfSessionManager   = 
+		ExtendedPcfManager pcfSessionManager   = 
 				new PcfControllerFacade(
 					new PcfManagerImpl(pcfConfig, links, http, socket, dispatcher, monitor, packetLogger));
 
@@ -266,7 +266,7 @@ public class PcfManagerFactory implements IPcfManagerFactory {
      */
 	@Override
     public synchronized void destroyPcfManager(String partnerId) {
-    	PcfSessionManager2 session = managers.get(partnerId);
+    	ExtendedPcfManager session = managers.get(partnerId);
     	
     	if (session != null) {
     		// The session is refreshed before its entry is removed. An unknown partner id is

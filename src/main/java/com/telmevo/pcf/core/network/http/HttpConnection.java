@@ -489,7 +489,6 @@ public final class HttpConnection extends TcpConnection implements IPcfHttpConne
 	 * @return 编码方式，如：GBK/GB2312/UTF-8等等
 	 * @throws DisconnectException 当连接已中断时
 	 */
-	@Override
 	public final String getRequestCharacterEncoding() throws DisconnectException {
 		checkConnected();
 		if (!request.isHeaderParsed()) {
@@ -666,10 +665,10 @@ public final class HttpConnection extends TcpConnection implements IPcfHttpConne
 					}
 				}
 			}
-			byte[] b = request.readBody(length);
+			byte[] b = request.read(length);
 			// The buffer space freed by the read is passed on, and threads waiting on bufferLock
 			// are woken.
-			setRetransmitDeadline(request.freeSpace());
+			setWindow(request.freeSpace());
 			synchronized(bufferLock) {
 				bufferLock.notifyAll();
 			}
@@ -692,7 +691,7 @@ public final class HttpConnection extends TcpConnection implements IPcfHttpConne
 				requestLock.notifyAll();
 			}
 		}
-		setRetransmitDeadline(request.freeSpace());
+		setWindow(request.freeSpace());
 		// A zero window requests an ACK immediately.
 		if (getWindow() == 0) setAckRequested(true);
 		return i;
@@ -715,7 +714,7 @@ public final class HttpConnection extends TcpConnection implements IPcfHttpConne
 		request.markHeadersParsed();
 		request.markComplete();
 		response.setStatusCode(paramInt);
-		response.trimLeadingSpaces(paramString);
+		response.setReasonPhrase(paramString);
 		// Error responses use the minimum receive window of 10240.
 		setReceiveWindow(10240);
 		try {
@@ -828,7 +827,7 @@ public final class HttpConnection extends TcpConnection implements IPcfHttpConne
 			throw new IOException(
 					"You should set StatusMessage before response header sent.");
 		}
-		response.trimLeadingSpaces(paramString);
+		response.setReasonPhrase(paramString);
 	}
 	
 	/**
@@ -857,7 +856,7 @@ public final class HttpConnection extends TcpConnection implements IPcfHttpConne
 	 */
 	public final void parseParameters() {
 		// The request length is taken from the current send window.
-		request.setLength(getSendWindow());
+		request.allocate(getSendWindow());
 	}
 	
 	/**
@@ -866,7 +865,7 @@ public final class HttpConnection extends TcpConnection implements IPcfHttpConne
 	private void prepareHeaders() {
 		// The response send limit is taken from the current receive window. This must happen
 		// before the header bytes are built.
-		response.setSendLimit(getReceiveWindow());
+		response.allocate(getReceiveWindow());
 	}
 	
 	/**
@@ -880,7 +879,7 @@ public final class HttpConnection extends TcpConnection implements IPcfHttpConne
 		int i = paramInt - getExpectedAck();
 		super.setExpectedAck(paramInt);
 		if ((response != null) && (i > 0)) {
-			response.addWindow(i);
+			response.skip(i);
 			// This wakes writers parked in appendResponseContent so they can use the window that
 			// was just freed.
 			synchronized(contentLock) {
@@ -898,7 +897,7 @@ public final class HttpConnection extends TcpConnection implements IPcfHttpConne
 	 */
 	@Override
 	public final boolean hasStreamData() {
-		return response.hasPendingData();
+		return response.hasUnread();
 	}
 
 	/**
@@ -937,6 +936,6 @@ public final class HttpConnection extends TcpConnection implements IPcfHttpConne
 	@Override
 	public final boolean isClosing() {
 		return (!isAborted()) && ((response != null)?response.isComplete():true) &&
-			((response != null)?response.available():0) == 0 && !response.hasPendingData();
+			((response != null)?response.available():0) == 0 && !response.hasUnread();
 	}
 }

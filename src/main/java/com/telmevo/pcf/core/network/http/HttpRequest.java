@@ -60,18 +60,18 @@ public final class HttpRequest extends HttpMessage {
 					&& this.method.toUpperCase().equals( "POST")
 					&& this.contentType.toLowerCase()
 					.equals("application/x-www-form-urlencoded")
-					&& this.bufferLength > 0){
+					&& this.size > 0){
 				String request;
-				if((this.bufferOffset + this.bufferLength) > buffer.length){
+				if((this.head + this.size) > buffer.length){
 					request = new String(buffer, 
-							this.bufferOffset, buffer.length
-							-this.bufferOffset) 
+							this.head, buffer.length
+							-this.head) 
 							+ new String(buffer, 0, 
-									(this.bufferLength
-									+this.bufferOffset
+									(this.size
+									+this.head
 									-buffer.length));
 				} else {
-					request = new String(buffer, this.bufferOffset, this.bufferLength);
+					request = new String(buffer, this.head, this.size);
 				}
 				
 				parseFormData(request);
@@ -252,7 +252,7 @@ public final class HttpRequest extends HttpMessage {
 			sslEnabled = "true".equals(xSsl.toLowerCase());
 		} else if (sslInQueryString) {
 			if(queryString != null){
-				queryString = StringUtils.parseSsl(queryString);
+				queryString = StringUtils.removeSslParam(queryString);
 				Log.d("HTTPRequest","QueryString after parserSsl: "+queryString);
 			}
 			String ssl = this.trimLeadingSpaces("ssl");

@@ -58,9 +58,9 @@ public final class HttpServerConnection  extends TcpHandler {
      * Starts this PCF HTTP server unless it is already running.
      */
 	@Override
-	public final synchronized void start5() throws IOException{
+	public final synchronized void start() throws IOException{
 		if (!running) {
-			super.start5();
+			super.start();
 		}
 	}
 	
@@ -68,8 +68,8 @@ public final class HttpServerConnection  extends TcpHandler {
      * Called when a connection is connected; initializes the HTTP connection.
      */
 	@Override
-	public final void doConnected(TcpConnection connection) {
-		super.doConnected(connection);
+	public final void syncSequence(TcpConnection connection) {
+		super.syncSequence(connection);
 		HttpConnection conn = (HttpConnection) connection;
 		conn.initialize(allowSslInQueryString);
 		conn.parseParameters();
@@ -400,7 +400,7 @@ public final class HttpServerConnection  extends TcpHandler {
 	}
 
 	@Override
-	public final void doDisconnect(TcpConnection connection) {
+	public final void disconnect(TcpConnection connection) {
 		Log.w("PCF_SDK HTTPServer:", 
 			"Connection reset. RemotePort: " + connection.getRemotePort());
 		connection.close();

@@ -369,7 +369,7 @@ public final class TcpPacketHandler {
 												// FIN goes out and state 7.
 												if( connection.isClosing() ) {
 													if( ( flags & 1 ) != 0 ) {
-														connection.setSequence(words[index4] + 1);
+														connection.setSequence(connection.getSequence() + 1);
 														packet.setLength(40);
 														final int off = connection.getBytesSent();
 
@@ -391,7 +391,7 @@ public final class TcpPacketHandler {
 													// connection alive our FIN+ACK follows at once
 													// (state 6); otherwise only an ACK and state 5.
 													if( ( flags & 1 ) != 0 ) {
-														connection.setSequence(words[index4] + 1);
+														connection.setSequence(connection.getSequence() + 1);
 														final Packet wait = new Packet(10);
 														wait.setLength(40);
 														if( handler.isAlive(connection) ) {
@@ -580,7 +580,7 @@ public final class TcpPacketHandler {
 		}
 	}
 
-	public final void send( final StreamConnection connection ) {
+	public final void setConnection( final StreamConnection connection ) {
 		sender.attachConnection(connection);
 
 	}

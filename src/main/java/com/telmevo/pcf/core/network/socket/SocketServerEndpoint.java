@@ -246,6 +246,11 @@ public final class SocketServerEndpoint
     {
         this.targetPort = port;
     }
+
+    public final int getTargetPort()
+    {
+        return this.targetPort;
+    }
     
     public final void setUseSsl(boolean ssl)
     {

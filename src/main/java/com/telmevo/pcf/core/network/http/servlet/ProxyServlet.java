@@ -294,7 +294,7 @@ public final class ProxyServlet implements IPcfHttpServlet {
 	                // Obtain reference to the in memory response buffer stream.
 	                connection.setResponseBufferSize(0xffff);
 				    connection.sendResponseHeaders();
-					input = this.manager.openBufferedStream(handle);
+					input = this.manager.openInputStream(handle);
 					if (input != null) {
 						byte[] buffer = new byte[2048];
 		                int count = input.read(buffer);
@@ -307,7 +307,7 @@ public final class ProxyServlet implements IPcfHttpServlet {
 				} else {
 					// No status code - detect the stream protocol, e.g. ICY 200 for radio streams
 					String protocol = null;  
-					input = this.manager.openBufferedStream(handle);
+					input = this.manager.openInputStream(handle);
 					byte[] buffer = null;
 					if (input != null) {
 						buffer = new byte[2048];
