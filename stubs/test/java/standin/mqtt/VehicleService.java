@@ -192,7 +192,8 @@ public class VehicleService implements MqttCallback {
 	}
 
 	private void publish(String topic, JSONObject payload, boolean retained) throws Exception {
-		client.publish(topic, payload.toString().getBytes("UTF-8"), 0, retained);
+		// Moquette keeps a retained message only when its QoS is above 0
+		client.publish(topic, payload.toString().getBytes("UTF-8"), retained ? 1 : 0, retained);
 	}
 
 	private static JSONObject topic(String topic) throws JSONException {

@@ -173,7 +173,7 @@ public class AppHost {
 			collect(activity().getWindow().getDecorView(), out);
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
+		if (dialog != null && dialog.isShowing() && !stack.isEmpty() && dialog.getOwnerActivity() == activity()) {
 			collect(dialog.getWindow().getDecorView(), out);
 		}
 		return out.toString();
