@@ -5,11 +5,13 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 
 /**
  * Draws one small circle per page of the bound ViewPager, centred in the view, and a filled circle
- * over the current page that moves along while the pages scroll.
+ * over the current page that moves along while the pages scroll. A tap left or right of the centre
+ * moves one page back or on.
  */
 public class CirclePageIndicator extends View implements PageIndicator {
 
@@ -45,6 +47,20 @@ public class CirclePageIndicator extends View implements PageIndicator {
 		if (count > 0) {
 			canvas.drawCircle(left + (mCurrentPage + mPageOffset) * spacing, centerY, mRadius, mPaintFill);
 		}
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		if (mViewPager == null || mViewPager.getAdapter() == null) {
+			return false;
+		}
+		if (event.getAction() == MotionEvent.ACTION_UP) {
+			int page = mViewPager.getCurrentItem() + (event.getX() < getWidth() / 2f ? -1 : 1);
+			if (page >= 0 && page < mViewPager.getAdapter().getCount()) {
+				mViewPager.setCurrentItem(page);
+			}
+		}
+		return true;
 	}
 
 	@Override

@@ -113,6 +113,7 @@ public class HelpActivity extends ExpandableListActivity {
 						_expList.invalidateViews();
 					}
 				}
+				_expListAdapter.notifyDataSetChanged();
 			}
 
 			@Override
@@ -153,11 +154,12 @@ public class HelpActivity extends ExpandableListActivity {
 	}
 
 	@Override
-	public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) 
+	public boolean onChildClick(ExpandableListView expandableListView, View view, int shownPosition, int childPosition, long id) 
 	{
 		Intent browserIntent;
-		// Positions are fixed indices in the help group order. Groups not listed here open
-		// nothing. Always returns true, so the click is consumed.
+		int groupPosition = fullListPosition(shownPosition);
+		// Positions are indices in the full help group order, whatever the filter shows. Groups
+		// not listed here open nothing. Always returns true, so the click is consumed.
 		if (groupPosition == 0) {
 			browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.driveconnect.com/terms"));
 			startActivity(browserIntent);
@@ -263,6 +265,12 @@ private List<HashMap<String, String>> createGroupList()
 		}
 		return result;
 	}
+
+/** The position in the full group list of the group shown at the given position. */
+private int fullListPosition(int shownPosition) {
+	return java.util.Arrays.asList(HelpContent.getGroupList(this)).indexOf(_groupList.get(shownPosition).get("groupName"));
+}
+
 /**
  * Returns false for a null or empty list or a null search value. A match means some map value
  * equals the search string exactly.
@@ -298,12 +306,13 @@ public boolean containsValue(ArrayList<HashMap<String, String>> descriptionList,
 		}
 
 		@Override
-		public View getChildView(int groupPosition, int childPosition,
+		public View getChildView(int shownPosition, int childPosition,
 				boolean isLastChild, View convertView, ViewGroup parent) {
 			// The superclass binds "groupDescription" first; each branch then replaces or
-			// linkifies the text. Group 0 uses a string resource instead of the child data.
-			View itemRenderer = super.getChildView(groupPosition, childPosition,
+			// linkifies the text. Group 0 of the full list uses a string resource instead of the child data.
+			View itemRenderer = super.getChildView(shownPosition, childPosition,
 					isLastChild, convertView, parent);
+			int groupPosition = fullListPosition(shownPosition);
 			TextView description = (TextView) itemRenderer
 					.findViewById(R.id.helpDescription);
 
@@ -338,7 +347,7 @@ public boolean containsValue(ArrayList<HashMap<String, String>> descriptionList,
 				};
 
 				description.setText(Html
-						.fromHtml((_childList.get(groupPosition).get(0).get(
+						.fromHtml((_childList.get(shownPosition).get(0).get(
 								"groupDescription")).toString(), null,
 								new HelpTagHandler()));
 				String coverageURL = "http://www.driveuconnect.com/coverage/";
@@ -352,7 +361,7 @@ public boolean containsValue(ArrayList<HashMap<String, String>> descriptionList,
 			}
 			if (groupPosition > 2) {
 				description.setText(Html
-						.fromHtml((_childList.get(groupPosition).get(0).get(
+						.fromHtml((_childList.get(shownPosition).get(0).get(
 								"groupDescription")).toString(), null,
 								new HelpTagHandler()));
 				Linkify.addLinks(description, Linkify.ALL);

@@ -790,6 +790,7 @@ public class LayoutGenerator extends FragmentActivity{
     	SD2VHistory.savedInit(_context, uname, historysearch);
     	telmevoNotConnected();
 		speedLock.pauseSpeedLock();
+		if (delayedConnect != null) delayedConnect.cancel();
     	MQTTdisconnect(this);
 		CarDetails.clearData(_context);
 		setContentView(R.layout.loading_vehicles);
@@ -2105,12 +2106,14 @@ public class LayoutGenerator extends FragmentActivity{
 		  return mqcbh ;
 	  }
 	  
+	  private Timer delayedConnect = null;
+
 	  private void delayedConnectMQTT()
 	  {
 		 
 
 		  final Handler handler = new Handler();
-		  Timer c = new Timer();
+		  Timer c = delayedConnect = new Timer();
 		  Log.d(TAG, "Delaying IMA connect");
 
 		  c.schedule(new TimerTask(){

@@ -91,11 +91,11 @@ public class LinkAccountActivity extends Activity implements TelmevoResponseRece
 	PowerManager.WakeLock wl;
 	String userLoginId;
 	String replaceWithADN = "REPLACE_WITH_ADN";
-	String deviceType = "chrysler-tgt.auto.us";
+	String deviceType = "YOUR_IHEART_DEVICE_TYPE";
 	String delinkIheartProfileURl = "https://api2.iheart.com/api/v1/profile/removeDeviceProfile";
-	String iHeartActivateLink = "http://www.iheart.com/simple/activate";
+	String iHeartActivateLink = Config.local("http://www.iheart.com/simple/activate");
 	String iHeartStatusUrl = "https://api.iheart.com/api/v1/account/getStatus?";
-	public String iheartGetCodeUrl = "https://api.iheart.com/api/v1/account/getCode?externalUuid=";
+	public String iheartGetCodeUrl = Config.local("https://api.iheart.com/api/v1/account/getCode?externalUuid=");
 	public String iheartLogin3rdPartyUrl = "https://api2.iheart.com/api/v1/account/login3rdParty";
 	String sessionId = "";
 	String profileId = "";

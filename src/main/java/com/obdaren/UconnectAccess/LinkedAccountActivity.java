@@ -90,7 +90,7 @@ public class LinkedAccountActivity extends Activity implements
     private String iHeartProfileId = "";
     private String iHeartSessionId = "";
     private String iHeartUsername = "";
-    String delinkIheartProfileURl = "https://api2.iheart.com/api/v1/profile/removeDeviceProfile";
+    String delinkIheartProfileURl = Config.local("https://api2.iheart.com/api/v1/profile/removeDeviceProfile");
     SpeedLock speedLock;
 
     PowerManager.WakeLock wl;
@@ -471,7 +471,7 @@ public class LinkedAccountActivity extends Activity implements
             List<NameValuePair> pairs = new ArrayList<NameValuePair>();
             pairs.add(new BasicNameValuePair("profileId", iHeartProfileId));
             pairs.add(new BasicNameValuePair("deviceType",
-                    "chrysler-tgt.auto.us"));
+                    "YOUR_IHEART_DEVICE_TYPE"));
             pairs.add(new BasicNameValuePair("sessionId", iHeartSessionId));
             // uuid carries the account DN or full user name from LoginUtil.
             pairs.add(new BasicNameValuePair("uuid", accDN));

@@ -58,8 +58,8 @@ public class ResultsList extends ListFragment {
 		adapterA = new SimpleAdapter(_context, resultsList, R.layout.address_results_item_row,fromA, 
 				new int[] {R.id.name, R.id.distance, R.id.address});
 		
-		// Only adapterA, which has no rating column, is attached to the list.
-		setListAdapter(adapterA);
+		adapter.setViewBinder(new MyBinder());
+		setListAdapter(adapter);
 		
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}

@@ -83,7 +83,7 @@ public class SecondaryUserActivity extends Activity{
 			public void onClick(View src) {
 				Intent intent = new Intent(SecondaryUserActivity.this, ContactUs.class);
 				intent.putExtras(bundleExtras);
-				startActivity(intent);
+				startActivityForResult(intent, 2);
 			}
 		});
 
@@ -92,7 +92,7 @@ public class SecondaryUserActivity extends Activity{
 			public void onClick(View src) {
 				Intent intent = new Intent(SecondaryUserActivity.this, HelpActivity.class);
 				intent.putExtras(bundleExtras);
-				startActivity(intent);
+				startActivityForResult(intent, 3);
 			}	  
 		});
 
@@ -361,10 +361,12 @@ public class SecondaryUserActivity extends Activity{
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 			  
-		// Any RESULT_OK from a started activity closes this screen; the request code is not
-		// checked.
+		// Any RESULT_OK from a started activity closes this screen, and result 2 (logout asked for
+		// in settings, contact us or help) logs out; the request code is not checked.
 		if(resultCode == RESULT_OK) {
 			this.finish();
+		} else if (resultCode == 2) {
+			logout();
 		}
 	}
 	public void showLogoutAlertBox(String msg) {

@@ -1,7 +1,6 @@
 package com.obdaren.UconnectAccess;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Html;
@@ -21,8 +20,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Terms screen. Agree records acceptance for the current user and closes; Disagree goes back to
- * AuthLogin.
+ * Terms screen. Agree records acceptance for the current user and closes; Disagree signs out and
+ * goes back to the login screen.
  */
 public class TermsAndConditions extends Activity {
 
@@ -65,8 +64,7 @@ public class TermsAndConditions extends Activity {
 		btnDisagree.setOnClickListener(new View.OnClickListener() {
 		      public void onClick(View v) {
 		    	  
-		    	  Intent intent = new Intent(TermsAndConditions.this, AuthLogin.class);
-		          TermsAndConditions.this.startActivity(intent);
+		          LayoutGenerator.getInstance().logout();
 		          TermsAndConditions.this.finish();
 		      }
 		    });

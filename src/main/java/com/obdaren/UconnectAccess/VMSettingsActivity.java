@@ -56,7 +56,7 @@ public class VMSettingsActivity extends ExpandableListActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.helplayout);
 
-		Bundle b = getIntent().getExtras();
+		Bundle b = temp = getIntent().getExtras();
 
 		String make = b.getString("make");
 

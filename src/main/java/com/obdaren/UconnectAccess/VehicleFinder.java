@@ -33,6 +33,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obdaren.UconnectAccess.config.Config;
 import com.obdaren.UconnectAccess.config.Log;
 import com.obdaren.UconnectAccess.connection.AddressSearch;
 import com.obdaren.UconnectAccess.connection.ContactsListFragment;
@@ -61,13 +62,12 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttSecurityException;
@@ -208,7 +208,7 @@ ResultsList.OnItemSelectedListener, AddressResultsList.OnItemSelectedListener, A
 		carbutton.setOnClickListener(this);
 		maptypeSpinner = (Spinner)findViewById(R.id.spinner1);
 		ArrayAdapter<CharSequence> spinneradapter = ArrayAdapter.createFromResource(this, R.array.layers_array, android.R.layout.simple_spinner_item);
-		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinneradapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		maptypeSpinner.setAdapter(spinneradapter);
 		maptypeSpinner.setOnItemSelectedListener(this);
 
@@ -490,9 +490,9 @@ ResultsList.OnItemSelectedListener, AddressResultsList.OnItemSelectedListener, A
 		// calculation the distance between user and vehicle
 		float[] dist=new float[1];
 		Location.distanceBetween(dulat, dulng, vlat, vlng, dist); 
-		// Runs a blocking HTTPS reverse-geocode of the user's position. The marker snippet is null
+		// Runs a blocking reverse-geocode of the vehicle's position. The marker snippet is null
 		// when it finds nothing.
-		String temp = addressquery (dulat, dulng);
+		String temp = addressquery (vlat, vlng);
 		// Meters to miles: 8046.7 m * 0.00062137 is about 5.0 mi.
 		double distfromvehicle = dist[0]*0.00062137;
 		// Rounds to one decimal for the title: 3.46 mi becomes 3.5.
@@ -913,13 +913,13 @@ ResultsList.OnItemSelectedListener, AddressResultsList.OnItemSelectedListener, A
 		String address = null;
 		InputStream is = null;
 		StringBuilder builder = null; 
-		String body = "https://maps.googleapis.com/maps/api/geocode/json?";
+		String body = Config.local("https://maps.googleapis.com/maps/api/geocode/json?");
 		String query = "latlng=" + dulat + "," + dulng + 
 				"&sensor=false&result_type=street_address&key=" + AddressSearch.getAPIkey();
 		try {
 			builder = new StringBuilder(); 
 			URL url = new URL(body + query);
-			HttpsURLConnection httprequest = (HttpsURLConnection)url.openConnection();
+			HttpURLConnection httprequest = (HttpURLConnection)url.openConnection();
 			// Start the query
 			httprequest.setReadTimeout(10000 /* milliseconds */);
 			httprequest.setConnectTimeout(15000 /* milliseconds */);
@@ -987,20 +987,16 @@ ResultsList.OnItemSelectedListener, AddressResultsList.OnItemSelectedListener, A
 	}
 
 	/**
-	 * Opens the detail screen for a tapped search marker by turning the marker id into an index
-	 * into resultsList, after saving that entry under "sd2vdestinfo".
+	 * Opens the detail screen for a tapped search marker, the entry of resultsList at the marker's
+	 * place in markerList, after saving that entry under "sd2vdestinfo".
 	 */
 	@Override
 	public void onInfoWindowClick(Marker marker) {
-		String id = marker.getId();
-		// Drops the first character of the id and parses the rest as a number. For "m3" this gives
-		// 3, and the entry read is resultsList.get(2).
-		String length = id.substring(1,id.length());
-		int temp = Integer.parseInt(length); 
+		int temp = markerList.indexOf(marker);
 		Log.d(TAG, "temp:" +  temp + "resultsList: " + resultsList.size());
-		// Only ids from 1 to size - 1 are accepted. Anything else is logged and ignored.
-		if (temp >0 && temp< resultsList.size()) {
-			HashMap<String, String> getmarkerinfo = resultsList.get(temp-1);
+		// Markers that are not search results (the vehicle) are logged and ignored.
+		if (temp >= 0 && temp < resultsList.size()) {
+			HashMap<String, String> getmarkerinfo = resultsList.get(temp);
 			Log.d( TAG, "number: " + temp + "getmarkerinfo: " +  getmarkerinfo.toString());
 			SharedPreferences pref  = getSharedPreferences("CVPPreference", 0);
 			SerializeUtil.saveObjectToPref(getmarkerinfo, "sd2vdestinfo", pref);

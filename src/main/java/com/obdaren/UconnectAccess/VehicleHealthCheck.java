@@ -357,6 +357,9 @@ public class VehicleHealthCheck extends Activity {
 				TableLayout.LayoutParams.WRAP_CONTENT);
 
 		tableRowParams.setMargins(0, 2, 0, 2);
+		// A redraw after a refresh replaces the rows and the server message of the last one.
+		tl.removeAllViews();
+		findViewById(R.id.servermsg).setVisibility(View.GONE);
 		// Zero happens for a null report, an empty "items" array, or a parse failure before the
 		// length was read; the server message is shown instead of rows.
 		if (sizeofarray != 0) {

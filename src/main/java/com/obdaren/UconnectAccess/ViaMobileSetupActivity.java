@@ -112,12 +112,12 @@ public class ViaMobileSetupActivity extends Activity implements TelmevoResponseR
     };
 
     String[] accRegisterUrls = {
-            "http://www.pandora.com/account/register", "http://ps.stage.iheart.com/simple/activate/",
-            "https://authl1.ahanet.net/OauthService/connect?"
-                    + "redirect_uri=https://commerce.example/cvpcommerce/mobileprofile/processOAuthToken?serviceId=108&partner_id=YOUR_AHA_PARTNER_ID",
-            "https://store.slacker.com/register/Register.do?"
+            Config.local("http://www.pandora.com/account/register"), Config.local("http://ps.stage.iheart.com/simple/activate/"),
+            Config.local("https://authl1.ahanet.net/OauthService/connect?"
+                    + "redirect_uri=https://commerce.example/cvpcommerce/mobileprofile/processOAuthToken?serviceId=108&partner_id=YOUR_AHA_PARTNER_ID"),
+            Config.local("https://store.slacker.com/register/Register.do?"
                     + "app=&btn=&fail=https%3A%2F%2Fstore.slacker.com%2Facctmgmt%2FSettings.do%3Fapp%3D%26subitem%3D%26btn%3D%26skin%3Dacctmgmt"
-                    + "&skin=acctmgmt" + "&done=https%3A%2F%2Fstore.slacker.com%2Facctmgmt%2FSettings.do%3Fapp%3D%26subitem%3D%26btn%3D%26skin%3Dacctmgmt"
+                    + "&skin=acctmgmt" + "&done=https%3A%2F%2Fstore.slacker.com%2Facctmgmt%2FSettings.do%3Fapp%3D%26subitem%3D%26btn%3D%26skin%3Dacctmgmt")
 
     };
 
@@ -143,11 +143,11 @@ public class ViaMobileSetupActivity extends Activity implements TelmevoResponseR
 
     String deviceType = "YOUR_IHEART_DEVICE_TYPE";
 
-    public String iheartGetCodeUrl = "https://api.iheart.com/api/v1/account/getCode?externalUuid=";
+    public String iheartGetCodeUrl = Config.local("https://api.iheart.com/api/v1/account/getCode?externalUuid=");
     private static ThreadSafeClientConnManager sConnectionManager = null;
     private static HttpParams sParams = null;
 
-    public String iheartLogin3rdPartyUrl = "https://api2.iheart.com/api/v1/account/login3rdParty";
+    public String iheartLogin3rdPartyUrl = Config.local("https://api2.iheart.com/api/v1/account/login3rdParty");
 
     static String activationCode = "";
     static String iHeartSessionId = "";

@@ -10,6 +10,8 @@ import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -90,6 +92,12 @@ public class AppHost {
 			}
 		}
 		return null;
+	}
+
+	/** The person leaves the app and comes back to the top screen. */
+	public void leaveAndReturn() {
+		top().controller.pause().stop().restart().start().resume();
+		settle(200, () -> false);
 	}
 
 	/** Runs the main looper, starts and finishes activities, until the condition holds or the time is out. */
@@ -173,10 +181,19 @@ public class AppHost {
 			collect(activity().getWindow().getDecorView(), out);
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing() && !stack.isEmpty() && dialog.getOwnerActivity() == activity()) {
+		if (dialog != null && dialog.isShowing() && !stack.isEmpty() && owner(dialog) == activity()) {
 			collect(dialog.getWindow().getDecorView(), out);
 		}
 		return out.toString();
+	}
+
+	/** The activity a dialog was built on: its window dies with that activity's. */
+	private static Context owner(Dialog dialog) {
+		Context context = dialog.getContext();
+		while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+			context = ((ContextWrapper) context).getBaseContext();
+		}
+		return context;
 	}
 
 	private static void collect(View view, StringBuilder out) {

@@ -92,6 +92,9 @@ public class SD2VHistory implements Serializable {
 			// never overwrites it or moves it to the newest end.
 			if(!savedHistory.containsKey(key))
 				savedHistory.put(key,value);
+			// The map stored at login is a plain LinkedHashMap without the cap, so the eldest go here.
+			while(savedHistory.size() > MAX_HISTORY)
+				savedHistory.remove(savedHistory.keySet().iterator().next());
 
 			SerializeUtil.saveObjectToPref(savedHistory, "sd2vHistoryN", pref);
 		}

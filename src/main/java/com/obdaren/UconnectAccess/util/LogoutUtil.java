@@ -55,8 +55,8 @@ public class LogoutUtil {
 			pcfmanager.stopLink();
 			pcfmanager.signout();
 			pcfmanager.cleanup();
-			context.stopService(new Intent(context, TelmevoService.class));
 		}
+		context.stopService(new Intent(context, TelmevoService.class));
 	}
 		
 	private static void appLogoutLogin(Context context) {	
