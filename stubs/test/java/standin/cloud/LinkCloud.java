@@ -41,7 +41,7 @@ public class LinkCloud implements HttpHandler {
 	/** Starts the server on a free port of 127.0.0.1 and returns the port. */
 	public int start() throws Exception {
 		KeyStore keyStore = keyStore();
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
 		kmf.init(keyStore, PASSWORD.toCharArray());
 		SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
 		ctx.init(kmf.getKeyManagers(), null, null);
@@ -58,9 +58,12 @@ public class LinkCloud implements HttpHandler {
 		}
 	}
 
-	/** A TLS context that trusts this server's certificate alone, for clients in the test JVM. */
+	/**
+	 * A TLS context that trusts this server's certificate alone, for clients in the test JVM. Like the server's,
+	 * it is the JDK's own (SunJSSE), whatever other providers the test runner has installed.
+	 */
 	public static SSLContext trustingContext() throws Exception {
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
 		tmf.init(keyStore());
 		SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
 		ctx.init(null, tmf.getTrustManagers(), null);

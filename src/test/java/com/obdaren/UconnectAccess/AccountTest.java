@@ -1,6 +1,5 @@
 package com.obdaren.UconnectAccess;
 
-import static com.obdaren.UconnectAccess.SignInTest.connected;
 import static com.obdaren.UconnectAccess.SignInTest.logIn;
 import static com.obdaren.UconnectAccess.SignInTest.press;
 import static org.junit.Assert.assertEquals;
@@ -81,7 +80,6 @@ public class AccountTest {
 		host.activity().findViewById(R.id.agree).performClick();
 		assertTrue(host.settle(5000, () -> host.activity() instanceof LayoutGenerator));
 		assertTrue(host.waitForText(host.activity().getString(R.string.noVehicleMessage)));
-		connected(host);
 	}
 
 	@Test
@@ -126,6 +124,5 @@ public class AccountTest {
 		JSONObject agreed = new JSONObject(LoginUtil.getPreferenceValuString(host.activity(), "isReadAgreement", "{}"));
 		assertEquals(1, agreed.length());
 		assertTrue(agreed.getBoolean("nocar@users.example"));
-		connected(host);
 	}
 }

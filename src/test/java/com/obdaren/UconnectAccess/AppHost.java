@@ -41,8 +41,32 @@ public class AppHost {
 
 	private final List<Entry> stack = new ArrayList<Entry>();
 
+	private static AppHost last;
+
+	/** A test's end doesn't end the app's timers as a process's end would: the last run's broker connect timers are stopped. */
+	private static AppHost fresh() {
+		if (last != null) {
+			for (Entry e : last.stack) {
+				if (e.controller.get() instanceof LayoutGenerator) {
+					for (String name : new String[] {"delayedConnect", "t"}) {
+						try {
+							java.lang.reflect.Field timer = LayoutGenerator.class.getDeclaredField(name);
+							timer.setAccessible(true);
+							if (timer.get(e.controller.get()) != null) {
+								((java.util.Timer) timer.get(e.controller.get())).cancel();
+							}
+						} catch (ReflectiveOperationException ex) {
+							throw new IllegalStateException(ex);
+						}
+					}
+				}
+			}
+		}
+		return last = new AppHost();
+	}
+
 	public static AppHost launch() {
-		AppHost host = new AppHost();
+		AppHost host = fresh();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(RuntimeEnvironment.getApplication(), LayoutGenerator.class);
 		host.start(intent, null, -1);
@@ -51,7 +75,7 @@ public class AppHost {
 	}
 
 	public static AppHost open(Intent intent) {
-		AppHost host = new AppHost();
+		AppHost host = fresh();
 		host.start(intent, null, -1);
 		host.settle(200, () -> false);
 		return host;

@@ -59,11 +59,6 @@ public class SignInTest {
 		return host.activity() instanceof LayoutGenerator && host.activity().findViewById(R.id.pager) != null;
 	}
 
-	/** The vehicle pages connect to the message broker 3 s after sign-in: lets that happen within the test. */
-	static void connected(AppHost host) {
-		assertTrue(host.settle(5000, () -> !LoginUtil.getPreferenceValuString(host.activity(), "clientHandle", "").isEmpty()));
-	}
-
 	/** Launches the app and signs the driver in, agreeing to the terms, up to the vehicle pages. */
 	static AppHost signInDriver() {
 		AppHost host = AppHost.launch();
@@ -71,7 +66,6 @@ public class SignInTest {
 		assertTrue(host.settle(20000, () -> host.activity() instanceof TermsAndConditions));
 		host.activity().findViewById(R.id.agree).performClick();
 		assertTrue(host.settle(20000, () -> onVehiclePages(host)));
-		connected(host);
 		return host;
 	}
 

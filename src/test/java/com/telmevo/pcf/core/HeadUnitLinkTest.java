@@ -85,7 +85,9 @@ public class HeadUnitLinkTest {
 	@After
 	public void disconnect() {
 		rig.manager.cleanup();
-		headUnit.close();
+		if (headUnit != null) {
+			headUnit.close();
+		}
 	}
 
 	@Test
