@@ -10,6 +10,8 @@ import io.moquette.broker.config.MemoryConfig;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.security.KeyStore;
 import java.util.Properties;
 
@@ -24,15 +26,19 @@ public class VsbBroker {
 
 	private final Server server = new Server();
 
-	/**
-	 * Starts the broker on the port in the Config.LOCAL_MQTT_PORT property, or on a free port that is then
-	 * written to that property, and returns the port.
-	 */
+	/** Starts the broker on a free port, writes it to the Config.LOCAL_MQTT_PORT property and returns it. */
 	public int start() throws IOException, InterruptedException {
+		int port;
+		ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		try {
+			port = free.getLocalPort();
+		} finally {
+			free.close();
+		}
 		Properties p = new Properties();
 		p.setProperty("host", "127.0.0.1");
 		p.setProperty("port", "disabled");
-		p.setProperty("ssl_port", String.valueOf(Integer.getInteger(Config.LOCAL_MQTT_PORT, 0)));
+		p.setProperty("ssl_port", String.valueOf(port));
 		p.setProperty("jks_path", KEYSTORE);
 		p.setProperty("key_store_type", "pkcs12");
 		p.setProperty("key_store_password", PASSWORD);
@@ -41,11 +47,8 @@ public class VsbBroker {
 		p.setProperty("persistence_enabled", "false");
 		p.setProperty("telemetry_enabled", "false");
 		server.startServer(new MemoryConfig(p));
-		while (server.getSslPort() == 0) {
-			Thread.sleep(10); // Moquette notes the bound port just after start returns
-		}
-		System.setProperty(Config.LOCAL_MQTT_PORT, String.valueOf(server.getSslPort()));
-		return server.getSslPort();
+		System.setProperty(Config.LOCAL_MQTT_PORT, String.valueOf(port));
+		return port;
 	}
 
 	public void stop() {
