@@ -1,6 +1,5 @@
 package com.obdaren.UconnectAccess;
 
-import static com.obdaren.UconnectAccess.SignInTest.logIn;
 import static com.obdaren.UconnectAccess.SignInTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -111,13 +110,13 @@ public class AccountTest {
 	@Test
 	public void termsDisagreeReturnsToLoginAndAgreeIsStoredForTheUser() throws Exception {
 		AppHost host = AppHost.launch();
-		logIn(host, "nocar@users.example", "NoCar2024");
+		host.logIn("nocar@users.example", "NoCar2024");
 		assertTrue(host.settle(20000, () -> host.activity() instanceof TermsAndConditions));
 		host.activity().findViewById(R.id.disagree).performClick();
 		assertTrue(host.settle(2000, () -> host.activity() instanceof AuthLogin));
 		assertNull(LoginUtil.getOauthAccessToken(host.activity()));
 
-		logIn(host, "nocar@users.example", "NoCar2024");
+		host.logIn("nocar@users.example", "NoCar2024");
 		assertTrue(host.settle(20000, () -> host.activity() instanceof TermsAndConditions));
 		host.activity().findViewById(R.id.agree).performClick();
 		assertTrue(host.settle(5000, () -> host.activity() instanceof LayoutGenerator));

@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -145,6 +146,14 @@ public class AppHost {
 				shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			}
 		}
+	}
+
+	/** Types the name and password on the login screen and sends them. */
+	public void logIn(String user, String password) {
+		settle(2000, () -> activity() instanceof AuthLogin);
+		((EditText) activity().findViewById(R.id.username)).setText(user);
+		((EditText) activity().findViewById(R.id.pwdfield)).setText(password);
+		activity().findViewById(R.id.loginbtn).performClick();
 	}
 
 	/** Waits (up to 20 s) for a screen or dialog showing the text. */

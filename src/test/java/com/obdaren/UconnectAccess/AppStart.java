@@ -2,7 +2,6 @@ package com.obdaren.UconnectAccess;
 
 import java.io.File;
 
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +28,7 @@ public class AppStart {
 			host.settle(3000, () -> host.activity() instanceof AuthLogin);
 			String user = System.getProperty("start.user");
 			if (user != null && host.activity() instanceof AuthLogin) {
-				((EditText) host.activity().findViewById(R.id.username)).setText(user);
-				((EditText) host.activity().findViewById(R.id.pwdfield)).setText(System.getProperty("start.password", ""));
-				host.activity().findViewById(R.id.loginbtn).performClick();
+				host.logIn(user, System.getProperty("start.password", ""));
 				host.settle(30000, () -> !(host.activity() instanceof AuthLogin));
 				if (host.activity() instanceof TermsAndConditions) {
 					host.activity().findViewById(R.id.agree).performClick();

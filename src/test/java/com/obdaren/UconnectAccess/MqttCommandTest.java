@@ -66,10 +66,7 @@ public class MqttCommandTest {
 	/** Signs in through the login screen (agreeing to the terms if asked) and waits for the Charger's page. */
 	private void signIn() {
 		host = AppHost.launch();
-		host.settle(2000, () -> host.activity() instanceof AuthLogin);
-		((EditText) host.activity().findViewById(R.id.username)).setText(USER);
-		((EditText) host.activity().findViewById(R.id.pwdfield)).setText("Connect2024");
-		host.activity().findViewById(R.id.loginbtn).performClick();
+		host.logIn(USER, "Connect2024");
 		host.settle(20000, () -> !(host.activity() instanceof AuthLogin));
 		if (host.activity() instanceof TermsAndConditions) {
 			host.activity().findViewById(R.id.agree).performClick();

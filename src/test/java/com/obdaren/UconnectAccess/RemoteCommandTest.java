@@ -41,10 +41,7 @@ public class RemoteCommandTest {
 	/** Signs in through the login screen, agrees to the terms and waits for the vehicle pages (or the page for no vehicle). */
 	static AppHost signIn(String user, String password) {
 		AppHost host = AppHost.launch();
-		host.settle(2000, () -> host.activity() instanceof AuthLogin);
-		((EditText) host.activity().findViewById(R.id.username)).setText(user);
-		((EditText) host.activity().findViewById(R.id.pwdfield)).setText(password);
-		host.activity().findViewById(R.id.loginbtn).performClick();
+		host.logIn(user, password);
 		host.settle(20000, () -> host.activity() instanceof TermsAndConditions);
 		host.activity().findViewById(R.id.agree).performClick();
 		host.settle(20000, () -> host.activity() instanceof LayoutGenerator

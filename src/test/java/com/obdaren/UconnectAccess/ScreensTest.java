@@ -67,10 +67,7 @@ public class ScreensTest {
 	/** Signs the driver in through the login screen and the terms, up to the vehicle pages. */
 	static AppHost signIn() {
 		AppHost host = AppHost.launch();
-		host.settle(2000, () -> host.activity() instanceof AuthLogin);
-		((EditText) host.activity().findViewById(R.id.username)).setText("driver@users.example");
-		((EditText) host.activity().findViewById(R.id.pwdfield)).setText("Drive2024");
-		host.activity().findViewById(R.id.loginbtn).performClick();
+		host.logIn("driver@users.example", "Drive2024");
 		assertTrue(host.settle(20000, () -> host.activity() instanceof TermsAndConditions));
 		host.activity().findViewById(R.id.agree).performClick();
 		assertTrue(host.settle(20000, () -> host.activity() instanceof LayoutGenerator && host.activity().findViewById(R.id.pager) != null));

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
-import android.widget.EditText;
 
 import com.obdaren.UconnectAccess.config.Config;
 import com.obdaren.UconnectAccess.standin.StandInBackend;
@@ -43,13 +42,6 @@ public class SignInTest {
 		StandInBackend.stop();
 	}
 
-	static void logIn(AppHost host, String user, String password) {
-		host.settle(2000, () -> host.activity() instanceof AuthLogin);
-		((EditText) host.activity().findViewById(R.id.username)).setText(user);
-		((EditText) host.activity().findViewById(R.id.pwdfield)).setText(password);
-		host.activity().findViewById(R.id.loginbtn).performClick();
-	}
-
 	static void press(AppHost host, int button) {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
 		host.settle(200, () -> false);
@@ -62,7 +54,7 @@ public class SignInTest {
 	/** Launches the app and signs the driver in, agreeing to the terms, up to the vehicle pages. */
 	static AppHost signInDriver() {
 		AppHost host = AppHost.launch();
-		logIn(host, "driver@users.example", "Drive2024");
+		host.logIn("driver@users.example", "Drive2024");
 		assertTrue(host.settle(20000, () -> host.activity() instanceof TermsAndConditions));
 		host.activity().findViewById(R.id.agree).performClick();
 		assertTrue(host.settle(20000, () -> onVehiclePages(host)));
@@ -94,13 +86,13 @@ public class SignInTest {
 	@Test
 	public void wrongPasswordLockedAccountAndEmptyFieldsShowTheirAlerts() {
 		AppHost host = AppHost.launch();
-		logIn(host, "driver@users.example", "wrong");
+		host.logIn("driver@users.example", "wrong");
 		assertTrue(host.waitForText(host.activity().getString(R.string.loginValidationError)));
 		press(host, AlertDialog.BUTTON_NEUTRAL);
-		logIn(host, "locked@users.example", "Locked2024");
+		host.logIn("locked@users.example", "Locked2024");
 		assertTrue(host.waitForText(host.activity().getString(R.string.accountLockoutForHourMessage)));
 		press(host, AlertDialog.BUTTON_NEUTRAL);
-		logIn(host, "", "");
+		host.logIn("", "");
 		assertTrue(host.waitForText(host.activity().getString(R.string.loginValidationError)));
 		assertTrue(host.activity() instanceof AuthLogin);
 	}

@@ -22,7 +22,6 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -79,10 +78,7 @@ public class VehicleFinderTest {
 	}
 
 	static void signIn(AppHost host) {
-		host.settle(2000, () -> host.activity() instanceof AuthLogin);
-		((EditText) host.activity().findViewById(R.id.username)).setText("connected@users.example");
-		((EditText) host.activity().findViewById(R.id.pwdfield)).setText("Connect2024");
-		host.activity().findViewById(R.id.loginbtn).performClick();
+		host.logIn("connected@users.example", "Connect2024");
 		host.settle(20000, () -> host.activity() instanceof TermsAndConditions || host.activity().findViewById(R.id.pager) != null);
 		if (host.activity() instanceof TermsAndConditions) {
 			host.activity().findViewById(R.id.agree).performClick();

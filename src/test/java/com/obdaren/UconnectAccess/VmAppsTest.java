@@ -157,10 +157,7 @@ public class VmAppsTest {
 
 	private static AppHost signIn() {
 		AppHost host = AppHost.launch();
-		host.settle(2000, () -> host.activity() instanceof AuthLogin);
-		((EditText) host.activity().findViewById(R.id.username)).setText(USER);
-		((EditText) host.activity().findViewById(R.id.pwdfield)).setText("Drive2024");
-		host.activity().findViewById(R.id.loginbtn).performClick();
+		host.logIn(USER, "Drive2024");
 		assertTrue(host.settle(20000, () -> host.activity() instanceof TermsAndConditions));
 		host.activity().findViewById(R.id.agree).performClick();
 		assertTrue(host.settle(20000, () -> host.activity() instanceof LayoutGenerator && host.activity().findViewById(R.id.Telmevo) != null));

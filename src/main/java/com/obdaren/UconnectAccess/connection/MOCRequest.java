@@ -2,6 +2,7 @@ package com.obdaren.UconnectAccess.connection;
 
 import android.content.Context;
 
+import com.obdaren.UconnectAccess.ViaMobileSetupActivity;
 import com.obdaren.UconnectAccess.config.Config;
 import com.evdaro.vsb.common.util.OpUtil;
 
@@ -50,14 +51,8 @@ abstract class MOCRequest extends ConnectionManager {
 
 	private static String sha1Hex(String text) {
 		try {
-			StringBuilder hex = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("SHA-1").digest(text.getBytes("UTF-8"))) {
-				hex.append(Integer.toString((b & 0xff) + 0x100, 16).substring(1));
-			}
-			return hex.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		} catch (UnsupportedEncodingException e) {
+			return ViaMobileSetupActivity.byteArrayToHexString(MessageDigest.getInstance("SHA-1").digest(text.getBytes("UTF-8")));
+		} catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}
 	}
