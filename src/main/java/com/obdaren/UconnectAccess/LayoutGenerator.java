@@ -1399,6 +1399,7 @@ public class LayoutGenerator extends FragmentActivity{
 	{ 
 		menu.add( Menu.NONE, Settings, 1, "Settings");
 		menu.add( Menu.NONE, Logout,   2, "Logout");
+		menu.add( Menu.NONE, VMSettings, 3, "In-Vehicle Apps Settings");
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -1411,8 +1412,9 @@ public class LayoutGenerator extends FragmentActivity{
 		switch(item.getItemId())
 		{
 			case Settings:
+			case VMSettings:
 			{ 
-				Intent i = new Intent(this, SettingsPage.class);
+				Intent i = new Intent(this, item.getItemId() == Settings ? SettingsPage.class : VMSettingsActivity.class);
 				if (mPager != null)
 				{
 					int whichScreen = mPager.getCurrentItem();

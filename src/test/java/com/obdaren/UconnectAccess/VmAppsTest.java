@@ -8,9 +8,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,6 +20,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -131,28 +134,29 @@ public class VmAppsTest {
 	}
 
 	@Test
-	public void theHelpAndSettingsScreensShowTheirTopics() throws Exception {
+	public void theHelpScreenShowsItsTopics() throws Exception {
 		AppHost host = openApps();
 		host.activity().findViewById(R.id.infoImgBtn).performClick();
 		assertTrue(host.settle(5000, () -> host.activity() instanceof ViaMobileHelpInfoActivity));
 		assertTrue(host.texts().contains(host.activity().getString(R.string.VM_SETUP)));
-
-		Intent settings = new Intent(RuntimeEnvironment.getApplication(), VMSettingsActivity.class)
-				.putExtra("make", "Jeep").putExtra("vin", "1C4RJFAG0EC100001");
-		AppHost screen = AppHost.open(settings);
-		assertTrue(screen.settle(5000, () -> screen.texts().contains("Slacker\n") && screen.texts().contains("Pandora\n")));
-		shadowOf(screen.activity()).clickMenuItem(0); // its Settings item
-		assertTrue(screen.settle(5000, () -> screen.activity() instanceof SettingsPage));
 	}
 
 	@Test
-	public void signingInRegistersTheAccessTokenWithTheGateway() {
-		signIn();
+	public void signingInRegistersTheAccessTokenAndTheSettingsScreenSyncsWithTheGateway() throws Exception {
+		AppHost host = signIn();
 		boolean linkStarted = false;
 		for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
 			linkStarted |= started.getComponent().getClassName().equals(TelmevoService.class.getName());
 		}
 		assertTrue("the link service starts only once setAccessToken answers 200", linkStarted);
+
+		shadowOf(host.activity()).clickMenuItem(2); // the vehicle page's In-Vehicle Apps Settings item
+		assertTrue(host.settle(5000, () -> host.activity() instanceof VMSettingsActivity && host.texts().contains("Slacker\n")));
+		Field task = VMSettingsActivity.class.getDeclaredField("mGetAccounts");
+		task.setAccessible(true);
+		assertEquals("the gateway answers the sync POST", 200, ((AsyncTask<?, ?, ?>) task.get(host.activity())).get(10, TimeUnit.SECONDS));
+		shadowOf(host.activity()).clickMenuItem(0); // its Settings item
+		assertTrue(host.settle(5000, () -> host.activity() instanceof SettingsPage));
 	}
 
 	private static AppHost signIn() {

@@ -22,8 +22,9 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for two outside services of the in-vehicle apps, which can't be had here:
  * - the gateway's account-link calls (getServiceList, getLinkedCredentials, setLinkedCredentials,
- *   unlinkCredentials, trackService), keeping each user's linked accounts per service id and replying
- *   in the XML that util/ResponseXmlPullParser reads (the gateway's setAccessToken stays in StandInBackend);
+ *   unlinkCredentials, trackService, and the sync POST to the bare base address, answered as
+ *   getLinkedCredentials), keeping each user's linked accounts per service id and replying in the XML
+ *   that util/ResponseXmlPullParser reads (the gateway's setAccessToken stays in StandInBackend);
  * - the music services' sign-ins: the activation-code calls (getCode, whose answer turns to "Device
  *   already registered" once the code is used on the activate page, login3rdParty, removeDeviceProfile)
  *   and the web login page whose form redirects to the redirect_uri with access_token.
@@ -33,7 +34,7 @@ public class GatewayStandIn implements HttpHandler {
 
 	private static final String[] PATHS = {
 			"/gateway/1.0/getServiceList", "/gateway/1.0/getLinkedCredentials", "/gateway/1.0/setLinkedCredentials",
-			"/gateway/1.0/unlinkCredentials", "/gateway/1.0/trackService",
+			"/gateway/1.0/unlinkCredentials", "/gateway/1.0/trackService", "/gateway/1.0",
 			"/api/v1/account/getCode", "/api/v1/account/login3rdParty", "/api/v1/profile/removeDeviceProfile",
 			"/simple/activate", "/OauthService/connect", "/OauthService/login", "/cvpcommerce/mobileprofile/processOAuthToken"
 	};
@@ -98,7 +99,7 @@ public class GatewayStandIn implements HttpHandler {
 		if (path.endsWith("/trackService")) {
 			return results("0", "OK", "");
 		}
-		if (path.endsWith("/getLinkedCredentials")) {
+		if (path.endsWith("/getLinkedCredentials") || path.endsWith("/1.0")) {
 			return linked.containsKey(service) ? results("0", "OK", credentials(service, linked.get(service)))
 					: results("1", "No account linked for this service", "");
 		}
