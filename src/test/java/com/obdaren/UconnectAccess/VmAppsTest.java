@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -224,12 +222,12 @@ public class VmAppsTest {
 		HttpURLConnection c = (HttpURLConnection) new URL(base + "/gateway/1.0/" + call + "?lang=").openConnection();
 		c.setDoOutput(true);
 		write(c, "<request><credentials><userId>" + USER + "</userId>" + credentials + "</credentials></request>");
-		return read(c.getInputStream());
+		return StandInBackend.read(c.getInputStream());
 	}
 
 	/** Does what a person does in the browser: opens the page, fills in its form and sends it (redirects not followed). */
 	private static HttpURLConnection submit(String page, String... fields) throws IOException {
-		String html = read(new URL(page).openStream());
+		String html = StandInBackend.read(new URL(page).openStream());
 		Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(html);
 		assertTrue(html, action.find());
 		StringBuilder form = new StringBuilder();
@@ -251,15 +249,5 @@ public class VmAppsTest {
 		OutputStream out = c.getOutputStream();
 		out.write(body.getBytes("UTF-8"));
 		out.close();
-	}
-
-	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0; ) {
-			out.write(buf, 0, n);
-		}
-		in.close();
-		return out.toString("UTF-8");
 	}
 }

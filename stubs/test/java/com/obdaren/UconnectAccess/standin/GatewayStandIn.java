@@ -5,9 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -65,7 +63,7 @@ public class GatewayStandIn implements HttpHandler {
 	public void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();
-			String body = read(ex.getRequestBody());
+			String body = StandInBackend.read(ex.getRequestBody());
 			synchronized (this) {
 				if (path.startsWith("/gateway/")) {
 					reply(ex, 200, "text/xml", gateway(path, body));
@@ -253,16 +251,6 @@ public class GatewayStandIn implements HttpHandler {
 	private static void page(HttpExchange ex, int status, String message, String action, String inputs) throws IOException {
 		String form = action == null ? "" : "<form method=\"post\" action=\"" + action + "\">" + inputs + "<input type=\"submit\"/></form>";
 		reply(ex, status, "text/html", "<html><body><p>" + message + "</p>" + form + "</body></html>");
-	}
-
-	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0; ) {
-			out.write(buf, 0, n);
-		}
-		in.close();
-		return out.toString("UTF-8");
 	}
 
 	private static void reply(HttpExchange ex, int status, String type, String body) throws IOException {

@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -27,7 +26,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,7 +47,7 @@ public class PlacesStandIn implements HttpHandler {
 
 	/** Adds the three services to the server. */
 	public static void register(HttpServer server) throws IOException, JSONException {
-		PlacesStandIn handler = new PlacesStandIn(new JSONArray(read(PlacesStandIn.class.getResourceAsStream(DATA))));
+		PlacesStandIn handler = new PlacesStandIn(new JSONArray(StandInBackend.read(PlacesStandIn.class.getResourceAsStream(DATA))));
 		server.createContext("/v2/search", handler);
 		server.createContext("/maps/api/place/textsearch/json", handler);
 		server.createContext("/maps/api/geocode/json", handler);
@@ -187,14 +185,6 @@ public class PlacesStandIn implements HttpHandler {
 		return q;
 	}
 
-	private static String read(InputStream in) throws IOException {
-		try {
-			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		} finally {
-			in.close();
-		}
-	}
-
 	/** The platform geocoder's backend: forward geocoding through the geocoding service above. */
 	@Implements(Geocoder.class)
 	public static class Geocoding {
@@ -212,7 +202,7 @@ public class PlacesStandIn implements HttpHandler {
 			HttpURLConnection c = (HttpURLConnection) new URL(Config.local(GEOCODE_URL) + "?address=" + URLEncoder.encode(locationName, "UTF-8")).openConnection();
 			List<Address> list = new ArrayList<Address>();
 			try {
-				JSONArray results = new JSONObject(read(c.getInputStream())).getJSONArray("results");
+				JSONArray results = new JSONObject(StandInBackend.read(c.getInputStream())).getJSONArray("results");
 				for (int i = 0; i < results.length() && i < maxResults; i++) {
 					JSONObject r = results.getJSONObject(i);
 					Address a = new Address(Locale.getDefault());
