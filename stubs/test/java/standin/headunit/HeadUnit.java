@@ -327,6 +327,8 @@ public class HeadUnit {
 			}
 		} catch (IOException e) {
 			// the phone's writing threads ended with the link
+		} finally {
+			close(); // the phone's stream ended: a head unit closes its side of the link too
 		}
 	}
 

@@ -7,10 +7,12 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.obdaren.UconnectAccess.config.Log;
+import com.obdaren.UconnectAccess.util.LogoutUtil;
 
 /**
  * Covers the screen with a full dialog while the car is connected and GPS speed exceeds 10 mph, or
@@ -168,6 +170,12 @@ public class SpeedLock {
 			dialog = new Dialog(_context, android.R.style.Theme_Black_NoTitleBar);
 		    dialog.setContentView(R.layout.telmevo);
 		    dialog.setCancelable(false);
+		    dialog.findViewById(R.id.disconnect).setOnClickListener(new View.OnClickListener() {
+		    	public void onClick(View v) {
+		    		LogoutUtil.telmevoStop(_context);
+		    		removePCFConnectedSplash();
+		    	}
+		    });
 		    dialog.show();
 		}
 	}

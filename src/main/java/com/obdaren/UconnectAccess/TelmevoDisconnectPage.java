@@ -13,6 +13,7 @@ import android.os.PowerManager;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 
@@ -42,6 +43,12 @@ public class TelmevoDisconnectPage extends Activity{
 		setContentView(R.layout.telmevo);
 		
 		final Button button = (Button) findViewById(R.id.disconnect);
+		button.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				LogoutUtil.telmevoStop(TelmevoDisconnectPage.this);
+				finish();
+			}
+		});
 		
 		    PowerManager pm =  (PowerManager)getSystemService(Context.POWER_SERVICE);
 		    // The screen stays on, dimmed, while this page exists. Only onDestroy releases the

@@ -193,6 +193,8 @@ public class VMSettingsActivity extends ExpandableListActivity {
 		child.put("groupDescription", "Child1a");
 		child.put("groupDescription", "Child1b");
 		descList.add(child);
+		result.add(descList);
+		descList = new ArrayList<HashMap<String, String>>();
 
 		HashMap<String, String> child2 = new HashMap<String, String>();
 		child2.put("groupDescription", "Child2a");

@@ -644,6 +644,7 @@ ResultsList.OnItemSelectedListener, AddressResultsList.OnItemSelectedListener, A
 			if (gpsenable) {
 				if ((term!=null) && (term.length()>0)) {
 					clearMarkers();
+					ResultsList.updateList();
 					showButtonOption(DEFAULT_BUTTON);
 					carbutton.setVisibility(View.VISIBLE);
 					maptypeSpinner.setVisibility(View.VISIBLE);

@@ -642,10 +642,10 @@ public class VehicleHealthCheck extends Activity {
 
 		protected void onPostExecute(JSONObject obj) {
 			if (mActive) {
-				// Clearing drops cached reports for every VIN, not only this one. The result is
-				// then stored even when null, and a null report draws the "No Data" state.
+				// Only this VIN's cached report is replaced. The result is stored even when
+				// null, and a null report draws the "No Data" state.
 				if (VehicleHealthCheckStatus.vhc.containsKey(vehicleobj._vin)) {
-					VehicleHealthCheckStatus.vhc.clear();
+					VehicleHealthCheckStatus.vhc.remove(vehicleobj._vin);
 				}
 				VehicleHealthCheckStatus.vhc.put(vehicleobj._vin, obj);
 				doVHCReportUpdation(obj);

@@ -650,10 +650,9 @@ public class VehicleHealthInformation extends Activity {
         protected void onPostExecute(JSONObject obj) {
             // store vhc data and update UI
             if (mActive) {
-                // If this vin is already cached, the whole cache is emptied, not just this entry.
-                // Other vins survive only until their own vin is fetched again.
+                // If this vin is already cached, only its entry is replaced; other vins keep theirs.
                 if (VehicleHealthCheckStatus.vhc.containsKey(vehicleobj._vin)) {
-                    VehicleHealthCheckStatus.vhc.clear();
+                    VehicleHealthCheckStatus.vhc.remove(vehicleobj._vin);
                 }
                 // A null result is cached as well, so the next visit draws "No Data" from the
                 // cache.

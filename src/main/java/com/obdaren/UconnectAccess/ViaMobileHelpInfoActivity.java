@@ -113,6 +113,7 @@ public class ViaMobileHelpInfoActivity extends ExpandableListActivity implements
 				    		
 				    	 }
 				     } 
+					 _expListAdapter.notifyDataSetChanged();
 					
 				}
 			});

@@ -91,6 +91,11 @@ public class AccountTest {
 
 		host.activity().findViewById(R.id.createAccLink).performClick();
 		assertTrue(host.settle(2000, () -> host.activity() instanceof CreateAccountEmail));
+		type(host, R.id.usernameEditText, "");
+		host.activity().findViewById(R.id.nextBtn).performClick();
+		assertTrue(host.waitForText("Please enter a valid email address."));
+		press(host, AlertDialog.BUTTON_NEUTRAL);
+		assertTrue(host.activity() instanceof CreateAccountEmail);
 		type(host, R.id.usernameEditText, "other@users.example");
 		host.activity().findViewById(R.id.nextBtn).performClick();
 		assertTrue(host.settle(10000, () -> host.activity() instanceof CreateAccountPassword));

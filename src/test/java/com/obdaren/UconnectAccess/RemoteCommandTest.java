@@ -15,12 +15,15 @@ import android.widget.TextView;
 import com.obdaren.UconnectAccess.standin.StandInBackend;
 import com.obdaren.UconnectAccess.util.LoginUtil;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteCommandTest {
@@ -122,6 +125,9 @@ public class RemoteCommandTest {
 				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		enterPin(host, "Your vehicle is in sleep mode and will be woken up.", "1234");
 		TextView status = (TextView) chrysler.findViewById(R.id.status);
+		host.settle(12000, () -> false); // the app polls every 10 s; the vehicle is still waking
+		assertEquals("Remote Lock Sent", status.getText().toString());
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(12));
 		host.settle(20000, () -> "Remote Lock Successful".equals(status.getText().toString()));
 		assertEquals("Remote Lock Successful", status.getText().toString());
 	}

@@ -18,6 +18,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.evdaro.telmevo.UconnectAccess.TelmevoService;
+import com.obdaren.UconnectAccess.config.Config;
 import com.obdaren.UconnectAccess.standin.StandInBackend;
 import com.obdaren.UconnectAccess.util.LoginUtil;
 
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ScreensTest {
 
 	static final String JEEP_VIN = "1C4RJFAG0EC100001";
+	static final String CHRYSLER_VIN = "2C3CCAAG0EH100002";
 
 	@Before
 	public void setUp() throws Exception {
@@ -108,6 +110,15 @@ public class ScreensTest {
 		assertFalse(host.texts().contains(lock));
 		gps.simulateLocation(moving(6f));
 		assertTrue(host.waitForText(lock));
+
+		// With GPS off the connected splash covers the app; its Disconnect stops the link and dismisses it.
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		String connected = host.activity().getString(R.string.headUnitConnected);
+		assertTrue(host.waitForText(connected));
+		ShadowDialog.getLatestDialog().findViewById(R.id.disconnect).performClick();
+		host.settle(200, () -> false);
+		assertFalse(host.texts().contains(connected));
+		assertEquals(TelmevoService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 	}
 
 	/** A fix at the given speed, 4 s after the previous one (the app asks for one every 3 s). */
@@ -128,6 +139,8 @@ public class ScreensTest {
 		AppHost info = AppHost.open(screen(VehicleHealthInformation.class, "Jeep", JEEP_VIN));
 		assertTrue(info.texts(), info.waitForText("12,480.5 mi"));
 		assertTrue(info.texts().contains("35 psi\n34 psi\n22 psi\n35 psi"));
+		AppHost other = AppHost.open(screen(VehicleHealthInformation.class, "Chrysler", CHRYSLER_VIN));
+		assertTrue(other.texts(), other.waitForText("36 psi\n36 psi\n35 psi\n35 psi"));
 
 		AppHost check = AppHost.open(screen(VehicleHealthCheck.class, "Jeep", JEEP_VIN));
 		assertTrue(check.texts(), check.texts().contains("35\n34\n22\n35"));
@@ -135,6 +148,10 @@ public class ScreensTest {
 		assertTrue(check.settle(20000, () -> ShadowToast.showedToast("VHC updated for :" + JEEP_VIN)));
 		assertTrue(ShadowToast.showedToast("HealthCheck refresh:Started"));
 		assertEquals(3, ((ViewGroup) check.activity().findViewById(R.id.tablelayout01)).getChildCount());
+
+		// Fetching the Jeep's report again keeps the other vehicle's cached one.
+		AppHost cached = AppHost.open(screen(VehicleHealthCheck.class, "Chrysler", CHRYSLER_VIN));
+		assertTrue(cached.texts(), cached.texts().contains("36\n36\n35\n35"));
 	}
 
 	@Test
@@ -185,6 +202,20 @@ public class ScreensTest {
 		Intent call = shadowOf(host.activity()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:877-555-0110", call.getDataString());
+
+		// With debug on, Send Log collects the app's own log lines and opens the e-mail chooser with them.
+		Config.isDebug = true;
+		try {
+			AppHost debug = AppHost.open(screen(ContactUs.class, "Jeep", JEEP_VIN));
+			shadowOf((ListView) debug.activity().findViewById(R.id.list)).performItemClick(3);
+			assertTrue(debug.settle(10000, () -> shadowOf(debug.activity()).peekNextStartedActivity() != null));
+		} finally {
+			Config.isDebug = false;
+		}
+		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		String sent = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(sent, sent.contains("D/SpeedLock: setupSpeedCheck()"));
 	}
 
 	@Test

@@ -151,6 +151,10 @@ public class VehicleFinderTest {
 				rows(host, R.id.resultlist_fragment));
 		ListFragment results = list(host, R.id.resultlist_fragment);
 		assertEquals(4.5f, ((RatingBar) results.getListAdapter().getView(0, null, results.getListView()).findViewById(R.id.ratingBar1)).getRating(), 0);
+
+		search(host, R.id.searchButton, "sushi"); // no place matches: the last search's rows go
+		host.settle(2000, () -> rows(host, R.id.resultlist_fragment).isEmpty());
+		assertEquals(Arrays.asList(), rows(host, R.id.resultlist_fragment));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.obdaren.UconnectAccess;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -137,6 +139,12 @@ public class VmAppsTest {
 		host.activity().findViewById(R.id.infoImgBtn).performClick();
 		assertTrue(host.settle(5000, () -> host.activity() instanceof ViaMobileHelpInfoActivity));
 		assertTrue(host.texts().contains(host.activity().getString(R.string.VM_SETUP)));
+		((ViaMobileHelpInfoActivity) host.activity()).getExpandableListView().expandGroup(1); // open Setting Up, then filter
+		host.settle(200, () -> false);
+		((EditText) host.activity().findViewById(R.id.helpFilter)).setText("pairing");
+		host.settle(200, () -> false);
+		assertTrue(host.texts().contains(host.activity().getString(R.string.VM_PAIRING_SMARTPHONE)));
+		assertFalse(host.texts().contains(host.activity().getString(R.string.VM_SETUP)));
 	}
 
 	@Test
@@ -150,6 +158,8 @@ public class VmAppsTest {
 
 		shadowOf(host.activity()).clickMenuItem(2); // the vehicle page's In-Vehicle Apps Settings item
 		assertTrue(host.settle(5000, () -> host.activity() instanceof VMSettingsActivity && host.texts().contains("Slacker\n")));
+		((VMSettingsActivity) host.activity()).getExpandableListView().expandGroup(1);
+		assertTrue(host.settle(2000, () -> host.texts().contains("Pandora\nChil21b")));
 		Field task = VMSettingsActivity.class.getDeclaredField("mGetAccounts");
 		task.setAccessible(true);
 		assertEquals("the gateway answers the sync POST", 200, ((AsyncTask<?, ?, ?>) task.get(host.activity())).get(10, TimeUnit.SECONDS));

@@ -279,9 +279,17 @@ public class HeadUnitLinkTest {
 	}
 
 	@Test
-	public void thePeerClosingGivesDisconnectedAndTheLinkListensAgain() throws Exception {
+	public void thePeerClosingOrThePhoneStoppingEndsTheLinkAndItConnectsAgain() throws Exception {
 		headUnit.close();
 		rig.await(100, 4);
+		rig.await(100, 1);
+		headUnit = rig.connectHeadUnit();
+		rig.awaitConnected();
+		assertEquals(200, headUnit.get("/device?command=getPcfStatus", PHONE).status);
+
+		rig.manager.stopLink();
+		rig.await(100, 2);
+		assertEquals(1, rig.manager.startLink(1, null));
 		rig.await(100, 1);
 		headUnit = rig.connectHeadUnit();
 		rig.awaitConnected();
