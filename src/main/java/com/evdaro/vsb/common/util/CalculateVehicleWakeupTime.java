@@ -248,7 +248,7 @@ public class CalculateVehicleWakeupTime {
 				e.printStackTrace();
 			}
 		}else {
-			wakeupIntervals = null;
+			wakeupIntervals = defaultWakeupIntervals;
 		}
 		return wakeupIntervals;
 	}
