@@ -113,6 +113,9 @@ public class OpUtil {
 		
 		SharedPreferences pref = context.getSharedPreferences("CVPPreference", 0);
 		HashMap<String, String> vsbMetadata = (HashMap<String, String>) SerializeUtil.getSerializePref("vsbMetadata", pref);
+		if(vsbMetadata == null) {
+			return ckey;
+		}
 		String metaString = vsbMetadata.get("vsbMetadata");
 		try {
 			JSONObject meta = new JSONObject(metaString);
