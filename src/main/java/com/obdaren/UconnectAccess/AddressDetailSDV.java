@@ -76,6 +76,7 @@ public class AddressDetailSDV extends ActionBarActivity {
 		// onDialogDone.
 		carInfo = (HashMap<String, String>) SerializeUtil.getSerializePref(
 				"sd2vinfo", carinfo);
+		if (carInfo == null) carInfo = new HashMap<String, String>();
 		Log.d(TAG, "carInfo: " + carInfo.toString());
 		VehicleModel = carInfo.get("model");
 		VehicleMake = carInfo.get("make");
