@@ -482,6 +482,12 @@ public class AuthLogin extends Activity implements OnEditorActionListener {
 							}
 						}
 
+						if (mGetMDBUserVehiclesTask != null) {
+							if (!mGetMDBUserVehiclesTask.isCancelled()) {
+								mGetMDBUserVehiclesTask.cancel(true);
+							}
+						}
+
 						if (mAsyncRegisterMobileClient != null) {
 							mAsyncRegisterMobileClient.getStatus();
 							if (!mAsyncRegisterMobileClient.isCancelled()) {
@@ -660,6 +666,8 @@ public class AuthLogin extends Activity implements OnEditorActionListener {
 					doDecisionWhichActivityLoad();
 				}
 			} else {
+				removeDialog(PROGRESS_LOGGING_IN_DIALOG);
+				flag = 0;
 				if (isOnline()) {
 					
 					alertbox(
