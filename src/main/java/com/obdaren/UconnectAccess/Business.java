@@ -25,7 +25,7 @@ public class Business {
 	public Business(JSONObject object){
 		try {
 			this.name = object.getString("name");
-			this.address = object.getString("addrrss");
+			this.address = object.has("address") ? object.getString("address") : object.getString("addrrss");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
