@@ -42,6 +42,7 @@ public class CreateAccountPassword extends Activity {
 
 	AlertDialog mDialog;
 	Builder builder;
+	CreateAccountTask caTask;
 
 	/* Called when the activity is first created. */
 	@Override
@@ -70,6 +71,12 @@ public class CreateAccountPassword extends Activity {
 		email = userEmail.getString("userEmail");
 		emailTextView.setText(email);
 
+		caTask = (CreateAccountTask) getLastNonConfigurationInstance();
+		if (caTask != null) {
+			caTask.activity = this;
+			showProgressDialog(-1);
+		}
+
 		createAccBtn.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -78,7 +85,7 @@ public class CreateAccountPassword extends Activity {
 				if (validAccountInfo()) {
 					// The id argument is ignored by showProgressDialog.
 					showProgressDialog(-1);
-					CreateAccountTask caTask = new CreateAccountTask();
+					caTask = new CreateAccountTask();
 					caTask.execute();
 				}
 			}
@@ -105,6 +112,20 @@ public class CreateAccountPassword extends Activity {
             }
         });
 
+	}
+
+	@Override
+	public Object onRetainNonConfigurationInstance() {
+		if (caTask != null && caTask.getStatus() != AsyncTask.Status.FINISHED) {
+			return caTask;
+		}
+		return null;
+	}
+
+	@Override
+	protected void onDestroy() {
+		dismissProgressDialog();
+		super.onDestroy();
 	}
 
 	/**
@@ -208,6 +229,9 @@ public class CreateAccountPassword extends Activity {
 	// This class creates the account in the background.
 	public class CreateAccountTask extends AsyncTask<Void, Void, JSONObject> {
 
+		// The activity currently showing this task's result; updated when the activity is recreated.
+		CreateAccountPassword activity = CreateAccountPassword.this;
+
 		@Override
 		protected JSONObject doInBackground(Void... args) {
 			// Create Account API methods on MOC side.
@@ -220,7 +244,7 @@ public class CreateAccountPassword extends Activity {
 		@Override
 		protected void onPostExecute(JSONObject response) {
 			// Dismissed first, so the result alerts are not covered by the spinner.
-			dismissProgressDialog();
+			activity.dismissProgressDialog();
 
 			// Success requires ldapValResponse.status to be exactly the string "true". A null
 			// response, missing keys, a JSON error, or a non-"true" status without "errors" all
@@ -231,7 +255,7 @@ public class CreateAccountPassword extends Activity {
 					JSONObject lvr = response.getJSONObject("ldapValResponse");
 					if (lvr.has("status")) {
 						if ((lvr.getString("status")).equals("true")) {
-							builder = showAlertBox("Account Created", "Your Account has been created.");
+							builder = activity.showAlertBox("Account Created", "Your Account has been created.");
 							builder.setTitle("Account Created");
 							builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
@@ -240,12 +264,12 @@ public class CreateAccountPassword extends Activity {
 									Bundle b = new Bundle();
 									// The caller gets a "userCredentials" bundle with "userEmail"
 									// and "userPwd", and only after OK is tapped.
-									b.putString("userEmail", email);
-									b.putString("userPwd", passwordEditText.getText().toString());
+									b.putString("userEmail", activity.email);
+									b.putString("userPwd", activity.passwordEditText.getText().toString());
 									Intent resultIntent = new Intent();
 									resultIntent.putExtra("userCredentials", b);
-									setResult(Activity.RESULT_OK, resultIntent);
-									finish();
+									activity.setResult(Activity.RESULT_OK, resultIntent);
+									activity.finish();
 								}
 							});
 							mDialog = builder.create();
@@ -253,7 +277,7 @@ public class CreateAccountPassword extends Activity {
 							return;
 						} else if (lvr.has("errors")) {
 							JSONObject jerr = lvr.getJSONObject("errors");
-							alertbox("Could Not Create Account", jerr.getString("errorDesc"));
+							activity.alertbox("Could Not Create Account", jerr.getString("errorDesc"));
 							return;
 						}
 					}
@@ -262,7 +286,7 @@ public class CreateAccountPassword extends Activity {
 
 				}
 			}
-			alertbox("Could Not Create Account", "Please try again later.");
+			activity.alertbox("Could Not Create Account", "Please try again later.");
 		}
 	}
 
