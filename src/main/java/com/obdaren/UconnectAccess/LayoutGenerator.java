@@ -2372,6 +2372,9 @@ public class LayoutGenerator extends FragmentActivity{
 							e.printStackTrace();
 							}
 						
+						if (operations == null) {
+							operations = new JSONArray();
+						}
 						JSONArray services = new JSONArray("[]");
 						for(int j=0; j<operations.length(); j++){
 							String op = operations.getJSONObject(j).getString("name");
@@ -3271,6 +3274,9 @@ public class LayoutGenerator extends FragmentActivity{
 							RegisterMobileClient regmobobj = new RegisterMobileClient(LoginUtil.getAccountDNorFullUserName(_context),	_context );        		
 							_asyncRegisterMobileClient = new AsyncRegisterMobileClient(regmobobj, this.task);
 							_asyncRegisterMobileClient.execute();
+						}
+						else if (this.task != null) {
+							this.task.execute();
 						}
 						if(Config.isTweedleEnable){
 	        				Log.d(TAG, "Resetting Telmevo Access Token");
