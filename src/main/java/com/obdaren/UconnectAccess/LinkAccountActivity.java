@@ -312,6 +312,9 @@ public class LinkAccountActivity extends Activity implements TelmevoResponseRece
 			stopReceiver();
 		}
 		speedLock.pauseSpeedLock();
+		if (wl.isHeld()) {
+			wl.release();
+		}
 		// After this, nothing may call into speedLock, including the Telmevo callbacks.
 		speedLock = null;
 	}
@@ -604,6 +607,7 @@ public class LinkAccountActivity extends Activity implements TelmevoResponseRece
                 // Any other text is an error description from the server.
                 if (result.trim().length() == 5) {
                     // a new code has been retrieved
+                    iheartCodeStr = result.trim();
                     activateIheartBtn.setClickable(true);
                 } else if (result.contains("Device already registered")) {
                     linkButton.setVisibility(View.GONE);
