@@ -144,6 +144,9 @@ public class LinkAccountWebView extends Activity implements TelmevoResponseRecei
         if (Config.isTweedleEnable) {
         	stopReceiver();
         }
+        if (wl.isHeld()) {
+        	wl.release();
+        }
 	    
         //set the speedlock to null
         speedLock.pauseSpeedLock();
@@ -288,7 +291,9 @@ public class LinkAccountWebView extends Activity implements TelmevoResponseRecei
 
     		if(appId == 108){
     			if(url.contains("access_token=")) {
-    				String token = url.substring(url.indexOf("access_token=") + "access_token=".length(), url.length()); 
+    				int tokenStart = url.indexOf("access_token=") + "access_token=".length();
+    				int tokenEnd = url.indexOf('&', tokenStart);
+    				String token = url.substring(tokenStart, tokenEnd < 0 ? url.length() : tokenEnd); 
     				Log.d(TAG, "token received");
     				view.loadUrl(url);
     				ViaMobileAppEditTask linkTask = new ViaMobileAppEditTask();
