@@ -268,6 +268,9 @@ public class LinkedAccountActivity extends Activity implements
         if (Config.isTweedleEnable)
             stopReceiver();
 
+        if (wl.isHeld())
+            wl.release();
+
         // The receiver is unregistered before speedLock is dropped. After this, speedLock is null.
         speedLock.pauseSpeedLock();
         speedLock = null;
@@ -436,16 +439,12 @@ public class LinkedAccountActivity extends Activity implements
 
         @Override
         protected void onPostExecute(Boolean result) {
-            // The unlink task is started, the entry is marked unlinked and the activity finishes,
-            // all without waiting for the unlink result. That task's own onPostExecute also calls
-            // finish.
+            // The unlink task is started; its own onPostExecute marks the entry unlinked and
+            // calls finish only when the unlink succeeds.
             if (result == true) {
+                progressDialog.dismissProgressDialog();
                 ViaMobileAppUnlinkTask appUnlinkTask = new ViaMobileAppUnlinkTask();
                 appUnlinkTask.execute();
-                ViaMobileApp vmApp = (ViaMobileApp) appsHolder.getViaMobileAppsList().get(appServiceId);
-                vmApp.setLinked(false);
-                progressDialog.dismissProgressDialog();
-                finish();
             } else {
                 progressDialog.dismissProgressDialog();
                 Toast.makeText(mContext, "Error unlinking account..",
