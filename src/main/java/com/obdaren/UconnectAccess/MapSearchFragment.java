@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -43,8 +44,11 @@ public class MapSearchFragment extends SupportMapFragment {
 			Bundle savedInstanceState) {
 
 
-		// Replaces the map fragment's default view with this layout.
-		return inflater.inflate(R.layout.maplistsearchfragment, container, false);
+		// Adds this layout on top of the map fragment's default view.
+		FrameLayout mapLayout = new FrameLayout(getActivity());
+		mapLayout.addView(super.onCreateView(inflater, container, savedInstanceState));
+		mapLayout.addView(inflater.inflate(R.layout.maplistsearchfragment, mapLayout, false));
+		return mapLayout;
 
 	}
 
