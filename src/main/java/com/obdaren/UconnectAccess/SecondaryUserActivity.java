@@ -226,6 +226,7 @@ public class SecondaryUserActivity extends Activity{
 				}
 			}
 			this.finish();
+			return;
 		}
 		speedLock.resumeSpeedLock();
 		
@@ -258,6 +259,9 @@ public class SecondaryUserActivity extends Activity{
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
+		}
+		if(wakeLock.isHeld()) {
+			wakeLock.release();
 		}
 		speedLock.pauseSpeedLock();
 	}
@@ -388,8 +392,8 @@ public class SecondaryUserActivity extends Activity{
 	
 	public void onBackPressed() {
 		Log.d("MoveTaskToBack", "BackPressed");
-		// The task goes to the background instead of finishing, so this activity and its wake lock
-		// and speed lock state stay in place.
+		// The task goes to the background instead of finishing, so this activity stays in place;
+		// onPause has already released its wake lock and paused the speed lock.
 		moveTaskToBack(true);	 
 	}
 
