@@ -205,21 +205,25 @@ public class SpeedLock {
 					listening = true;
 					locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 0, locationListener);
 				}
+			  } else if(telmevoConnected){
+				gpsHandler.removeCallbacks(gpsCheckRunner);
+				gpsHandler.postDelayed(gpsCheckRunner, 10000);
 			  }
 		
 	}
 	public void pauseSpeedLock() {
 		Log.d("SpeedLock", "pauseSpeedLock()");
 
-			// The listener is removed and the dialog cleared only when GPS is enabled at pause
+			// The dialog is cleared only when GPS is enabled at pause
 			// time.
+			gpsHandler.removeCallbacks(gpsCheckRunner);
+			if(listening){
+				Log.d("SpeedLock", "pauseSpeedLock() - removing listener");
+				listening = false;
+				locationManager.removeUpdates(locationListener);
+			}
 			if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
 					Log.d("SpeedLock", "pauseSpeedLock() - gps enabled");
-				if(listening){
-					Log.d("SpeedLock", "pauseSpeedLock() - removing listener");
-					listening = false;
-					locationManager.removeUpdates(locationListener);
-				}
 				
 				removeLockoutDialog();
 			}
@@ -230,6 +234,7 @@ public class SpeedLock {
 		Log.d("SpeedLock", "removePCFConnectedSplash()");
 
 		telmevoConnected = false;
+		gpsHandler.removeCallbacks(gpsCheckRunner);
 
 		if(!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
 				Log.d("SpeedLock", "removePCFConnectedSplash() - removing dialog");
