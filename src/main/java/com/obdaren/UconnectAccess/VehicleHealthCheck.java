@@ -180,6 +180,9 @@ public class VehicleHealthCheck extends Activity {
 		TextView tirepressthird = (TextView) findViewById(R.id.textView5);
 		TextView tirepressfour = (TextView) findViewById(R.id.textView6);
 
+		tiretabledata.clear();
+		sizeofarray = 0;
+
 		// Without a report, all four tires show the gray default state.
 		if (obj != null) {
 			JSONObject rcobj;
