@@ -35,6 +35,7 @@ import com.obdaren.UconnectAccess.pojo.TelmevoResponseReceiverInterface;
 import com.obdaren.UconnectAccess.util.HelpTagHandler;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -139,7 +140,8 @@ public class ViaMobileHelpInfoActivity extends ExpandableListActivity implements
 						);  
 		setListAdapter(_expListAdapter);
 		PowerManager pm= (PowerManager) getSystemService(Context.POWER_SERVICE);
-		// This lock is acquired only in telmevoConnected and released only in telmevoNotConnected.
+		// This lock is acquired only in telmevoConnected and released in telmevoNotConnected and
+		// onDestroy.
 		wl=pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "Power Lock Tag");
 		
 		speedLock=new SpeedLock(this);
@@ -195,9 +197,11 @@ public class ViaMobileHelpInfoActivity extends ExpandableListActivity implements
 	public boolean onChildClick(ExpandableListView parent, View v,
 			int groupPosition, int childPosition, long id) {
 		
-		// Positions refer to the current list, which shrinks when filtered, so a topic can sit at
-		// a different index. Always returns true, consuming every child click.
-		if (groupPosition == 0 || groupPosition == 1 || groupPosition == 2){
+		// Topics are matched by name against the first three groups of the full list, whatever
+		// the filter shows. Always returns true, consuming every child click.
+		String[] allGroups = HelpContent.getGroupList(this);
+		String groupName = _groupList.get(groupPosition).get("groupName");
+		if (Arrays.asList(allGroups).subList(0, 3).contains(groupName)){
 			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.owners.example")); 
 			startActivity(browserIntent); 
 		}
@@ -343,6 +347,8 @@ public class ViaMobileHelpInfoActivity extends ExpandableListActivity implements
    		 // Mirrors the registration condition in onCreate.
    		 if(Config.isTweedleEnable)
    		stopReceiver();
+   		 if(wl.isHeld())
+   			 wl.release();
    		 speedLock.pauseSpeedLock();
    		 // onResume and onPause dereference speedLock, so it is cleared only here, at the end of
    		 // the lifecycle.
