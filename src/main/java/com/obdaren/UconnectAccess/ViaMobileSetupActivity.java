@@ -266,6 +266,9 @@ public class ViaMobileSetupActivity extends Activity implements TelmevoResponseR
         speedLock.pauseSpeedLock();
         speedLock = null;
 
+        if (wl != null && wl.isHeld())
+            wl.release();
+
     }
 
     public void stopReceiver() {
@@ -870,6 +873,9 @@ public class ViaMobileSetupActivity extends Activity implements TelmevoResponseR
 
             progressDialog.dismissProgressDialog();
 
+            if (result == null)
+                return;
+
             Intent intent = new Intent(ViaMobileSetupActivity.this, LinkedAccountActivity.class);
 
             b.putString("USERLOGIN", iHeartUsername);
@@ -964,6 +970,8 @@ public class ViaMobileSetupActivity extends Activity implements TelmevoResponseR
                     iHeartSessionId = json.getString("sessionId");
                     iHeartProfileId = json.getString("profileId");
                     iHeartUsername = json.getJSONArray("oauths").getJSONObject(0).getString("oauthUuid");
+
+                    return iHeartSessionId;
 
                 } else {
 
