@@ -255,7 +255,7 @@ public class Config {
 		if (SERVER_MODE == 1) {
 			URL = "https://gateway.prod.example/gateway/1.0";
 		} else if (SERVER_MODE == 2) {
-			URL = "https://vsb.staging.example:8080/gateway/1.0/getLinkedCredentials?lang=";
+			URL = "https://gateway.staging.example/gateway/1.0";
 		}
 		else if (SERVER_MODE == 3) {
 			URL = "https://gateway.dev.example/gateway/1.0";
