@@ -76,7 +76,7 @@ public class CarDetails implements Serializable {
 		HashMap<String, CarBrandDetails> sCarDetailsByVin = (HashMap<String, CarBrandDetails>) SerializeUtil
 				.getSerializePref("carDetailbyVin", pref);
 
-		return sCarDetailsByVin.get(vin);
+		return sCarDetailsByVin == null ? null : sCarDetailsByVin.get(vin);
 	}
 
 	/**
@@ -158,7 +158,10 @@ public class CarDetails implements Serializable {
 				.getSerializePref("availableService", pref);
 		JSONArray jSONArray = new JSONArray();
 		try {
-			jSONArray = new JSONArray(availableServices.get(vinString));
+			String services = availableServices == null ? null : availableServices.get(vinString);
+			if (services != null) {
+				jSONArray = new JSONArray(services);
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
