@@ -374,9 +374,15 @@ public class VSBRemoteOp {
 			}
 			catch (MqttSecurityException e) {
 				Log.e(this.getClass().getCanonicalName(), "Failed to publish a messged from the client with the handle "+clientHandle, e);
+				doneWithROTopic(responseTopic);
+				setStatusBar(_opDesc + "failed");
+				return;
 			}
 			catch (MqttException e) {
 				Log.e(this.getClass().getCanonicalName(), "Failed to publish a messged from the client with the handle "+clientHandle, e);
+				doneWithROTopic(responseTopic);
+				setStatusBar(_opDesc + "failed");
+				return;
 			}
 			String status = _context.getResources().getString(R.string.remoteOperationRequestSentSuffix);
 			VSBalertbox("", _opDesc + status);
@@ -536,6 +542,10 @@ public class VSBRemoteOp {
 		   public void run() {
 			   handler.post(new Runnable() {
 				   public void run() {
+					   if (deferTilConnect) {
+						   deferTilConnect = false;
+						   removeReconnectListener();
+					   }
 					   doneWithROTopic(responseTopic);
 					   VSBalertbox(_context.getResources().getString(R.string.RemoteUnavailableTitle),_context.getResources().getString(R.string.RemoteOpVSBReconnectTimeout));
 	                   enableButton();
