@@ -11,6 +11,7 @@ import com.obdaren.UconnectAccess.util.ResponseXmlPullParser;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -75,9 +76,9 @@ public class ViaMobileAppLinkStatus {
 			Log.d(TAG, "initiateConnection() credential xml:" + temp);
 			StringEntity strentity = null;
 			try {
-				strentity = new StringEntity(temp);
+				strentity = new StringEntity(temp, "UTF-8");
 				httppost.setEntity(strentity);
-			} catch (UnsupportedEncodingException e1) {
+			} catch (UnsupportedCharsetException e1) {
 				e1.printStackTrace();
 			}
 
