@@ -11,6 +11,7 @@ import com.obdaren.UconnectAccess.util.ResponseXmlPullParser;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -124,7 +125,7 @@ public class ViaMobileAppSetLinkedCredentials {
 		// break their elements.
 		temp = temp.replace(REPLACE_APPID,  appServiceId + "");
 		// String.replace throws NullPointerException for a null replacement, even when the
-		// placeholder is absent, so userLoginId and pwd must be non-null here.
+		// placeholder is absent, so escapeXml turns a null userLoginId or pwd into "".
 		temp = temp.replace(REPLACE_SERVICELOGINID,  escapeXml(userLoginId));
 		temp = temp.replace(REPLACE_PWD,  escapeXml(pwd));
 		
@@ -134,9 +135,9 @@ public class ViaMobileAppSetLinkedCredentials {
 		StringEntity strentity;
 		// If building the entity fails, the request is still sent, with no body.
 		try {
-			strentity = new StringEntity(temp);
+			strentity = new StringEntity(temp, "UTF-8");
 			httppost.setEntity(strentity);
-		} catch (UnsupportedEncodingException e1) {
+		} catch (UnsupportedCharsetException e1) {
 			e1.printStackTrace();
 		}
 		httppost.addHeader("X-partnerId", "PARTNER_ID");
@@ -183,7 +184,7 @@ public class ViaMobileAppSetLinkedCredentials {
 	 */
 	private static String escapeXml(String value) {
 		if (value == null) {
-			return null;
+			return "";
 		}
 		// "&" must be replaced first, or the entities made by the later calls would be escaped
 		// again: "<" would become "&amp;lt;" instead of "&lt;".
