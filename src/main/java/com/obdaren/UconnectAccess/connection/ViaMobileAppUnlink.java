@@ -123,6 +123,8 @@ public class ViaMobileAppUnlink {
 					e.printStackTrace();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					instream.close();
 				}
 			}
 		} catch (ClientProtocolException e) {
