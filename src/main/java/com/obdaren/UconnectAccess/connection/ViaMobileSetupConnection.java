@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.UnknownHostException;
 
 import org.apache.http.HttpEntity;
@@ -85,9 +86,9 @@ public class ViaMobileSetupConnection {
 		/////// attach the credential xml
 		StringEntity strentity;
 		try {
-			strentity = new StringEntity(temp);
+			strentity = new StringEntity(temp, "UTF-8");
 			httppost.setEntity(strentity);
-		} catch (UnsupportedEncodingException e1) {
+		} catch (UnsupportedCharsetException e1) {
 			e1.printStackTrace();
 		}
 		httppost.addHeader("X-partnerId", "PARTNER_ID");
