@@ -34,7 +34,7 @@ public class LoginDetailsSharedPreference extends Activity {
 		
 		loginbtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				if (checkbox.isChecked()) {
+				if (checkbox != null && checkbox.isChecked()) {
 					uname = username.getText().toString();
 					upass = pwdfield.getText().toString();
 					LoginUtil.editPref(LoginDetailsSharedPreference.this,"userName", uname);
