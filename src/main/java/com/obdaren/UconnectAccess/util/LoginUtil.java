@@ -273,7 +273,7 @@ public class LoginUtil {
 	public static int oldgetTokenExpiryTime(Context context){
 		Long tempstring = getOauthExpiryDiffTime(context);
 		String temp = tempstring.toString();
-		return (Integer.parseInt(temp) / 60000);
+		return (int) (Long.parseLong(temp) / 60000);
 	}
 	
 	public static int getTokenExpiryTime(Context context){
@@ -294,6 +294,9 @@ public class LoginUtil {
                 "CVPPreference", 0);
 		
 		HashMap<String, String> oauthtoken = (HashMap<String, String>) SerializeUtil.getSerializePref("oAuthToken", app_preferences);
+		if(oauthtoken == null){
+			return expires_in;
+		}
 		
 		JSONObject jsonheader = new JSONObject();
 		
@@ -410,6 +413,9 @@ public class LoginUtil {
 		 SharedPreferences app_preferences = context.getSharedPreferences("CVPPreference", 0);
 
 		 HashMap<String, String> oauthtoken =(HashMap<String,String>) SerializeUtil.getSerializePref("oAuthToken", app_preferences );
+		 if(oauthtoken == null){
+			 return accountDN;
+		 }
 		 JSONObject jsonheader = new JSONObject();
 		 try {
 			 jsonheader = new JSONObject(oauthtoken.get(Config.OAUTH_RESPONSE));
@@ -438,6 +444,9 @@ public class LoginUtil {
 		 String auth_token= null;
 		 SharedPreferences app_preferences = context.getSharedPreferences("CVPPreference", 0);
 		 HashMap<String, String> oauthtoken =(HashMap<String,String>) SerializeUtil.getSerializePref("oAuthToken", app_preferences );
+		 if(oauthtoken == null){
+			 return auth_token;
+		 }
 		 JSONObject jsonheader = new JSONObject();
 		 try {
 			 jsonheader = new JSONObject(oauthtoken.get(Config.OAUTH_RESPONSE));
