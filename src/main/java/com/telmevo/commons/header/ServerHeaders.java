@@ -156,7 +156,8 @@ public final class ServerHeaders {
 	/**
 	 * Returns the live header table when a rule matches url, else null. Each pattern is split at
 	 * '*'. The first segment must prefix url, and each later segment must occur after the previous
-	 * match, in order.
+	 * match, in order. The text a '*' stands for stays inside the host, and a trailing '*' follows
+	 * only the end of the host.
 	 */
 	public final Hashtable getHeadersFor(String url) {
 		boolean add = false;
@@ -186,7 +187,7 @@ public final class ServerHeaders {
 
 					int pos = url.indexOf(pat, nextPos);
 
-					if (pos == -1) {
+					if ((pos == -1) || !isHostText(url, nextPos, pos)) {
 						// no match found
 						add = false;
 					} else {
@@ -203,6 +204,9 @@ public final class ServerHeaders {
 							// pattern end does not match url end
 							add = false;
 						}
+					} else if (!endsHost(url, nextPos)) {
+						// a trailing '*' may only follow the end of the host
+						add = false;
 					}
 				}
 
@@ -222,6 +226,27 @@ public final class ServerHeaders {
 		}
 
 		return tmp;
+	}
+
+	private static boolean isHostText(String url, int start, int end) {
+		for (int k = start; k < end; k++) {
+			char c = url.charAt(k);
+			if ((c == '/') || (c == '?') || (c == '#') || (c == '@') || (c == '\\')) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static boolean endsHost(String url, int pos) {
+		int i = pos;
+		if ((i < url.length()) && (url.charAt(i) == ':')) {
+			i++;
+			while ((i < url.length()) && Character.isDigit(url.charAt(i))) {
+				i++;
+			}
+		}
+		return (i == url.length()) || ("/?#".indexOf(url.charAt(i)) != -1);
 	}
 
 	private void addRule(UrlPattern pattern) {
