@@ -31,7 +31,9 @@ public abstract class AsyncQueueWorker {
 							message = ((AsyncQueueWorker) worker).queue.poll();
 							if (message == null) {
 								try {
-									worker.lock.wait();
+									if (worker.running) {
+										worker.lock.wait();
+									}
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
