@@ -69,7 +69,11 @@ public final class StringUtils {
 	}
 	
 	public static boolean isNonZeroInteger(String txt) {
-		return isDigits(txt) && Integer.parseInt(txt) != 0;
+		try {
+			return isDigits(txt) && Integer.parseInt(txt) != 0;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 	
 	/**
