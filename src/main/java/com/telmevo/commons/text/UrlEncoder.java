@@ -20,9 +20,24 @@ public final class UrlEncoder {
 			}
 			StringBuffer buffer = new StringBuffer();
 			for (int i = 0; i < uri.length(); i++) {
-				buffer.append(encodeChar(uri.charAt(i)));
+				char c = uri.charAt(i);
+				if (Character.isHighSurrogate(c) && i + 1 < uri.length() && Character.isLowSurrogate(uri.charAt(i + 1))) {
+					buffer.append(encodeBytes(uri.substring(i, i + 2)));
+					i++;
+				} else {
+					buffer.append(encodeChar(c));
+				}
 			}
 			encoded = buffer.toString();
+		}
+		return encoded;
+	}
+	
+	private static String encodeBytes(String s) {
+		String encoded = "";
+		byte[] bytes = s.getBytes();
+		for (int i = 0; i < bytes.length; i++) {
+			encoded += String.format("%%%02X", bytes[i] & 0xFF);
 		}
 		return encoded;
 	}
