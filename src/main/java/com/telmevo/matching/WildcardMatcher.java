@@ -29,9 +29,11 @@ public final class WildcardMatcher {
         for (int i = 1; i < wildcards.size(); i++) {
             String wildcard = (String) wildcards.elementAt(i);
 
-            int foundAt = stringToMatch.indexOf(wildcard, offset);
+            int foundAt = ((i == wildcards.size() - 1) && !stringWithWildcard.endsWith("*"))
+                ? stringToMatch.lastIndexOf(wildcard)
+                : stringToMatch.indexOf(wildcard, offset);
 
-            if (foundAt == -1) {
+            if (foundAt < offset) {
                 return false;
             }
 
