@@ -1,5 +1,7 @@
 package com.telmevo.net;
 
+import android.os.Build;
+
 import com.telmevo.commons.connection.Connector;
 
 import java.io.IOException;
@@ -7,6 +9,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public final class SocketConnector implements Connector {
@@ -21,7 +27,16 @@ public final class SocketConnector implements Connector {
         Object result = null;
 
         if (secure) {
-            result = sslSocketFactory.createSocket(host, port);
+            SSLSocket sslSocket = (SSLSocket)sslSocketFactory.createSocket(host, port);
+            if (Build.VERSION.SDK_INT >= 24) {
+                SSLParameters sslParameters = sslSocket.getSSLParameters();
+                sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                sslSocket.setSSLParameters(sslParameters);
+            } else if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sslSocket.getSession())) {
+                sslSocket.close();
+                throw new SSLPeerUnverifiedException("Host name not verified: " + host);
+            }
+            result = sslSocket;
         } else {
             result = new Socket(host, port);
         }
