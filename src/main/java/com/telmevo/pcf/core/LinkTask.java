@@ -55,11 +55,22 @@ final class LinkTask implements Runnable {
       }
     }
     try {
-      controller.connection = device.openConnection();
-      controller.transport.setConnection(controller.connection);
-      // State 3 is set before the listener hears linkEstablishedEvent and before the transport
-      // starts, so the listener already sees an established link.
-      controller.state = 3;
+      StreamConnection opened = device.openConnection();
+      synchronized (controller.lock) {
+        if (controller.linkToken != linkToken || !controller.linkActive) {
+          try {
+            opened.close();
+          } catch (IOException ex) {
+            Log.d("PCF_SDK PcfController:", ex.toString());
+          }
+          return;
+        }
+        controller.connection = opened;
+        controller.transport.setConnection(controller.connection);
+        // State 3 is set before the listener hears linkEstablishedEvent and before the transport
+        // starts, so the listener already sees an established link.
+        controller.state = 3;
+      }
 
       if (controller.listener != null) {
         controller.listener.onEvent(PcfController.linkEstablishedEvent);
