@@ -157,7 +157,7 @@ public final class PcfController implements IEventListener, PcfLink {
   /**
    * <p>
    * Determines whether the peer, whose <code>deviceIndex</code> is set, is available to establish
-   * the link. It is checked before starting the link.
+   * the link.
    * </p>
    * 
    * @return <code>true</code> if the peer is available for communication.
@@ -168,7 +168,7 @@ public final class PcfController implements IEventListener, PcfLink {
       PcfDevice device;
       boolean result = false;
       // The result is the device's isAvailable value; a type with no device entry counts as
-      // unavailable, so startLink returns -6.
+      // unavailable.
       device = (PcfDevice) devices.get(new Integer(deviceIndex));
       if (device != null) {
         result = device.isAvailable();
@@ -191,6 +191,7 @@ public final class PcfController implements IEventListener, PcfLink {
   public final int start(int deviceType) {
     int result = 1;
     PcfDevice device;
+    int token;
     synchronized (lock) {
       // A second call while a link is active or still starting changes nothing and returns 0.
       if (linkActive) {
@@ -198,7 +199,7 @@ public final class PcfController implements IEventListener, PcfLink {
         return 0;
       }
       device = (PcfDevice) devices.get(new Integer(deviceType));
-      if (!isPeerBusy()) {
+      if (device == null || !device.isAvailable()) {
         Log.i("PCF_SDK PcfController:",
             "startLink: returns RESOURCE_UNAVAILABLE (Check Bluetooth Setting)");
         return -6;
@@ -208,8 +209,10 @@ public final class PcfController implements IEventListener, PcfLink {
       // holding an older token exits without touching the link. The long is cast to int, so two
       // calls in the same millisecond get equal tokens.
       linkToken = (int) System.currentTimeMillis();
+      token = linkToken;
       linkActive = true;
     }
+    final int startToken = token;
     final PcfDevice device2 = device;
     final PcfController controller = this;
     // Returning 1 means only that the attempt has begun; the outcome reaches the listener as
@@ -222,7 +225,7 @@ public final class PcfController implements IEventListener, PcfLink {
         synchronized (controller.lock) {
           // A stopLink between the return above and this thread's start clears linkActive, so
           // connect is skipped.
-          if (controller.linkActive) {
+          if (controller.linkActive && controller.linkToken == startToken) {
             try {
               // connect runs while the lock is held, so status queries and stopLink on other
               // threads wait until it returns or fails.
@@ -249,13 +252,13 @@ public final class PcfController implements IEventListener, PcfLink {
         }
         if (!failedPeer) {
           synchronized (controller.lock) {
-            if (!controller.linkActive) {
+            if (!controller.linkActive || controller.linkToken != startToken) {
               return;
             }
           }
           // LinkTask runs on this same thread after the physical connection is made, and checks
           // the token again before opening the data connection.
-          new LinkTask(controller, device2, controller.linkToken).run();
+          new LinkTask(controller, device2, startToken).run();
         }
       }
     }).start();
