@@ -308,6 +308,8 @@ public final class PcfConfig {
 					socketSettings.addElement(socketServerSetting);
 				} catch (AuthorizationException e) {
 					throw new AuthorizationException("Invalid socket setting: " + setting);
+				} catch (NumberFormatException e) {
+					throw new AuthorizationException("Invalid socket setting: " + setting);
 				}
 			}
 		}
