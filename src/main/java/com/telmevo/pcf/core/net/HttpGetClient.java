@@ -29,15 +29,15 @@ public final class HttpGetClient
 
 	/**
 	 * On success the response stream sits at the first body byte. Returns null if disconnect()
-	 * interrupts the header read.
+	 * interrupts the header read, or if connect refuses (a second get, or a redirect with no
+	 * Location).
 	 */
 	public final HttpResponse2 get(String url, Hashtable<String, String> headerMap) throws IOException
 	{
 		HttpResponse2 response = null;
 		do
 		{
-			connect(url, headerMap);
-			if (input != null)
+			if (connect(url, headerMap) != null)
 			{
 				String responseString = null;
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -67,6 +67,9 @@ public final class HttpGetClient
 					Log.d("HttpGetClient", "Disconnected.");
 					return null;
 				}
+
+				if (responseString == null)
+					throw new IOException("Connection closed before any response byte.");
 
 				String[] lines = responseString.split("\r\n");
 
