@@ -936,6 +936,6 @@ public final class HttpConnection extends TcpConnection implements IPcfHttpConne
 	@Override
 	public final boolean isClosing() {
 		return (!isAborted()) && ((response != null)?response.isComplete():true) &&
-			((response != null)?response.available():0) == 0 && !response.hasUnread();
+			((response != null)?response.available():0) == 0 && ((response == null) || !response.hasUnread());
 	}
 }
