@@ -283,6 +283,12 @@ public abstract class HttpMessage extends RingBuffer
                                         if (sValue2.length == 2)
                                         {
                                             boundary = trimLeadingSpaces(sValue2[1]);
+
+                                            if ((boundary.length() >= 2) && boundary.startsWith("\"")
+                                                && boundary.endsWith("\""))
+                                            {
+                                                boundary = boundary.substring(1, boundary.length() - 1);
+                                            }
                                         }
                                     }
                                 }
