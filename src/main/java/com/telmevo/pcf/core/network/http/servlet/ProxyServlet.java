@@ -102,7 +102,7 @@ public final class ProxyServlet implements IPcfHttpServlet {
 					url = "https://" + connection.getHost() + url;
 				} else {
 					// Convert schema to https
-					url = "https" + url.substring(4);
+					url = url.toLowerCase().startsWith("https") ? url : "https" + url.substring(4);
 				}
 			} else {
 				if (!url.toLowerCase().startsWith("http")) {
@@ -182,10 +182,10 @@ public final class ProxyServlet implements IPcfHttpServlet {
 				}
 			} else {
 				handle = this.manager.open(url);
-				this.manager.rename(handle, "identity");
-				this.manager.close(handle);
-				this.manager.delete(handle);
 				if (handle != null) {
+					this.manager.rename(handle, "identity");
+					this.manager.close(handle);
+					this.manager.delete(handle);
 					// Write request method
 					this.manager.writeString(handle, requestMethod);
 					// Write Request Headers
@@ -517,6 +517,18 @@ public final class ProxyServlet implements IPcfHttpServlet {
 							break;
 						}
 					}
+					if (redirectUrl != null && request != null && !hostOf(redirectUrl).equals(hostOf(url))) {
+						// Client credentials are not passed on to another host
+						Hashtable filtered = new Hashtable(request.getHeaders());
+						Enumeration names = request.getHeaders().keys();
+						while (names.hasMoreElements()) {
+							String name = (String) names.nextElement();
+							if ("cookie".equalsIgnoreCase(name) || "bbi-authorization".equalsIgnoreCase(name)) {
+								filtered.remove(name);
+							}
+						}
+						request = new SimpleRequest(request.getMethod(), filtered);
+					}
 					url = redirectUrl;
 					Log.v("PCF_ProxyServlet", "Redirect to:"+url);
 					this.manager.release(handle);
@@ -534,6 +546,16 @@ public final class ProxyServlet implements IPcfHttpServlet {
 		}
 	    return handle;
     }
+
+	private static String hostOf(String url) {
+		int start = url.indexOf("://");
+		start = start == -1 ? 0 : start + 3;
+		int end = start;
+		while (end < url.length() && "/?#".indexOf(url.charAt(end)) == -1) {
+			end++;
+		}
+		return url.substring(start, end).toLowerCase();
+	}
 
 	private void appendRequestHeaders(Object handle, Hashtable requestHeaders,String resolvedUrl) throws IOException {
 		Log.v("PCF_ProxyServlet", "Append Require Headers:");
