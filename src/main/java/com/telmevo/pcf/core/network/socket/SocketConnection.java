@@ -72,15 +72,15 @@ public final class SocketConnection
     {
         // Waits at most once. After a wake-up it reads whatever is stored, which may be nothing,
         // so callers can get an empty array.
-        if (this.reader.available() == 0)
+        synchronized (this.readLock)
         {
-            if (this.closing)
+            if (this.reader.available() == 0)
             {
-                return new byte[0];
-            }
+                if (this.closing)
+                {
+                    return new byte[0];
+                }
 
-            synchronized (this.readLock)
-            {
                 try
                 {
                     this.readLock.wait();
@@ -128,16 +128,21 @@ public final class SocketConnection
         
         while (this.getState() != 0)
         {
-            // Each pass queues what fits, then waits for setExpectedAck or shutdown to wake it.
-            offset += this.writer.write(data, offset, length);
-            
-            if (offset >= length)
-            {
-                return;
-            }
-
             synchronized (this.writeLock)
             {
+                // Each pass queues what fits, then waits for setExpectedAck or shutdown to wake it.
+                offset += this.writer.write(data, offset, length);
+
+                if (offset >= length)
+                {
+                    return;
+                }
+
+                if (this.getState() == 0)
+                {
+                    break;
+                }
+
                 try
                 {
                     this.writeLock.wait();
