@@ -14,8 +14,8 @@ import java.util.Hashtable;
 public final class SocketPool {
 	private Object lock;
 	/**
-	 * Maps each ISocketChannel to its cloud connection handle. It is guarded by lock in addSocket
-	 * and removeSocket.
+	 * Maps each ISocketChannel to its cloud connection handle. It is guarded by lock in addSocket,
+	 * removeSocket and closeAll.
 	 */
 	private Hashtable  sockets;
 	private Connector client;
@@ -66,19 +66,21 @@ public final class SocketPool {
 		
 		// Every pooled handle is released, and one failure does not stop the rest. The map is
 		// emptied afterwards.
-		Enumeration keys = this.sockets.keys();
+		synchronized(lock) {
+			Enumeration keys = this.sockets.keys();
 
-		while(keys.hasMoreElements()) {
-			Object connection  = this.sockets.get(keys.nextElement());
+			while(keys.hasMoreElements()) {
+				Object connection  = this.sockets.get(keys.nextElement());
 
-			if(connection != null) {
-				try { this.client.release(connection); } 
-				catch(IOException ex) {
-					Log.d("SocketPool", ex.toString());
+				if(connection != null) {
+					try { this.client.release(connection); } 
+					catch(IOException ex) {
+						Log.d("SocketPool", ex.toString());
+					}
 				}
 			}
-		}
 		
-		this.sockets.clear();
+			this.sockets.clear();
+		}
 	}
 }
