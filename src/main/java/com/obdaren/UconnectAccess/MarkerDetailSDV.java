@@ -72,6 +72,7 @@ public class MarkerDetailSDV extends ActionBarActivity {
 		// Make, model and VIN come from a serialized HashMap under "sd2vinfo" in "CVPPreference".
 		// The cast assumes that stored type.
 		carInfo = (HashMap<String,String>) SerializeUtil.getSerializePref("sd2vinfo",carinfo);
+		if (carInfo == null) carInfo = new HashMap<String, String>();
 
 		Log.d(TAG, "carInfo: " + carInfo.toString());
 		VehicleModel = carInfo.get("model");

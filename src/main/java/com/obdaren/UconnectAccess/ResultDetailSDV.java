@@ -72,6 +72,7 @@ public class ResultDetailSDV extends ActionBarActivity {
 		// Vehicle make, model and VIN come from the serialized HashMap under "sd2vinfo". The cast
 		// assumes that stored type.
 		carInfo = (HashMap<String, String>) SerializeUtil.getSerializePref("sd2vinfo", sharedPref);
+		if (carInfo == null) carInfo = new HashMap<String, String>();
 		Log.d(TAG, "carInfo: " + carInfo.toString());
 		VehicleModel = carInfo.get("model");
 		VehicleMake = carInfo.get("make");

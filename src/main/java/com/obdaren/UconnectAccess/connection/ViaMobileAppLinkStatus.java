@@ -119,6 +119,8 @@ public class ViaMobileAppLinkStatus {
 					catch (Exception e) {
 						e.printStackTrace();
 						return null;
+					} finally {
+						instream.close();
 					}
 				}
 

@@ -166,6 +166,8 @@ public class ViaMobileAppSetLinkedCredentials {
 					e.printStackTrace();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					instream.close();
 				}
 			}
 
