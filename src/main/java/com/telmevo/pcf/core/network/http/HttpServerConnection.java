@@ -173,7 +173,7 @@ public final class HttpServerConnection  extends TcpHandler {
 									
 									String url = contextPath;
 									if (conn.isSsl()) {
-										url = "https" + contextPath.substring(4);
+										url = contextPath.toLowerCase().startsWith("https") ? contextPath : "https" + contextPath.substring(4);
 									}
 
 									Log.i("PCF_SDK HTTPServer:","context Path: "
