@@ -122,21 +122,21 @@ public final class HttpConnection extends TcpConnection implements IPcfHttpConne
 				}
 				// writeRange returns how many bytes it accepted, which can be fewer than
 				// requested. The loop continues from offset i until all length bytes are queued.
-				i += this.response.writeRange(b, i,
-						length);
-				if (i < length) {
-					// The writer blocks until setExpectedAck opens more window or
-					// finishResponse/close wakes it. It then rechecks the connection, header and
-					// completion state before writing again.
-					synchronized(contentLock) {
+				synchronized(contentLock) {
+					i += this.response.writeRange(b, i,
+							length);
+					if (i < length) {
+						// The writer blocks until setExpectedAck opens more window or
+						// finishResponse/close wakes it. It then rechecks the connection, header and
+						// completion state before writing again.
 						try {
 							contentLock.wait();
 						} catch(InterruptedException e) {
 							Log.d("TcpConnection", e.toString());
 						}
+					} else {
+						return true;
 					}
-				} else {
-					return true;
 				}
 			}
 		}
@@ -333,9 +333,9 @@ public final class HttpConnection extends TcpConnection implements IPcfHttpConne
 		checkConnected();
 		// Form-encoded parameters are carried in the body, so the caller also waits for the
 		// request to complete. Other content types return as soon as the headers are parsed.
-		if ("application/x-www-form-urlencoded".equals(request.getContentType().toLowerCase())
+		synchronized(requestLock) {
+			if ("application/x-www-form-urlencoded".equals(request.getContentType().toLowerCase())
 				&& !request.isComplete()) {
-			synchronized(requestLock) {
 				try {
 					requestLock.wait();
 				} catch (InterruptedException e) {
@@ -364,9 +364,9 @@ public final class HttpConnection extends TcpConnection implements IPcfHttpConne
 			}
 		}
 		checkConnected();
-		if ("application/x-www-form-urlencoded".equals(request.getContentType().toLowerCase())
+		synchronized(requestLock) {
+			if ("application/x-www-form-urlencoded".equals(request.getContentType().toLowerCase())
 				&& !request.isComplete()) {
-			synchronized(requestLock) {
 				try {
 					requestLock.wait();
 				} catch (InterruptedException e) {
@@ -642,10 +642,10 @@ public final class HttpConnection extends TcpConnection implements IPcfHttpConne
 			return new byte[0];
 		} else {
 			// A form-encoded POST waits for the whole body first.
-			if ((request.getMethod().toUpperCase().equals("POST")) &&
+			synchronized(requestLock) {
+				if ((request.getMethod().toUpperCase().equals("POST")) &&
 					(request.getContentType().toLowerCase().equals("application/x-www-form-urlencoded")) &&
 					(!request.isComplete())) {
-				synchronized(requestLock) {
 					try {
 						requestLock.wait();
 					} catch(InterruptedException e) {
@@ -656,8 +656,8 @@ public final class HttpConnection extends TcpConnection implements IPcfHttpConne
 			checkConnected();
 			// If the body is still arriving and nothing is buffered, the caller waits once before
 			// reading. The read can therefore return less than length.
-			if ((!request.isComplete()) && (request.available() == 0)) {
-				synchronized(requestLock) {
+			synchronized(requestLock) {
+				if ((!request.isComplete()) && (request.available() == 0)) {
 					try {
 						requestLock.wait();
 					} catch (InterruptedException e) {

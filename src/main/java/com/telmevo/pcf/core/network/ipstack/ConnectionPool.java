@@ -72,17 +72,17 @@ public final class ConnectionPool {
 		removeClosed();
 
 		final Vector active = new Vector();
-		collectConnections(active);
+		synchronized( lock ) {
+			collectConnections(active);
 
-		if( active.isEmpty() ) {
-			synchronized( lock ) {
+			if( active.isEmpty() ) {
 				try {
 					lock.wait();
 				} catch( final InterruptedException ex ) {
 					Log.d("PortPool", ex.toString());
 				}
+				collectConnections(active);
 			}
-			collectConnections(active);
 		}
 		return active;
 	}
