@@ -2,6 +2,7 @@ package com.telmevo.pcf.core.net;
 
 import com.telmevo.commons.log.Log;
 import com.telmevo.commons.text.StringUtils;
+import com.telmevo.net.SocketConnector;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -10,8 +11,6 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.util.Enumeration;
 import java.util.Hashtable;
-
-import javax.net.ssl.SSLSocketFactory;
 
 /**
  * Sends one HTTP/1.0 GET and follows 301, 302, 303 and 307 redirects. Each connect claims the
@@ -208,7 +207,7 @@ public final class HttpGetClient
 			if ("http".equalsIgnoreCase(this.url.getProtocol()))
 				socket = new Socket(host, port);
 			else if ("https".equalsIgnoreCase(this.url.getProtocol()))
-				socket = SSLSocketFactory.getDefault().createSocket(host, port);
+				socket = (Socket) new SocketConnector().open(host, port, true);
 			else
 				throw new IOException("Protocol unsupported: " + url);
 
