@@ -1843,6 +1843,7 @@ public class LayoutGenerator extends FragmentActivity{
 
         super.onDestroy();
     	if(Config.isTweedleEnable) telmevoStatus.stopReceiver();
+    	if(this.wakeLock.isHeld())this.wakeLock.release();
     	speedLock.pauseSpeedLock();
     	bluetoothstatus.stopBluetoothStatus();
     }

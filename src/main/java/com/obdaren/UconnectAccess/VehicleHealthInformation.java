@@ -176,8 +176,7 @@ public class VehicleHealthInformation extends Activity {
 
     /**
      * Fills the static tables from the report, then draws the four tire tiles, the odometer row
-     * and the VIN row. Entries are only overwritten here, never removed, so a key from an earlier
-     * report stays until onPause clears the maps.
+     * and the VIN row. The tire table and row count are reset first, so only this report shows.
      */
     private void doVHCReportUpdation(JSONObject obj) {
         String odometervalue = "";
@@ -195,6 +194,8 @@ public class VehicleHealthInformation extends Activity {
         TextView tirepressfour = (TextView) findViewById(R.id.textView6);
 
         int i = 0;
+        tiretabledata.clear();
+        sizeofarray = 0;
 
         if (obj != null) {
             try {
@@ -204,8 +205,6 @@ public class VehicleHealthInformation extends Activity {
                 timestamp = rcobj.getString("timestamp");
                 refreshUpdateTimestamp(timestamp);
                 JSONArray items = rcobj.getJSONArray("items");
-                // This is static and is not reset when obj is null. In that case the table rows
-                // depend on the last count still held.
                 sizeofarray = items.length();
                 for (i = 0; i < sizeofarray; i++) {
                     JSONObject element = items.getJSONObject(i);
