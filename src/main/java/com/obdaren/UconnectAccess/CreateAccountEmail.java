@@ -62,6 +62,7 @@ public class CreateAccountEmail extends Activity{
     static final int CLOSE_DIALOG = 1;
 
     ProgressDialog _progDialog;
+	ValidateEmailTask validationTask;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -70,13 +71,18 @@ public class CreateAccountEmail extends Activity{
 		this.mContext = this;
 		emailIdEditText = (EditText) findViewById (R.id.usernameEditText);
 		nextBtn = (Button) findViewById (R.id.nextBtn);
+		validationTask = (ValidateEmailTask) getLastNonConfigurationInstance();
+		if (validationTask != null) {
+			validationTask.activity = this;
+			showProgressDialog(-1);
+		}
 		nextBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				// The id argument is not used by showProgressDialog.
 				showProgressDialog(-1);
-				ValidateEmailTask validationTask = new ValidateEmailTask ();
+				validationTask = new ValidateEmailTask ();
 				validationTask.execute(Config.getMDBServerAddress() + "/lnrws/ldapValidation");
 			}
 		});
@@ -94,6 +100,20 @@ public class CreateAccountEmail extends Activity{
 				
 			}
 		});
+	}
+
+	@Override
+	public Object onRetainNonConfigurationInstance() {
+		if (validationTask != null && validationTask.getStatus() != AsyncTask.Status.FINISHED) {
+			return validationTask;
+		}
+		return null;
+	}
+
+	@Override
+	protected void onDestroy() {
+		dismissProgressDialog();
+		super.onDestroy();
 	}
 	public AlertDialog.Builder showAlertBox (String title, String messagedisplay)
 	{
@@ -234,44 +254,46 @@ public class CreateAccountEmail extends Activity{
 	 */
 	public class ValidateEmailTask extends AsyncTask<String, Void, Boolean> {
 		String errDesc = null;
+		// The activity currently showing this task's result; updated when the activity is recreated.
+		CreateAccountEmail activity = CreateAccountEmail.this;
 		@SuppressWarnings("deprecation")
 		@Override
 		protected void onPostExecute(Boolean newEmail ) {
 			// The progress dialog is closed before any result dialog is shown.
-			dismissProgressDialog();
+			activity.dismissProgressDialog();
 
 			if (newEmail != null) {
 				if (!newEmail) {
 					// The OK listener dismisses through this field, so it is set to the new dialog
 					// before it can be clicked.
 					mDialog = null;
-					builder = showAlertBox("","An Account already exists for this email.  Please log in.");
+					builder = activity.showAlertBox("","An Account already exists for this email.  Please log in.");
 					
 					builder.setPositiveButton("OK",
 							new DialogInterface.OnClickListener(){
 								public void onClick(DialogInterface dialog, int which){
 									mDialog.dismiss();
 									Bundle b = new Bundle();
-									b.putString("userEmail", emailIdEditText.getText().toString());
+									b.putString("userEmail", activity.emailIdEditText.getText().toString());
 									Intent intent = new Intent();
 									intent.putExtra("userEmail", b);
-									setResult(RESULT_CANCELED, intent);
-									finish();
+									activity.setResult(RESULT_CANCELED, intent);
+									activity.finish();
 								}
 							});
 					mDialog = builder.create();
 					mDialog.show();	
 				} else {
 					Bundle b = new Bundle();
-					b.putString("userEmail", emailIdEditText.getText().toString());
-					Intent intent = new Intent (CreateAccountEmail.this, CreateAccountPassword.class);
+					b.putString("userEmail", activity.emailIdEditText.getText().toString());
+					Intent intent = new Intent (activity, CreateAccountPassword.class);
 					intent.putExtra("userEmail", b);
 					// Whatever the password screen returns is handled in onActivityResult by
 					// result code alone.
-					startActivityForResult (intent, 1);				
+					activity.startActivityForResult (intent, 1);				
 				}
 			} else {
-				alertbox ("Email Validation Error", errDesc == null ? "Could not determine status of email.  Please try again later." : errDesc);
+				activity.alertbox ("Email Validation Error", errDesc == null ? "Could not determine status of email.  Please try again later." : errDesc);
 			}
 		}
 
