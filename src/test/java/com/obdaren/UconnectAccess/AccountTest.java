@@ -73,6 +73,7 @@ public class AccountTest {
 		type(host, R.id.firstNameEditText, "New");
 		type(host, R.id.lastNameEditText, "Driver");
 		host.activity().findViewById(R.id.createAccBtn).performClick();
+		host.rotate(); // while the account is being created
 		assertTrue(host.waitForText("Your Account has been created."));
 		press(host, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(host.settle(20000, () -> host.activity() instanceof TermsAndConditions));
@@ -84,6 +85,7 @@ public class AccountTest {
 	@Test
 	public void createAccountRefusesATakenEmailMismatchedAndShortPasswords() {
 		AppHost host = openCreateAccount("driver@users.example");
+		host.rotate(); // while the email is being checked
 		assertTrue(host.waitForText("An Account already exists for this email.  Please log in."));
 		press(host, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(host.settle(2000, () -> host.activity() instanceof AuthLogin));

@@ -126,6 +126,11 @@ public class AppHost {
 	}
 
 	/** Runs the main looper, starts and finishes activities, until the condition holds or the time is out. */
+	/** Turns the device: the top screen is recreated, as on a configuration change. */
+	public void rotate() {
+		top().controller.recreate();
+	}
+
 	public boolean settle(long millis, BooleanSupplier until) {
 		long end = System.currentTimeMillis() + millis;
 		while (true) {

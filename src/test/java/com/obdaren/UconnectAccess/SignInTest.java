@@ -89,6 +89,11 @@ public class SignInTest {
 		host.logIn("driver@users.example", "wrong");
 		assertTrue(host.waitForText(host.activity().getString(R.string.loginValidationError)));
 		press(host, AlertDialog.BUTTON_NEUTRAL);
+		host.logIn("nodata@users.example", "NoData2024");
+		assertTrue(host.waitForText(host.activity().getString(R.string.ErrorVehcileDataMessage)));
+		press(host, AlertDialog.BUTTON_NEUTRAL);
+		host.leaveAndReturn(); // the login screen comes back without its spinner
+		assertFalse(host.texts().contains(host.activity().getString(R.string.loggingInMessage)));
 		host.logIn("locked@users.example", "Locked2024");
 		assertTrue(host.waitForText(host.activity().getString(R.string.accountLockoutForHourMessage)));
 		press(host, AlertDialog.BUTTON_NEUTRAL);

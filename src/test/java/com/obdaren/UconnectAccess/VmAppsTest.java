@@ -127,7 +127,8 @@ public class VmAppsTest {
 		assertEquals(302, login.getResponseCode());
 		String redirect = login.getHeaderField("Location");
 		assertTrue(redirect, redirect.startsWith(base) && redirect.contains("access_token="));
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
+		// Parameters after the token, as redirects usually carry, are not part of it.
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect + "&token_type=bearer&expires_in=3600");
 
 		assertTrue(host.settle(10000, () -> host.activity() instanceof ViaMobileSetupActivity && "Linked".equals(status(host, "Aha"))));
 		assertTrue(gateway("getLinkedCredentials", "<serviceId>108</serviceId>").contains("<serviceLoginId>listener@music.example<"));
@@ -145,6 +146,15 @@ public class VmAppsTest {
 		host.settle(200, () -> false);
 		assertTrue(host.texts().contains(host.activity().getString(R.string.VM_PAIRING_SMARTPHONE)));
 		assertFalse(host.texts().contains(host.activity().getString(R.string.VM_SETUP)));
+
+		// The first three topics open the owners' site, wherever the filter puts them; the others don't.
+		ViaMobileHelpInfoActivity help = (ViaMobileHelpInfoActivity) host.activity();
+		help.onChildClick(help.getExpandableListView(), null, 0, 0, 0);
+		assertEquals("http://www.owners.example", browsed());
+		((EditText) host.activity().findViewById(R.id.helpFilter)).setText("Learn More");
+		host.settle(200, () -> false);
+		help.onChildClick(help.getExpandableListView(), null, 0, 0, 0);
+		assertEquals(null, browsed());
 	}
 
 	@Test

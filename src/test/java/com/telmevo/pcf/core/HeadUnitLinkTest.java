@@ -289,6 +289,7 @@ public class HeadUnitLinkTest {
 
 		rig.manager.stopLink();
 		rig.await(100, 2);
+		assertEquals(-6, rig.manager.startLink(2, null)); // no head unit of that link type
 		assertEquals(1, rig.manager.startLink(1, null));
 		rig.await(100, 1);
 		headUnit = rig.connectHeadUnit();

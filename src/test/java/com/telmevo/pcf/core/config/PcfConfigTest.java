@@ -2,10 +2,13 @@ package com.telmevo.pcf.core.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.util.Hashtable;
 import java.util.Vector;
+
+import com.telmevo.commons.config.AuthorizationException;
 
 import org.junit.Test;
 
@@ -38,5 +41,19 @@ public class PcfConfigTest {
 		assertEquals(1, ips.size());
 		assertEquals("192.168.1.1", ips.elementAt(0));
 		assertTrue(((Vector) config.getValue("SOCKET_SETTINGS")).isEmpty());
+	}
+
+	@Test
+	public void aNumberPastTheIntegerRangeOrNotANumberRefusesTheConfig() throws Exception {
+		String props = "PARTNER_ID=P1\nTGT_SERVER_URL=127.0.0.1:8443\nBT_UUID=00001101-0000-1000-8000-00805F9B34FB\n";
+		for (String bad : new String[] {"HTTP_PORT=99999999999\n", "SOCKET_SETTING=5000,OTHER,echo,2,127.0.0.1,x,0,1\n"}) {
+			Hashtable build = new Hashtable();
+			build.put("PARTNER_ID", "p1");
+			try {
+				new PcfConfig(new ByteArrayInputStream((props + bad).getBytes("ISO-8859-1")), build, null);
+				fail(bad);
+			} catch (AuthorizationException expected) {
+			}
+		}
 	}
 }
