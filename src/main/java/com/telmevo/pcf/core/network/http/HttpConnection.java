@@ -344,7 +344,7 @@ public final class HttpConnection extends TcpConnection implements IPcfHttpConne
 			}
 		}
 		checkConnected();
-		return request.trimLeadingSpaces(key);
+		return request.getParameter(key);
 	}
 	
 	/**
@@ -405,8 +405,7 @@ public final class HttpConnection extends TcpConnection implements IPcfHttpConne
 	 * 等待请求Header解析完成后，设置请求的QueryString。
 	 * @throws DisconnectException 当连接断开时
 	 */
-	public final void setMethod(String method) throws DisconnectException {
-		// This waits for the parsed headers and then stores the given value as the query string.
+	public final void setQueryString(String queryString) throws DisconnectException {
 		checkConnected();
 		if (!request.isHeaderParsed()) {
 			synchronized(requestLock) {
@@ -418,7 +417,7 @@ public final class HttpConnection extends TcpConnection implements IPcfHttpConne
 			}
 		}
 		checkConnected();
-		request.setQueryString(method);
+		request.setQueryString(queryString);
 	}
 	
 	

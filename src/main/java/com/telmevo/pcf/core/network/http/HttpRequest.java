@@ -161,7 +161,7 @@ public final class HttpRequest extends HttpMessage {
 	 * @param parameter to look up
 	 * @return A <code>String</code> as the value of the parameter.
 	 */
-	public final String trimLeadingSpaces(String parameter ){
+	public final String getParameter(String parameter ){
 		return (String)this.allParams.get(parameter);
 	}
 
@@ -255,7 +255,7 @@ public final class HttpRequest extends HttpMessage {
 				queryString = StringUtils.removeSslParam(queryString);
 				Log.d("HTTPRequest","QueryString after parserSsl: "+queryString);
 			}
-			String ssl = this.trimLeadingSpaces("ssl");
+			String ssl = this.getParameter("ssl");
 			if (ssl != null) {
 				Vector sslSplit = StringUtils.split(ssl, ";");
 				for (int i = 0; i < sslSplit.size(); i++) {

@@ -272,7 +272,7 @@ public final class HttpServerConnection  extends TcpHandler {
 														.getQueryString();
 												if (!StringUtils.isEmpty(query))
 													sb.append("&").append(query);
-												conn.setMethod(sb.toString());
+												conn.setQueryString(sb.toString());
 											} else {
 												behaved = false;
 											}
