@@ -74,7 +74,7 @@ public final class PcfController implements IEventListener, PcfLink {
     this.devices = devices;
     this.transport = transport;
     lock = new Object();
-    // Device type used by isPeerBusy, getPeerName and getPeerAddress until startLink selects
+    // Device type used by isPeerAvailable, getPeerName and getPeerAddress until startLink selects
     // another.
     deviceIndex = 1;
     // The transport reports through onEvent, which treats any event during an established link as
@@ -163,7 +163,7 @@ public final class PcfController implements IEventListener, PcfLink {
    * @return <code>true</code> if the peer is available for communication.
    */
   @Override
-  public final boolean isPeerBusy() {
+  public final boolean isPeerAvailable() {
     synchronized (lock) {
       PcfDevice device;
       boolean result = false;

@@ -30,9 +30,9 @@ public interface PcfLink extends IEventRegistrar {
 	boolean isConnected();
 	
 	/**
-	 * @return True if the peer is busy, otherwise false.
+	 * @return True if the peer is available, otherwise false.
 	 */
-	boolean isPeerBusy();
+	boolean isPeerAvailable();
 	
 	/**
 	 * @return The address of the connected device based on the link type.

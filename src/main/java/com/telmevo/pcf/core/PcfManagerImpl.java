@@ -274,8 +274,8 @@ public final class PcfManagerImpl implements IEventListener, IPcfManager {
 			EventLogger.logEvent(event);
 			eventDispatcher.dispatch(event);
 
-			// After a 300 event is forwarded, the link is stopped unless the peer is busy.
-			if (!linkControl.isPeerBusy()) {
+			// After a 300 event is forwarded, the link is stopped unless the peer is available.
+			if (!linkControl.isPeerAvailable()) {
 				linkControl.stop();
 			}
 			break;
