@@ -291,7 +291,7 @@ public final class PcfManagerImpl implements IEventListener, IPcfManager {
 			if (lifecycle != null) {
 				lifecycle.onStart();
 			}
-			linkServer.release();
+			linkServer.registerInternalServlets();
 			eventDispatcher.start();
 			// started must be set before registerHttpServlet, which returns false when not
 			// started.

@@ -339,7 +339,7 @@ public final class PcfStackControl implements PcfTransport {
 	 * Must run before start() so these servlets get onStart. It overwrites any custom servlet of
 	 * the same name. SOCKET_SETTINGS must be a non-null vector.
 	 */
-	public final void release() {
+	public final void registerInternalServlets() {
 		// internal services
 		httpServlets.put("servicelist", new HttpServiceListHttpServlet(
 				listenerRegistry));
@@ -360,7 +360,7 @@ public final class PcfStackControl implements PcfTransport {
 	}
 
 	/**
-	 * Clears every table, so the internal servlets are gone until release runs again.
+	 * Clears every table, so the internal servlets are gone until registerInternalServlets runs again.
 	 */
 	public final synchronized void close() {
 		stop();
@@ -400,7 +400,7 @@ public final class PcfStackControl implements PcfTransport {
 	/**
 	 * Returns the live table of socket endpoints keyed by name.
 	 */
-	public final Hashtable getServlets() {
+	public final Hashtable getSocketServices() {
 		return socketServices;
 	}
 }

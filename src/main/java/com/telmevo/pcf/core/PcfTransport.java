@@ -101,10 +101,10 @@ public interface PcfTransport {
 
   /**
    * <p>
-   * Releases the transport.
+   * Registers the internal servlets and the socket services of the settings.
    * </p>
    */
-  void release();
+  void registerInternalServlets();
 
   /**
    * <p>
@@ -126,11 +126,11 @@ public interface PcfTransport {
 
   /**
    * <p>
-   * Returns the registered servlets.
+   * Returns the registered socket services.
    * </p>
    * 
-   * @return The registered servlets.
+   * @return The registered socket services.
    */
-  Hashtable getServlets();
+  Hashtable getSocketServices();
 
 }

@@ -32,7 +32,7 @@ public final class SocketServiceListHttpServlet implements IPcfHttpServlet {
 
 			output.append("<").append("Services").append(">");
 
-			Hashtable allServices = this.serviceRegistry.getServlets();
+			Hashtable allServices = this.serviceRegistry.getSocketServices();
 
 			// A null table still yields an empty Services element.
 			if (allServices != null) {
@@ -42,7 +42,7 @@ public final class SocketServiceListHttpServlet implements IPcfHttpServlet {
 				while (enumeration.hasMoreElements()) {
 					String service = (String) (enumeration.nextElement());
 
-					// Every value from getServlets must be a SocketServerEndpoint; the cast throws
+					// Every value from getSocketServices must be a SocketServerEndpoint; the cast throws
 					// otherwise.
 					output.append(((SocketServerEndpoint) allServices
 							.get(service)).describe());
