@@ -64,7 +64,7 @@ public final class PcfStackControl implements PcfTransport {
 	 * IPS, MAX_TCP_CONNECTION and DEVICE_REGISTRATION are cast and unboxed directly, so they must
 	 * be present with those types.
 	 */
-	public PcfStackControl(PcfConfig settings, String deviceUniqueId,
+	public PcfStackControl(PcfConfig settings, String version,
 			DataStore dataStore, Connector connector,
 			PcfSessionManager sessionManager, PacketListener linkManager) {
 		listenerRegistry = sessionManager;
@@ -116,7 +116,7 @@ public final class PcfStackControl implements PcfTransport {
 		registrationRequired = ((Boolean) settings
 				.getValue("DEVICE_REGISTRATION")).booleanValue();
 
-		registrationServlet = new DeviceRegistrationServlet(deviceUniqueId);
+		registrationServlet = new DeviceRegistrationServlet(version);
 
 		httpServlets = new Hashtable();
 		socketServices = new Hashtable();
