@@ -255,16 +255,16 @@ public interface IPcfHttpConnection {
 	boolean appendResponseContent (byte[] data) throws IOException, DisconnectException;
 
 	/**
-	 * Append data, starting at the given offset, to the response content to be sent back to the HTTP client.
+	 * Append the first length bytes of data to the response content to be sent back to the HTTP client.
 	 * 
 	 * @param data
 	 * 		HTTP data
-	 * @param offset
-	 * 		Position of the first byte to append
+	 * @param length
+	 * 		Number of bytes to append
 	 * @throws IOException
 	 * @throws DisconnectException
 	 */
-	public boolean appendResponseContent (byte[] data, int offset) throws IOException, DisconnectException;
+	public boolean appendResponseContent (byte[] data, int length) throws IOException, DisconnectException;
 
 	/**
 	 * Ensure that the complete response is sent back to the HTTP client.
