@@ -99,7 +99,7 @@ public final class TcpStack {
 						// than 1 and 6 fall to default and are ignored.
 						if( stack.filter.validateIp(packet) ) {
 							// dispatch on the IP protocol number
-							switch( IpLayer.getHeaderLength(packet) ) {
+							switch( IpLayer.getProtocol(packet) ) {
 								case 1: // ICMP
 									stack.protocolHandler.swapAndReply(packet);
 									break;

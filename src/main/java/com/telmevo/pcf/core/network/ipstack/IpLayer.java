@@ -132,7 +132,7 @@ public final class IpLayer {
     return valid;
   }
 
-  public static int getHeaderLength(Packet packet) {
+  public static int getProtocol(Packet packet) {
     int[] packetBuffer = packet.getWords();
 
     return (packetBuffer[2] >> 16) & 0xFF;
