@@ -111,7 +111,7 @@ public class ContactUs extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Intent surf;
-				Object obj = (Object) listView.getItemAtPosition(position);
+				Object obj = listView.getItemAtPosition(position);
 				String careNumber = TEL_URI_PREFIX;
 				// Clicks are matched by comparing the item's text with the string resources that
 				// filled the list, not by position. Reordering the list needs no change here, but

@@ -678,7 +678,7 @@ public class LinkAccountActivity extends Activity implements TelmevoResponseRece
                     ViaMobileSetupActivity.activationCode = code;
                     return code;
                 } else {
-                    JSONArray jsonErrorArray = (JSONArray) jsonObj
+                    JSONArray jsonErrorArray = jsonObj
                     .getJSONArray("errors");
                     // Only the first error's description is returned. An empty errors array throws
                     // JSONException and gives null.
@@ -716,7 +716,7 @@ public class LinkAccountActivity extends Activity implements TelmevoResponseRece
                             "Account Linked", Toast.LENGTH_SHORT).show();
 
                     // Account is linked, set the state for linked
-                    ViaMobileApp vmApp = (ViaMobileApp) appsHolder.getViaMobileAppsList()
+                    ViaMobileApp vmApp = appsHolder.getViaMobileAppsList()
                     .get(appServiceId);
                     vmApp.setLinked(true);
                     // For the radio apps the username field is hidden. It holds only the prefilled
@@ -779,7 +779,7 @@ public class LinkAccountActivity extends Activity implements TelmevoResponseRece
                         "Account Linked", Toast.LENGTH_SHORT).show();
 
                 // Account is linked, set the state for linked
-                ViaMobileApp vmApp = (ViaMobileApp) appsHolder.getViaMobileAppsList()
+                ViaMobileApp vmApp = appsHolder.getViaMobileAppsList()
                 .get(appServiceId );
                 vmApp.setLinked(true);
                 vmApp.setLinkedEmailId(userName.getText().toString());

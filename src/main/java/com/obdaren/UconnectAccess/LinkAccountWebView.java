@@ -255,7 +255,7 @@ public class LinkAccountWebView extends Activity implements TelmevoResponseRecei
 			Log.d(TAG, "linking fetched result in post exec : "+result);
 			if(result.equals("0")){
 				Toast.makeText(LinkAccountWebView.this, "Account Linked", Toast.LENGTH_SHORT).show();
-				((ViaMobileApp) appsHolder.getViaMobileAppsList().get(appId)).setLinked(true);
+				appsHolder.getViaMobileAppsList().get(appId).setLinked(true);
 				setResult(5);
 				finish();
 			}else{

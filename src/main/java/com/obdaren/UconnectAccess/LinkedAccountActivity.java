@@ -126,7 +126,7 @@ public class LinkedAccountActivity extends Activity implements
 
         // The same lookup by appServiceId is repeated in both unlink tasks to mark the entry
         // unlinked.
-        vmApp = (ViaMobileApp) appsHolder.getViaMobileAppsList().get(appServiceId);
+        vmApp = appsHolder.getViaMobileAppsList().get(appServiceId);
 
         // A blank USERLOGIN (after trim) falls back to the app's linked email. Both the field and
         // the label then use that value.
@@ -612,7 +612,7 @@ public class LinkedAccountActivity extends Activity implements
                 Toast.makeText(mContext, "Account Unlinked..",
                         Toast.LENGTH_SHORT).show();
 
-                ViaMobileApp vmApp = (ViaMobileApp) appsHolder.getViaMobileAppsList().get(appServiceId);
+                ViaMobileApp vmApp = appsHolder.getViaMobileAppsList().get(appServiceId);
                 vmApp.setLinked(false);
 
                 finish();

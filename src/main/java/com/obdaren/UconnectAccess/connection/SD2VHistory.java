@@ -167,8 +167,8 @@ public class SD2VHistory implements Serializable {
 		if(lat != null && lng != null){
 			SharedPreferences preflat = context.getSharedPreferences("CVPPreference", 0);
 			SharedPreferences preflng = context.getSharedPreferences("CVPPreference", 0);
-			SerializeUtil.saveObjectToPref((Double)lat, "sd2vvllat", preflat);
-			SerializeUtil.saveObjectToPref((Double)lng, "sd2vvllng", preflng);
+			SerializeUtil.saveObjectToPref(lat, "sd2vvllat", preflat);
+			SerializeUtil.saveObjectToPref(lng, "sd2vvllng", preflng);
 		}
 	}
 }

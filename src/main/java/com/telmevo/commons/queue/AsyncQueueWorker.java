@@ -28,7 +28,7 @@ public abstract class AsyncQueueWorker {
 						// Poll and wait share the lock enqueue holds, so a message added in
 						// between still wakes the thread.
 						synchronized (worker.lock) {
-							message = ((AsyncQueueWorker) worker).queue.poll();
+							message = worker.queue.poll();
 							if (message == null) {
 								try {
 									if (worker.running) {
@@ -51,8 +51,8 @@ public abstract class AsyncQueueWorker {
 					}
 
 					// process the messages still queued after stop.
-					while (((AsyncQueueWorker) worker).queue.size() > 0) {
-						Object message = ((AsyncQueueWorker) worker).queue.poll();
+					while (worker.queue.size() > 0) {
+						Object message = worker.queue.poll();
 						if (message != null) {
 							try {
 								worker.process(message);

@@ -231,12 +231,12 @@ public final class DeviceRegistrationServlet
                             return "Invalid device version";
                         }
                         
-                        if (!StringUtils.isDigits((String) versionElements.elementAt(0)))
+                        if (!StringUtils.isDigits(versionElements.elementAt(0)))
                         {
                             return "Invalid device version";
                         }
                         
-                        byte[] secondPartOfVersionarray = ((String) versionElements.elementAt(1)).getBytes();
+                        byte[] secondPartOfVersionarray = versionElements.elementAt(1).getBytes();
                         
                         // Guards the first-byte read below against an empty second part.
                         if (secondPartOfVersionarray.length == 0)
