@@ -50,8 +50,8 @@ public class SD2VHistory implements Serializable {
 
 			// Only one item is added per call, so at most one entry goes over the cap. At 11
 			// entries the oldest (index 10) is removed, leaving 10.
-			if(savedHistory.size() > 10){
-				savedHistory.remove(10);
+			if(savedHistory.size() > MAX_HISTORY){
+				savedHistory.remove(MAX_HISTORY);
 			}
 			SerializeUtil.saveObjectToPref(savedHistory, "sd2vHistory", pref);
 		}
