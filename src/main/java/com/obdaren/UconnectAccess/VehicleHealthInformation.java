@@ -502,8 +502,7 @@ public class VehicleHealthInformation extends Activity {
                 sampleDate = sdf.parse(ts);
                 SimpleDateFormat sdf1 = new SimpleDateFormat("MM-dd-yyyy hh:mm a", Locale.US);
                 sdf1.setTimeZone(TimeZone.getDefault());
-                String huh = sdf1.format(sampleDate);
-                Log.d("VI", "+++ Vehicle Status TS after:" + huh);
+                Log.d("VI", "+++ Vehicle Status TS after:" + sdf1.format(sampleDate));
                 newdatetime.setText(sdf1.format(sampleDate));
             } catch (ParseException e) {
                 e.printStackTrace();
