@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.obdaren.UconnectAccess.config.Config;
+import com.obdaren.UconnectAccess.config.Constants;
 import com.obdaren.UconnectAccess.connection.Car;
 import com.obdaren.UconnectAccess.connection.CarFactory;
 import com.obdaren.UconnectAccess.connection.MDBDetails;
@@ -298,8 +299,8 @@ public class ContactUs extends Activity {
 			
 		// Result code 2 is what this screen sets after a confirmed logout. Passing it on and
 		// finishing lets the screen that started this one react the same way.
-		if (resultCode == 2) {
-			setResult(2);
+		if (resultCode == Constants.RESULT_LOGOUT) {
+			setResult(Constants.RESULT_LOGOUT);
 			finish();
 		}
 	}
@@ -318,7 +319,7 @@ public class ContactUs extends Activity {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Result 2 tells the calling screen that the user logged out.
-						setResult(2);
+						setResult(Constants.RESULT_LOGOUT);
 						finish();
 
 					}

@@ -27,6 +27,7 @@ import android.widget.SimpleExpandableListAdapter;
 import android.widget.TextView;
 
 import com.obdaren.UconnectAccess.config.Config;
+import com.obdaren.UconnectAccess.config.Constants;
 import com.obdaren.UconnectAccess.connection.Car;
 import com.obdaren.UconnectAccess.connection.CarFactory;
 import com.obdaren.UconnectAccess.pojo.HelpContent;
@@ -217,8 +218,8 @@ public class HelpActivity extends ExpandableListActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Result code 2, the value the logout dialog sets, finishes this screen and passes 2
 		// further up.
-		if (resultCode == 2) {
-			setResult(2);
+		if (resultCode == Constants.RESULT_LOGOUT) {
+			setResult(Constants.RESULT_LOGOUT);
 			finish();
 		}
 
@@ -391,7 +392,7 @@ public boolean containsValue(ArrayList<HashMap<String, String>> descriptionList,
 			public void onClick(DialogInterface dialog, int which) 
 				{
 					// Result 2 tells each parent screen to finish in turn.
-					setResult(2);
+					setResult(Constants.RESULT_LOGOUT);
 					finish();
 				}
 			});

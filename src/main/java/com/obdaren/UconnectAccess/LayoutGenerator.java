@@ -37,6 +37,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obdaren.UconnectAccess.config.Config;
+import com.obdaren.UconnectAccess.config.Constants;
 import com.obdaren.UconnectAccess.config.Log;
 import com.obdaren.UconnectAccess.connection.Car;
 import com.obdaren.UconnectAccess.connection.CarDetails;
@@ -1798,7 +1799,7 @@ public class LayoutGenerator extends FragmentActivity{
 			}
 		case 1: // handle return value from settings page
 			case 4: {
-				if(resultCode==2) // logout requested
+				if(resultCode == Constants.RESULT_LOGOUT) // logout requested
 				{
 					logout();
 				}
@@ -1819,7 +1820,7 @@ public class LayoutGenerator extends FragmentActivity{
 			case 2: // Return from Contact us
 	    case 3: // Return from Help
 	    {
-	    	if(resultCode==2) // logout requested
+	    	if(resultCode == Constants.RESULT_LOGOUT) // logout requested
 			{
 				logout();
 			}

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obdaren.UconnectAccess.config.Config;
+import com.obdaren.UconnectAccess.config.Constants;
 import com.obdaren.UconnectAccess.config.Log;
 import com.obdaren.UconnectAccess.connection.MTSServiceTrack;
 import com.obdaren.UconnectAccess.connection.Oauth;
@@ -268,7 +269,7 @@ public class LinkAccountActivity extends Activity implements TelmevoResponseRece
 							appServiceId);
 					b.putString("REGISTER_URL", appCreateAccUrl);
 					i.putExtra("ACCOUNT_INFO", b);
-					startActivityForResult(i, 6);
+					startActivityForResult(i, Constants.VIAMOBILE_LINKACCOUNT_WEBVIEW);
 				}
 				// Info button is clicked
 				else if (v.equals(helpInfoBtn)) {
@@ -393,17 +394,17 @@ public class LinkAccountActivity extends Activity implements TelmevoResponseRece
 		// passed on unchanged, so the caller also ends setup, the same code logout() sets. For
 		// request 9, result 10 sends the iHeart link request.
 		switch (requestCode) {
-		case 6: {
-			if (resultCode == 5) {
+		case Constants.VIAMOBILE_LINKACCOUNT_WEBVIEW: {
+			if (resultCode == Constants.RESULT_VM_ACTIVITY_FINISHED) {
 				finish();
-			} else if (resultCode == 2) {
-				setResult(2);
+			} else if (resultCode == Constants.RESULT_LOGOUT) {
+				setResult(Constants.RESULT_LOGOUT);
 				finish();
 			}
 			break;
 		}
-		case 9: {
-			if (resultCode == 10) {
+		case Constants.IHEART_LOGIN_STEP: {
+			if (resultCode == Constants.RESULT_IHEART_LOGIN_COMPLETE) {
 				ViaMobileIheartLinkTask linkTask = new ViaMobileIheartLinkTask();
 				linkTask.execute();
 			}
@@ -491,7 +492,7 @@ public class LinkAccountActivity extends Activity implements TelmevoResponseRece
 									appServiceId);
 							b.putString("REGISTER_URL", appCreateAccUrl);
 							intent.putExtra("ACCOUNT_INFO", b);
-							startActivityForResult(intent, 6);
+							startActivityForResult(intent, Constants.VIAMOBILE_LINKACCOUNT_WEBVIEW);
 						}
 					}
 				});
@@ -557,7 +558,7 @@ public class LinkAccountActivity extends Activity implements TelmevoResponseRece
 	public void logout() {
 		speedLock.pauseSpeedLock();
 		// Done with setup
-        setResult(2);
+        setResult(Constants.RESULT_LOGOUT);
 		finish();
 	}
 

@@ -27,6 +27,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.obdaren.UconnectAccess.config.Config;
+import com.obdaren.UconnectAccess.config.Constants;
 import com.obdaren.UconnectAccess.config.Log;
 import com.obdaren.UconnectAccess.connection.MTSServiceTrack;
 import com.obdaren.UconnectAccess.connection.Oauth;
@@ -118,7 +119,7 @@ public class LinkAccountWebView extends Activity implements TelmevoResponseRecei
 	    }
         closeWebviewBtn.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
-				setResult(10);
+				setResult(Constants.RESULT_IHEART_LOGIN_COMPLETE);
 				finish();
 			}
         });
@@ -238,7 +239,7 @@ public class LinkAccountWebView extends Activity implements TelmevoResponseRecei
     public void logout()
     {
     	speedLock.pauseSpeedLock();
-    	setResult(2);
+    	setResult(Constants.RESULT_LOGOUT);
     	finish();
     }
 
@@ -256,7 +257,7 @@ public class LinkAccountWebView extends Activity implements TelmevoResponseRecei
 			if(result.equals("0")){
 				Toast.makeText(LinkAccountWebView.this, "Account Linked", Toast.LENGTH_SHORT).show();
 				appsHolder.getViaMobileAppsList().get(appId).setLinked(true);
-				setResult(5);
+				setResult(Constants.RESULT_VM_ACTIVITY_FINISHED);
 				finish();
 			}else{
 				Toast.makeText(LinkAccountWebView.this, "Error linking account.", Toast.LENGTH_SHORT).show();

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obdaren.UconnectAccess.config.Config;
+import com.obdaren.UconnectAccess.config.Constants;
 import com.obdaren.UconnectAccess.config.Log;
 import com.obdaren.UconnectAccess.connection.MTSServiceTrack;
 import com.obdaren.UconnectAccess.connection.Oauth;
@@ -241,9 +242,9 @@ public class LinkedAccountActivity extends Activity implements
             userNameText.setText(vmApp.getLinkedEmailId());
         }
         // result code 2 signals a logout
-        if (resultCode == 2) {
+        if (resultCode == Constants.RESULT_LOGOUT) {
             // Passes the logout code up so each screen in the chain also finishes.
-            setResult(2);
+            setResult(Constants.RESULT_LOGOUT);
             finish();
         }
     }
@@ -362,7 +363,7 @@ public class LinkedAccountActivity extends Activity implements
      */
     public void logout() {
         speedLock.pauseSpeedLock();
-        setResult(2);
+        setResult(Constants.RESULT_LOGOUT);
         finish();
     }
 

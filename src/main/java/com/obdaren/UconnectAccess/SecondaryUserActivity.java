@@ -23,6 +23,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.obdaren.UconnectAccess.config.Config;
+import com.obdaren.UconnectAccess.config.Constants;
 import com.obdaren.UconnectAccess.config.Log;
 import com.obdaren.UconnectAccess.connection.Oauth;
 import com.obdaren.UconnectAccess.util.LoginUtil;
@@ -369,7 +370,7 @@ public class SecondaryUserActivity extends Activity{
 		// in settings, contact us or help) logs out; the request code is not checked.
 		if(resultCode == RESULT_OK) {
 			this.finish();
-		} else if (resultCode == 2) {
+		} else if (resultCode == Constants.RESULT_LOGOUT) {
 			logout();
 		}
 	}

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obdaren.UconnectAccess.config.Config;
+import com.obdaren.UconnectAccess.config.Constants;
 import com.obdaren.UconnectAccess.config.Log;
 import com.obdaren.UconnectAccess.connection.Car;
 import com.obdaren.UconnectAccess.connection.CarFactory;
@@ -152,7 +153,7 @@ public class SettingsPage extends Activity {
             public void onClick(DialogInterface dialog, int which) {
                 // Result code 2 is returned to the starting activity before this screen closes.
                 // Cancel leaves everything as it is.
-                setResult(2);
+                setResult(Constants.RESULT_LOGOUT);
 	  		    finish(); 
             }
         });

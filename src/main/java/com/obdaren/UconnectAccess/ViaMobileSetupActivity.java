@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obdaren.UconnectAccess.config.Config;
+import com.obdaren.UconnectAccess.config.Constants;
 import com.obdaren.UconnectAccess.config.Log;
 
 import com.obdaren.UconnectAccess.connection.Oauth;
@@ -362,7 +363,7 @@ public class ViaMobileSetupActivity extends Activity implements TelmevoResponseR
     public void logout() {
 
         speedLock.pauseSpeedLock();
-        setResult(2);
+        setResult(Constants.RESULT_LOGOUT);
         finish();
 
     }
@@ -371,9 +372,9 @@ public class ViaMobileSetupActivity extends Activity implements TelmevoResponseR
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == 2) {
+        if (resultCode == Constants.RESULT_LOGOUT) {
 
-            setResult(2);
+            setResult(Constants.RESULT_LOGOUT);
             finish();
 
         }
