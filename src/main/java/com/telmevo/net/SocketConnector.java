@@ -65,7 +65,7 @@ public final class SocketConnector implements Connector {
     }
 
     @Override
-    public final void commit(Object conn) throws IOException {
+    public final void shutdownOutput(Object conn) throws IOException {
         Socket socket = (Socket)conn;
 
         try {
@@ -76,7 +76,7 @@ public final class SocketConnector implements Connector {
     }
 
     @Override
-    public final boolean isOpen(Object conn) {
+    public final boolean isOutputShutdown(Object conn) {
         return ((Socket)conn).isOutputShutdown();
     }
 }

@@ -9,7 +9,7 @@ import java.io.OutputStream;
  */
 public interface Connector {
 	
-	Object open(String url, int timeout, boolean needAccess) throws IOException;
+	Object open(String host, int port, boolean secure) throws IOException;
 	
 	void prepare(Object connection) throws IOException;
 	
@@ -17,9 +17,9 @@ public interface Connector {
 	
 	OutputStream openOutputStream(Object connection) throws IOException;
 	
-	void commit(Object connection) throws IOException;
+	void shutdownOutput(Object connection) throws IOException;
 	
-	boolean isOpen(Object connection);
+	boolean isOutputShutdown(Object connection);
 
 	void release(Object connection) throws IOException;
 	

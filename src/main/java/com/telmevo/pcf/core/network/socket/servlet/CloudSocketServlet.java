@@ -97,10 +97,10 @@ public final class CloudSocketServlet implements IPcfSocketServlet {
 						Log.d("CloudSocketServlet", "Shutdown input from cloud.");
 						ch.shutdown();
 					
-						// The entry is removed here only while the cloud connection is still open;
+						// The entry is removed here only once output to the cloud has been shut down;
 						// otherwise it is left to the other relay thread or to onDisconnection.
 						synchronized(servlet.lock) {
-							if(servlet.client.isOpen(connection))
+							if(servlet.client.isOutputShutdown(connection))
 								servlet.pool.removeSocket(ch);
 						}
 					} catch(DisconnectException ex) {
@@ -128,7 +128,7 @@ public final class CloudSocketServlet implements IPcfSocketServlet {
 							out.write(buffer); 
 
 						Log.d("CloudSocketServlet", "Shutdown output to cloud.");
-						servlet.client.commit(connection);
+						servlet.client.shutdownOutput(connection);
 						
 						// The entry is removed only once the channel reports shutdown, so it stays
 						// pooled while the cloud-to-channel direction may still be running.
