@@ -31,7 +31,7 @@ public final class AndroidHttpConnection implements DataStore {
     }
 
     @Override
-    public final Object open(final String url) throws IOException {
+    public final Object openConnection(final String url) throws IOException {
         ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
 
@@ -61,7 +61,7 @@ public final class AndroidHttpConnection implements DataStore {
     }
 
     @Override
-    public final void writeString(Object conn, final String method) throws IOException {
+    public final void setRequestMethod(Object conn, final String method) throws IOException {
         final String upperMethod = method.toUpperCase();
 
         ((HttpURLConnection)conn).setRequestMethod(upperMethod);
@@ -72,17 +72,17 @@ public final class AndroidHttpConnection implements DataStore {
     }
 
     @Override
-    public final void close(Object conn) throws IOException {
+    public final void extendConnectTimeout(Object conn) throws IOException {
         ((HttpURLConnection)conn).setConnectTimeout(120000);
     }
 
     @Override
-    public final void delete(Object conn) throws IOException {
+    public final void extendReadTimeout(Object conn) throws IOException {
         ((HttpURLConnection)conn).setReadTimeout(120000);
     }
 
     @Override
-    public final void writeNamedString(Object conn, final String name, final String val) throws IOException {
+    public final void setRequestProperty(Object conn, final String name, final String val) throws IOException {
         ((HttpURLConnection)conn).setRequestProperty(name, val);
     }
 
@@ -92,22 +92,22 @@ public final class AndroidHttpConnection implements DataStore {
     }
 
     @Override
-    public final int readInt(Object conn) throws IOException {
+    public final int getResponseCode(Object conn) throws IOException {
         return ((HttpURLConnection)conn).getResponseCode();
     }
 
     @Override
-    public final String readString(Object conn) throws IOException {
+    public final String getResponseMessage(Object conn) throws IOException {
         return ((HttpURLConnection)conn).getResponseMessage();
     }
 
     @Override
-    public final long readLong(Object conn) {
+    public final long getContentLength(Object conn) {
         return ((HttpURLConnection)conn).getContentLength();
     }
 
     @Override
-    public final Hashtable readTable(Object conn) {
+    public final Hashtable getHeaderFields(Object conn) {
         HttpURLConnection connection = (HttpURLConnection)conn;
         Hashtable result = new Hashtable();
 
@@ -163,29 +163,29 @@ public final class AndroidHttpConnection implements DataStore {
     }
 
     @Override
-    public final InputStream openBufferedStream(Object conn) throws IOException {
+    public final InputStream getErrorStream(Object conn) throws IOException {
         return ((HttpURLConnection)conn).getErrorStream();
     }
 
     @Override
-    public final void release(Object conn) {
+    public final void disconnect(Object conn) {
         ((HttpURLConnection)conn).disconnect();
     }
 
     /* reports whether new connections follow redirects */
     @Override
-    public final boolean isAvailable() {
+    public final boolean isFollowRedirects() {
         return followRedirects;
     }
 
     /* stops following redirects on connections opened afterwards */
     @Override
-    public final void flush() {
+    public final void stopFollowingRedirects() {
         followRedirects = false;
     }
 
     @Override
-    public final void writeBytes(Object conn, byte[] data) throws IOException {
+    public final void writeBody(Object conn, byte[] data) throws IOException {
         HttpURLConnection connection = (HttpURLConnection)conn;
         connection.setRequestProperty("Content-Length", String.valueOf(data.length));
         Log.d("AndroidHttpConnectionManager", "Content-Length:" + data.length);
@@ -200,17 +200,17 @@ public final class AndroidHttpConnection implements DataStore {
     }
 
     @Override
-    public final void rename(Object conn, final String val) throws IOException {
+    public final void addAcceptEncoding(Object conn, final String val) throws IOException {
         ((HttpURLConnection)conn).addRequestProperty("Accept-Encoding", val);
     }
 
     @Override
-    public final void compact(Object conn) {
+    public final void setChunkedStreamingMode(Object conn) {
         ((HttpURLConnection)conn).setChunkedStreamingMode(0);
     }
 
     @Override
-    public final void writeInt(Object conn, int size) {
+    public final void setFixedLengthStreamingMode(Object conn, int size) {
         ((HttpURLConnection)conn).setFixedLengthStreamingMode(size);
     }
 }

@@ -181,10 +181,10 @@ public final class UrlRequestLogger implements RequestLogger {
             try {
                 Log.d("PCF_URL_LOGGER", ">>>>>>>>>>calling Post PCF >>>>>>>>>>>>>");
                 if (httpClient != null) {
-                    connection = httpClient.open(url);
+                    connection = httpClient.openConnection(url);
 
-                    httpClient.writeString(connection, "POST");
-                    httpClient.writeNamedString(connection, "CONTENT-TYPE", "text/xml");
+                    httpClient.setRequestMethod(connection, "POST");
+                    httpClient.setRequestProperty(connection, "CONTENT-TYPE", "text/xml");
 
                     Hashtable headers = ServerHeaders.getInstance().getHeaders();
 
@@ -192,15 +192,15 @@ public final class UrlRequestLogger implements RequestLogger {
                     while (headerKeys.hasMoreElements()) {
                         String name = (String) headerKeys.nextElement();
                         String value = (String) headers.get(name);
-                        httpClient.writeNamedString(connection, name, value);
+                        httpClient.setRequestProperty(connection, name, value);
                     }
 
                     // write the actual message
-                    httpClient.writeBytes(connection, bytes);
+                    httpClient.writeBody(connection, bytes);
 
                     // Only HTTP 200 counts as success. Any other response, an IOException or a
                     // null client only logs a failure, and the batch is not resent.
-                    if (httpClient.readInt(connection) == 200) {
+                    if (httpClient.getResponseCode(connection) == 200) {
                         Log.d("PCF_URL_LOGGER", ">>>>>>>>>>Post PCF Logs Succes>>>>>>>>>>>>>");
                         success = true;
                     }
@@ -212,7 +212,7 @@ public final class UrlRequestLogger implements RequestLogger {
             finally {
                 // Runs even when a write throws, so the connection is always released once opened.
                 if (connection != null) {
-                    httpClient.release(connection);
+                    httpClient.disconnect(connection);
                 }
             }
             if (success == false) {

@@ -10,61 +10,61 @@ import java.util.Hashtable;
  */
 public interface DataStore {
 
-	// open or create a data store.
-	Object open(String storeName) throws IOException;
+	// open a connection to the url.
+	Object openConnection(String url) throws IOException;
 	
-	// close a data store.
-	void close(Object dataStore) throws IOException;
+	// extend the connect timeout.
+	void extendConnectTimeout(Object connection) throws IOException;
 	
-	// write int value.
-	void writeInt(Object dataStore, int i) throws IOException;
+	// set fixed length streaming mode.
+	void setFixedLengthStreamingMode(Object connection, int length) throws IOException;
 	
-	// write string value.
-	void writeString(Object dataStore, String s) throws IOException;
+	// set request method.
+	void setRequestMethod(Object connection, String method) throws IOException;
 
-	// write string value.
-	void writeNamedString(Object dataStore, String s, String group) throws IOException;
+	// set request property.
+	void setRequestProperty(Object connection, String name, String value) throws IOException;
 
-	// write bytes.
-	void writeBytes(Object dataStore, byte[] datas) throws IOException;
+	// write request body.
+	void writeBody(Object connection, byte[] data) throws IOException;
 	
-	// support.
-	boolean isAvailable();
+	// whether new connections follow redirects.
+	boolean isFollowRedirects();
 	
-	// flush.
-	void flush();
+	// stop following redirects on connections opened afterwards.
+	void stopFollowingRedirects();
 	
-	// delete.
-	void delete(Object dataStore) throws IOException;
+	// extend the read timeout.
+	void extendReadTimeout(Object connection) throws IOException;
 	
-	// rename.
-	void rename(Object dataStore, String storeRename) throws IOException;
+	// add accept encoding.
+	void addAcceptEncoding(Object connection, String encoding) throws IOException;
 
 	// open output stream.
-	OutputStream openOutputStream(Object dataStore) throws IOException;
+	OutputStream openOutputStream(Object connection) throws IOException;
 
-	// read int.
-	int readInt(Object dataStore) throws IOException;
+	// get response code.
+	int getResponseCode(Object connection) throws IOException;
 	
-	// read string.
-	String readString(Object dataStore) throws IOException;
+	// get response message.
+	String getResponseMessage(Object connection) throws IOException;
 
-	// read long.
-	long readLong(Object dataStore) throws IOException;
+	// get content length.
+	long getContentLength(Object connection) throws IOException;
 	
-	// read table.
-	Hashtable readTable(Object dataStore) throws IOException;
+	// get header fields.
+	Hashtable getHeaderFields(Object connection) throws IOException;
 	
 	// open input stream.
-	InputStream openInputStream(Object dataStore) throws IOException;
+	InputStream openInputStream(Object connection) throws IOException;
 	
-	// open buffered input stream.
-	InputStream openBufferedStream(Object dataStore) throws IOException;
+	// get error stream.
+	InputStream getErrorStream(Object connection) throws IOException;
 	
-	// release.
-	void release(Object dataStore);
+	// disconnect.
+	void disconnect(Object connection);
 	
-	// compact.
-	void compact(Object dataStore) throws IOException;
+	// set chunked streaming mode.
+	void setChunkedStreamingMode(Object connection) throws IOException;
 	
 }

@@ -579,8 +579,8 @@ public final class UserController implements IEventRegistrar, PcfSessionManager 
 						try {
 							try {
 		
-								if (connection.isAvailable()) {
-									conn = connection.open(url);
+								if (connection.isFollowRedirects()) {
+									conn = connection.openConnection(url);
 									
 									/*
 									 * Write headers
@@ -600,7 +600,7 @@ public final class UserController implements IEventRegistrar, PcfSessionManager 
 												
 												Log.v(tag,"HeaderKey: "+key+" HeaderValue: "+value);
 												
-												connection.writeNamedString(conn, key, value);
+												connection.setRequestProperty(conn, key, value);
 												
 											}
 										}
@@ -610,7 +610,7 @@ public final class UserController implements IEventRegistrar, PcfSessionManager 
 									conn = followRedirects(url);
 								}
 								
-								int statusCode = connection.readInt(conn);							
+								int statusCode = connection.getResponseCode(conn);							
 	
 								Log.i(tag, "Sign-in request statusCode: "+statusCode);
 								
@@ -638,7 +638,7 @@ public final class UserController implements IEventRegistrar, PcfSessionManager 
 									}
 								}
 								if (conn != null) {
-									connection.release(conn);
+									connection.disconnect(conn);
 								}
 							}
 						} catch (XmlPullParserException e) {									
@@ -674,14 +674,14 @@ public final class UserController implements IEventRegistrar, PcfSessionManager 
 		/**
 		 * Repeats the request for as long as each response is 301, 302, 303 or 307 and carries a
 		 * Location header. Any other status returns the connection with its status already read.
-		 * If open returns null, null is returned.
+		 * If openConnection returns null, null is returned.
 		 */
 		private Object followRedirects(String url) throws IOException {
 			boolean redirect;
 			Object conn = null;
 			do {
 				redirect = false;
-				conn = connection.open(url);
+				conn = connection.openConnection(url);
 				if (conn != null) {
 					
 					/*
@@ -702,13 +702,13 @@ public final class UserController implements IEventRegistrar, PcfSessionManager 
 								
 								Log.v(tag,"HeaderKey: "+key+" HeaderValue: "+value);
 								
-								connection.writeNamedString(conn, key, value);
+								connection.setRequestProperty(conn, key, value);
 								
 							}
 						}
 					}
 					
-					int statusCode = connection.readInt(conn);
+					int statusCode = connection.getResponseCode(conn);
 					
 					switch (statusCode) {
 					case HttpURLConnection.HTTP_OK: {
@@ -721,7 +721,7 @@ public final class UserController implements IEventRegistrar, PcfSessionManager 
 						
 						try {
 							
-							Hashtable headers=connection.readTable(conn);
+							Hashtable headers=connection.getHeaderFields(conn);
 							
 							Enumeration keys=headers.keys();
 							
@@ -739,7 +739,7 @@ public final class UserController implements IEventRegistrar, PcfSessionManager 
 								}
 							}
 							
-							connection.release(conn);
+							connection.disconnect(conn);
 							
 						} catch(Exception e){
 							// Any failure while reading the headers becomes an IOException, so the

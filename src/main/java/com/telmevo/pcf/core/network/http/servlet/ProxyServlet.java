@@ -68,7 +68,7 @@ public final class ProxyServlet implements IPcfHttpServlet {
 		super();
 		this.manager = manager;
 		this.rewriter = rewriter;
-		this.manager.flush();
+		this.manager.stopFollowingRedirects();
 	}
 
 	@Override
@@ -118,17 +118,17 @@ public final class ProxyServlet implements IPcfHttpServlet {
 			}
 			requestHeaders = connection.getRequestHeaders();
 			String requestMethod = connection.getMethod().toUpperCase();
-			if (!this.manager.isAvailable() && "GET".equals(requestMethod)) {
+			if (!this.manager.isFollowRedirects() && "GET".equals(requestMethod)) {
 				// No memcloud is available , so make direct connection
 				handle = this.openWithRedirects(url, new SimpleRequest(requestMethod, requestHeaders));
 				if (handle != null) {
 					try {
 						// Send request and waits for response
-						this.manager.readInt(handle);
+						this.manager.getResponseCode(handle);
 					} catch (ProtocolException e) {
 						Log.v("PCF_ProxyServlet", e.toString());
 						// Release the handle
-						this.manager.release(handle);	
+						this.manager.disconnect(handle);	
 						// Open it with a normal http client
 						client = new HttpGetClient();
 						HttpResponse2 rsp = client.get(url, requestHeaders);
@@ -181,13 +181,13 @@ public final class ProxyServlet implements IPcfHttpServlet {
 					}
 				}
 			} else {
-				handle = this.manager.open(url);
+				handle = this.manager.openConnection(url);
 				if (handle != null) {
-					this.manager.rename(handle, "identity");
-					this.manager.close(handle);
-					this.manager.delete(handle);
+					this.manager.addAcceptEncoding(handle, "identity");
+					this.manager.extendConnectTimeout(handle);
+					this.manager.extendReadTimeout(handle);
 					// Write request method
-					this.manager.writeString(handle, requestMethod);
+					this.manager.setRequestMethod(handle, requestMethod);
 					// Write Request Headers
 					appendRequestHeaders(handle, requestHeaders,url);
 					// For POST method, write Request content length
@@ -199,18 +199,18 @@ public final class ProxyServlet implements IPcfHttpServlet {
 						if (contentLength > 0) {
 							Log.v("PCF_ProxyServlet", "Set to FixedLengthStreamingMode");
 							// Indicates the posted data is not streaming data, so the whole data stream length is known
-							this.manager.writeInt(handle, contentLength);
+							this.manager.setFixedLengthStreamingMode(handle, contentLength);
 						}
 						// Request ContentType
 						String contentType = connection.getRequestHeader("CONTENT-TYPE");
 						if (contentType != null) {
 							Log.v("PCF_ProxyServlet", "Request ContentType: "+contentType);
-							this.manager.writeNamedString(handle, "CONTENT-TYPE", contentType);
+							this.manager.setRequestProperty(handle, "CONTENT-TYPE", contentType);
 						}
 						// Request Transfer Encoding
 						if ("chunked".equals(connection.getRequestHeader("TRANSFER-ENCODING"))) {
 							Log.v("PCF_ProxyServlet", "Set to ChunkedStreamingMode");
-							this.manager.compact(handle);
+							this.manager.setChunkedStreamingMode(handle);
 						}
 						output = this.manager.openOutputStream(handle);						
 						byte[] buffer = connection.readRequestContent(0xffff);
@@ -225,20 +225,20 @@ public final class ProxyServlet implements IPcfHttpServlet {
 			}
 			if (handle != null) {
 				// Look for response StatusCode of positive integer
-				int statusCode = this.manager.readInt(handle);
+				int statusCode = this.manager.getResponseCode(handle);
 				// Read the rest of the header
-				Hashtable responseHeaders = this.manager.readTable(handle);
+				Hashtable responseHeaders = this.manager.getHeaderFields(handle);
 				Log.v("PCF_ProxyServlet", "Response StatusCode: "+statusCode);
 				if (statusCode > 0) {
 	                // Set status code
 					connection.setStatusCode(statusCode);
 	                // Set status message
-					String statusMess = this.manager.readString(handle);						
+					String statusMess = this.manager.getResponseMessage(handle);						
 					connection.setStatusMessage(statusMess);
 	                // Process response headers
 					if (statusCode == 200) {
 						// Response contentlength , wrt ok status
-						int contentLength = (int)this.manager.readLong(handle);
+						int contentLength = (int)this.manager.getContentLength(handle);
 						if (contentLength > 0) {
 							connection.setResponseContentLength(contentLength);
 							Log.v("PCF_ProxyServlet", "Response ContentLength "+contentLength);
@@ -356,7 +356,7 @@ public final class ProxyServlet implements IPcfHttpServlet {
 	                } else {
 						// Retain the protocol
 		                connection.setStatusCode(statusCode);
-		                String statusMess = this.manager.readString(handle);						
+		                String statusMess = this.manager.getResponseMessage(handle);						
 						connection.setStatusMessage(statusMess);									
 	                }
 	                connection.setResponseBufferSize(0xffff);
@@ -447,7 +447,7 @@ public final class ProxyServlet implements IPcfHttpServlet {
                 }
 			}
 			if (handle != null) {
-				this.manager.release(handle);
+				this.manager.disconnect(handle);
 			}
             try {
                 connection.finishResponse();
@@ -470,22 +470,22 @@ public final class ProxyServlet implements IPcfHttpServlet {
 				handle = null;
 				break;
 			}
-			handle = this.manager.open(url);
+			handle = this.manager.openConnection(url);
 			if (handle == null) {
 				break;
 			}
-			this.manager.rename(handle, "identity");
-			this.manager.close(handle);
-			this.manager.delete(handle);
+			this.manager.addAcceptEncoding(handle, "identity");
+			this.manager.extendConnectTimeout(handle);
+			this.manager.extendReadTimeout(handle);
 			// Write request method
 			if (request != null) {
 				String requestMethod = request.getMethod();
-				this.manager.writeString(handle, requestMethod);
+				this.manager.setRequestMethod(handle, requestMethod);
 				// Write Request Headers
 				appendRequestHeaders(handle, request.getHeaders(),url);
 			}
 			try {
-				int statusCode = this.manager.readInt(handle);
+				int statusCode = this.manager.getResponseCode(handle);
 				switch (statusCode) {
 				case 301:
 				case 302:
@@ -493,7 +493,7 @@ public final class ProxyServlet implements IPcfHttpServlet {
 				case 307:
 					// Handle redirect
 					Log.w("PCF_ProxyServlet", "Internet service Redirect happend");
-					Hashtable headers = this.manager.readTable(handle);
+					Hashtable headers = this.manager.getHeaderFields(handle);
 					Enumeration keys = headers.keys();
 					// Stays null when there is no location header, which ends the loop
 					String redirectUrl = null;
@@ -531,7 +531,7 @@ public final class ProxyServlet implements IPcfHttpServlet {
 					}
 					url = redirectUrl;
 					Log.v("PCF_ProxyServlet", "Redirect to:"+url);
-					this.manager.release(handle);
+					this.manager.disconnect(handle);
 					handle = null;
 					break;
 				case 200:
@@ -582,7 +582,7 @@ public final class ProxyServlet implements IPcfHttpServlet {
 			}
 			if (useful) {
 	            Log.v("PCF_ProxyServlet", "HeaderKey: "+key+" appended.");
-				this.manager.writeNamedString(handle, key, value);
+				this.manager.setRequestProperty(handle, key, value);
 			} else {
 	            Log.v("PCF_ProxyServlet", "HeaderKey: "+key+" dumped.");
 			}
@@ -596,7 +596,7 @@ public final class ProxyServlet implements IPcfHttpServlet {
 			    String value = (String) authHeaders.get(key);
 		        
 		        Log.v("PCF_ProxyServlet", "HeaderKey: "+key+" appended.");
-		        this.manager.writeNamedString(handle, key, value);
+		        this.manager.setRequestProperty(handle, key, value);
 				
 			}
 		}
