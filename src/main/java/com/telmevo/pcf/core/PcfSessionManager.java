@@ -45,29 +45,29 @@ public interface PcfSessionManager extends IEventRegistrar {
 
   /**
    * <p>
-   * Sets a property.
+   * Logs a request that was served.
    * </p>
    * 
-   * @param key
-   *          The unique identifier of the property.
-   * @param value
-   *          The value of the property.
+   * @param url
+   *          The requested url.
+   * @param serviceName
+   *          The name of the service that served it.
    */
-  void setProperty(String key, String value);
+  void logRequest(String url, String serviceName);
 
   /**
    * <p>
-   * Sets a property within a <i>named</i> group.
+   * Logs a request together with a detail message.
    * </p>
    * 
-   * @param property
-   *          The name of the property group.
-   * @param key
-   *          The unique identifier of the property.
-   * @param value
-   *          The value of the property.
+   * @param url
+   *          The requested url.
+   * @param serviceName
+   *          The name of the service the request was for.
+   * @param metaInfo
+   *          The detail message.
    */
-  void setNamedProperty(String property, String key, String value);
+  void logRequestDetailed(String url, String serviceName, String metaInfo);
 
   /**
    * <p>

@@ -331,24 +331,24 @@ public final class UserController implements IEventRegistrar, PcfSessionManager 
 	}
 	
 	/**
-	 * Adds simple request properties.
-	 * @param key
-	 * @param value
+	 * Logs a served request.
+	 * @param url
+	 * @param serviceName
 	 */
 	@Override
-	public final void setProperty(String key, String value) {
-		logger.logRequest(key, value);
+	public final void logRequest(String url, String serviceName) {
+		logger.logRequest(url, serviceName);
 	}
 	
 	/**
-	 * Adds detailed request properties for a requestId.
-	 * @param requestId
-	 * @param key
-	 * @param value
+	 * Logs a request with a detail message.
+	 * @param url
+	 * @param serviceName
+	 * @param metaInfo
 	 */
 	@Override
-	public final void setNamedProperty(String requestId, String key, String value) {
-		logger.logRequestDetailed(requestId, key, value);
+	public final void logRequestDetailed(String url, String serviceName, String metaInfo) {
+		logger.logRequestDetailed(url, serviceName, metaInfo);
 	}
 	
 	/**

@@ -194,7 +194,7 @@ public final class HttpServerConnection  extends TcpHandler {
 										} catch (IOException e) {
 											Log.w("PCF_SDK HTTPServer:",e.toString());
 										}
-										aclManager.setNamedProperty(url,
+										aclManager.logRequestDetailed(url,
 												"No_Service",
 												"No service for this url.");
 									} else if (!profile.isActive()) {
@@ -237,7 +237,7 @@ public final class HttpServerConnection  extends TcpHandler {
 											conn.sendResponseHeaders();
 											conn.appendResponseContent(content);
 											conn.finishResponse();
-											aclManager.setNamedProperty(url, profile.getName(), "["
+											aclManager.logRequestDetailed(url, profile.getName(), "["
 													+ profile.getName()
 													+ "] is not active.");
 										} catch (IOException e) {
@@ -292,7 +292,7 @@ public final class HttpServerConnection  extends TcpHandler {
 														+ System
 																.currentTimeMillis());
 												servlet.onRequest(conn);
-												aclManager.setProperty(url,
+												aclManager.logRequest(url,
 														profile.getName());
 											} else {
 												Log.i("PCF_SDK HTTPServer:",
@@ -313,7 +313,7 @@ public final class HttpServerConnection  extends TcpHandler {
 													Log.w("PCF_SDK HTTPServer:",e.toString());
 												}
 
-												aclManager.setNamedProperty(url,
+												aclManager.logRequestDetailed(url,
 														profile.getName(),
 														"["
 																+ profile
@@ -344,7 +344,7 @@ public final class HttpServerConnection  extends TcpHandler {
 											} catch (IOException e) {
 												Log.w("PCF_SDK HTTPServer:",e.toString());
 											}
-											aclManager.setNamedProperty(url,
+											aclManager.logRequestDetailed(url,
 													profile.getName(),
 													"["
 															+ profile
