@@ -50,14 +50,14 @@ public final class HttpConnection extends TcpConnection implements IPcfHttpConne
 	
 	/**
 	 * 构造函数，用于构造一个HttpConnection对象
-	 * @param remoteAddress 连接对端的地址
+	 * @param remoteIp 连接对端的地址
 	 * @param remotePort 连接对段的端口
-	 * @param localAddress 连接本端的地址
+	 * @param localIp 连接本端的地址
 	 * @param localPort 连接本端的端口
 	 */
-	public HttpConnection(int remoteAddress, int remotePort,
-			int localAddress, int localPort) {
-		super(remoteAddress, remotePort, localAddress, localPort);
+	public HttpConnection(int localIp, int remoteIp,
+			int localPort, int remotePort) {
+		super(localIp, remoteIp, localPort, remotePort);
 	}
 
 	/**

@@ -80,10 +80,10 @@ public final class HttpServerConnection  extends TcpHandler {
      * returns a new http client connection.
      */
 	@Override
-	public final TcpConnection createConnection(int LclIp,
-			int LclPort, int RmtIp, int RmtPort){
-        return new HttpConnection(LclIp, LclPort,
-			RmtIp, RmtPort);
+	public final TcpConnection createConnection(int localIp,
+			int remoteIp, int localPort, int remotePort){
+        return new HttpConnection(localIp, remoteIp,
+			localPort, remotePort);
 	}
 	
 	/**

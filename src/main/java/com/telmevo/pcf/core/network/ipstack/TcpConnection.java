@@ -85,16 +85,15 @@ public abstract class TcpConnection {
    protected long startTime = System.currentTimeMillis();
 
    /**
-    * connId becomes the local port. lastActivity starts now, so the 5-minute idle timeout counts
-    * from creation.
+    * lastActivity starts now, so the 5-minute idle timeout counts from creation.
     */
-   public TcpConnection(int clientIp, int serverIp, int connId, int serverPort) {
-	  Log.i("TcpConnection", "PL: remote PORT: " + serverPort + " Opened at " + startTime);
+   public TcpConnection(int localIp, int remoteIp, int localPort, int remotePort) {
+	  Log.i("TcpConnection", "PL: remote PORT: " + remotePort + " Opened at " + startTime);
 	  state = 1;
-	  localIp = clientIp;
-	  remoteIp = serverIp;
-	  localPort = connId;
-	  remotePort = serverPort;
+	  this.localIp = localIp;
+	  this.remoteIp = remoteIp;
+	  this.localPort = localPort;
+	  this.remotePort = remotePort;
 	  lastActivity = System.currentTimeMillis();
 
 	  // DEFAULT VALUES:

@@ -278,13 +278,13 @@ public abstract class TcpHandler {
   /**
    * Create and return the actual TCP connection instance.
    * 
-   * @param connId The source ID from which this connection is made.
-   * @param serverIp The Server IP to which the handler is connected.
-   * @param serverPort The Server port no to which the handler is connected.
-   * @param clientPort The local port no from which the handler is connected.
+   * @param localIp The local IP address.
+   * @param remoteIp The remote IP address.
+   * @param localPort The local port no.
+   * @param remotePort The remote port no.
    * @return The Created Connection.
    */
-  public abstract TcpConnection createConnection(int connId, int serverIp, int serverPort, int clientPort);
+  public abstract TcpConnection createConnection(int localIp, int remoteIp, int localPort, int remotePort);
 
   /**
    * Check if the connection is alive or not.

@@ -53,9 +53,9 @@ public final class SocketConnection
      ** @param  remoteIp       the remote IP address.
      ** @param  remotePort     the remote TCP port.
      **/
-    public SocketConnection(int localIp, int localPort, int remoteIp, int remotePort)
+    public SocketConnection(int localIp, int remoteIp, int localPort, int remotePort)
     {
-        super(localIp, localPort, remoteIp, remotePort);
+        super(localIp, remoteIp, localPort, remotePort);
         
         this.readLock           = new Object();
         this.closeLock          = new Object();

@@ -189,9 +189,9 @@ public final class SocketServerEndpoint
      ** 
      ** @return the <code>TcpConnection</code>.
      **/
-    public final TcpConnection createConnection(int localIp, int localPort, int remoteIp, int remotePort)
+    public final TcpConnection createConnection(int localIp, int remoteIp, int localPort, int remotePort)
     {
-        return new SocketConnection(localIp, localPort, remoteIp, remotePort);
+        return new SocketConnection(localIp, remoteIp, localPort, remotePort);
     }
     
     /**
