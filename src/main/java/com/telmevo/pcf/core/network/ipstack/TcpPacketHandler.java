@@ -157,12 +157,12 @@ public final class TcpPacketHandler {
 					synchronized( connection ) {
 						final long now = System.currentTimeMillis();
 						final int state = connection.getState();
-						final int index3 = index + 3;
-						final int index4 = index + 1;
-						final int index5 = index + 2;
-						// Flags are bits 16 to 23 of TCP word 3; index4 is the peer's sequence
-						// word and index5 its acknowledgment word.
-						final int flags = words[index3] >>> 16 & 0xFF;
+						final int flagsIndex = index + 3;
+						final int seqIndex = index + 1;
+						final int ackIndex = index + 2;
+						// Flags are bits 16 to 23 of TCP word 3; seqIndex is the peer's sequence
+						// word and ackIndex its acknowledgment word.
+						final int flags = words[flagsIndex] >>> 16 & 0xFF;
 						// A reset from the peer tears the connection down in any state.
 						if( ( flags & 4 ) != 0 ) {
 							// RST received
@@ -217,7 +217,7 @@ public final class TcpPacketHandler {
 
 										// The peer's SYN takes one sequence number, so the next
 										// expected byte is its sequence plus one.
-										connection.setSequence(words[index4] + 1);
+										connection.setSequence(words[seqIndex] + 1);
 										// Start sequence lies in Integer.MIN_VALUE to
 										// Integer.MIN_VALUE + 65535, e.g. random 0x1234 gives
 										// 0x80001234, leaving room for the signed ack comparisons
@@ -239,10 +239,10 @@ public final class TcpPacketHandler {
 									// Moves to state 4 only when the ACK covers our SYN exactly;
 									// the stored SYN copy is dropped and the peer window taken
 									// from the low 16 bits of word 3.
-									if( ( ( flags & 0x10 ) != 0 ) && ( words[index5] == connection.getBytesSent() ) ) {
+									if( ( ( flags & 0x10 ) != 0 ) && ( words[ackIndex] == connection.getBytesSent() ) ) {
 										connection.setPendingPacket(null);
 										connection.setState(4);
-										connection.setDataLength(words[index3] & 0xFFFF);
+										connection.setDataLength(words[flagsIndex] & 0xFFFF);
 										handler.syncSequence(connection);
 										connection.setLastActivity(now);
 									}
@@ -256,14 +256,14 @@ public final class TcpPacketHandler {
 										q.setLength(40);
 										sendSegment(q, connection, connection.getBytesSent(), 4);
 										handler.disconnect(connection);
-									} else if( ( flags & 0x10 ) != 0 && ( words[index5] != connection.getBytesSent() ) ) {
+									} else if( ( flags & 0x10 ) != 0 && ( words[ackIndex] != connection.getBytesSent() ) ) {
 										final Packet q = new Packet(10);
 										q.setLength(40);
 										sendSegment(q, connection, connection.getBytesSent(), 4);
 										handler.disconnect(connection);
 									} else {
 										// Fill in knowledge of other side.
-										connection.setSequence(words[index4] + 1);
+										connection.setSequence(words[seqIndex] + 1);
 
 										// now other side MSS
 										boolean searching = true;
@@ -306,7 +306,7 @@ public final class TcpPacketHandler {
 											// handler's sequence synced.
 											connection.setState(4);
 											sendSegment(q, connection, connection.getBytesSent(), 16);
-											connection.setDataLength(words[index3] & 0xFFFF);
+											connection.setDataLength(words[flagsIndex] & 0xFFFF);
 											handler.syncSequence(connection);
 											connection.setLastActivity(now);
 
@@ -317,7 +317,7 @@ public final class TcpPacketHandler {
 								case 4:
 									if( ( flags & 0x10 ) != 0 ) { // Handle ACK
 
-										final int tempO = words[index5];
+										final int tempO = words[ackIndex];
 										// An ack beyond anything sent is answered with RST.
 										if( tempO > connection.getBytesSent() ) {
 											// Send Reset packet
@@ -331,7 +331,7 @@ public final class TcpPacketHandler {
 										} else if( ( connection.getBytesSent() - tempO ) <= connection.getDataLength() ) {
 											// Only acks lagging bytesSent by at most the last
 											// recorded window reach here; others are ignored.
-											connection.setDataLength(words[index3] & 0xFFFF);
+											connection.setDataLength(words[flagsIndex] & 0xFFFF);
 											connection.setLastActivity(now);
 											// expectedAck only moves forward.
 											if( connection.getExpectedAck() < tempO ) {
@@ -340,7 +340,7 @@ public final class TcpPacketHandler {
 											// Data is taken only when it starts at or before the
 											// next expected byte; later segments are dropped
 											// without an ack.
-											if( words[index4] <= connection.getSequence() ) {
+											if( words[seqIndex] <= connection.getSequence() ) {
 												// Payload length is total length minus IP and TCP
 												// header lengths.
 												final int len = packet.getLength() - length - byteCount;
@@ -350,12 +350,12 @@ public final class TcpPacketHandler {
 													// at 1000 while expecting 1050 is read from payload
 													// byte 50, and the sequence advances by what
 													// writeData returns.
-													if( ( len + words[index4] ) > connection.getSequence() ) {
+													if( ( len + words[seqIndex] ) > connection.getSequence() ) {
 														connection.setSequence(handler.writeData(connection,
 																IpHeaderReader.extractBytes(packet,
 																		length + byteCount
 																		+ connection.getSequence()
-																		- words[index4]))
+																		- words[seqIndex]))
 																+ connection.getSequence());
 													}
 													// ACK
@@ -414,7 +414,7 @@ public final class TcpPacketHandler {
 
 										// A FIN without ACK is handled the same way; the sequence
 										// steps one past the FIN.
-										connection.setSequence(words[index4] + 1);
+										connection.setSequence(words[seqIndex] + 1);
 										final Packet wait = new Packet(10);
 										wait.setLength(40);
 										if( handler.isAlive(connection) ) {
@@ -435,7 +435,7 @@ public final class TcpPacketHandler {
 									// State 5: our FIN goes out only once the local side is
 									// closing and the peer has no data ahead of us.
 									if( ( flags & 0x10 ) != 0 ) {
-										final int ack = words[index5];
+										final int ack = words[ackIndex];
 										if( ack > connection.getBytesSent() ) {
 											packet.setLength(40);
 											sendSegment(packet, connection, connection.getBytesSent(), 4);
@@ -445,8 +445,8 @@ public final class TcpPacketHandler {
 											if( connection.getExpectedAck() < ack ) {
 												connection.setExpectedAck(ack);
 											}
-											if( ( words[index4] <= connection.getSequence() ) && connection.isClosing() ) {
-												connection.setDataLength(words[index3] & 0xFFFF);
+											if( ( words[seqIndex] <= connection.getSequence() ) && connection.isClosing() ) {
+												connection.setDataLength(words[flagsIndex] & 0xFFFF);
 												packet.setLength(40);
 												connection.setState(6);
 												final int off = connection.getBytesSent();
@@ -459,8 +459,8 @@ public final class TcpPacketHandler {
 								case 6:
 									if( ( flags & 0x10 ) != 0 ) {
 										// State 6 closes only when the ack covers our FIN exactly.
-										if( words[index5] == connection.getBytesSent() ) {
-											connection.setSequence(words[index4] + 1);
+										if( words[ackIndex] == connection.getBytesSent() ) {
+											connection.setSequence(words[seqIndex] + 1);
 											// all connection freed
 											connection.close();
 										}
@@ -471,38 +471,38 @@ public final class TcpPacketHandler {
 									// FIN moves to state 9 to wait for that ack.
 									if( ( flags & 1 ) != 0 ) {
 										packet.setLength(40);
-										if( ( flags & 0x10 ) != 0 && ( words[index5] == connection.getBytesSent() ) ) {
-											connection.setSequence(words[index4] + 1);
+										if( ( flags & 0x10 ) != 0 && ( words[ackIndex] == connection.getBytesSent() ) ) {
+											connection.setSequence(words[seqIndex] + 1);
 											sendSegment(packet, connection, connection.getBytesSent(), 16);
 											connection.close();
 										} else {
-											connection.setSequence(words[index4] + 1);
+											connection.setSequence(words[seqIndex] + 1);
 											connection.setState(9);
 											sendSegment(packet, connection, connection.getBytesSent(), 16);
 											connection.setLastActivity(now);
 										}
 									} else if( ( flags & 0x10 ) != 0 ) {
-										if( words[index5] > connection.getBytesSent() ) {
+										if( words[ackIndex] > connection.getBytesSent() ) {
 											packet.setLength(40);
 											sendSegment(packet, connection, connection.getBytesSent(), 4);
 											handler.disconnect(connection);
 										} else {
-											if( words[index5] == connection.getBytesSent() ) {
+											if( words[ackIndex] == connection.getBytesSent() ) {
 												// own FIN acknowledged, wait for FIN
 												connection.setPendingPacket(null);
 												connection.setState(8);
 												connection.setLastActivity(now);
 											}
-											if( words[index4] <= connection.getSequence() ) { // Data Present
+											if( words[seqIndex] <= connection.getSequence() ) { // Data Present
 												final int len = packet.getLength() - length - byteCount;
 												if( len > 0 ) {
 
-													if( ( len + words[index4] ) > connection.getSequence() ) {
+													if( ( len + words[seqIndex] ) > connection.getSequence() ) {
 														connection.setSequence(handler.writeData(connection,
 																IpHeaderReader.extractBytes(packet,
 																		length + byteCount
 																		+ connection.getSequence()
-																		- words[index4]))
+																		- words[seqIndex]))
 																+ connection.getSequence());
 													}
 													// ACK
@@ -519,33 +519,33 @@ public final class TcpPacketHandler {
 									// data may still arrive before it.
 									if( ( flags & 1 ) != 0 ) {
 										packet.setLength(40);
-										connection.setSequence(words[index4] + 1);
+										connection.setSequence(words[seqIndex] + 1);
 										sendSegment(packet, connection, connection.getBytesSent(), 16);
 										connection.close();
 
 									} else if( ( flags & 0x10 ) != 0 ) {
 										// ACK received
-										if( words[index5] > connection.getBytesSent() ) {
+										if( words[ackIndex] > connection.getBytesSent() ) {
 											packet.setLength(40);
 											sendSegment(packet, connection, connection.getBytesSent(), 4);
 											handler.disconnect(connection);
 										} else {
-											if( words[index5] == connection.getBytesSent() ) {
+											if( words[ackIndex] == connection.getBytesSent() ) {
 												// Freeup Memory from the
 												// acknowledged packet
 												connection.setPendingPacket(null);
 												connection.setLastActivity(now);
 											}
-											if( words[index4] <= connection.getSequence() ) { // Data Present
+											if( words[seqIndex] <= connection.getSequence() ) { // Data Present
 												final int len = packet.getLength() - length - byteCount;
 												if( len > 0 ) {
 
-													if( ( len + words[index4] ) > connection.getSequence() ) {
+													if( ( len + words[seqIndex] ) > connection.getSequence() ) {
 														connection.setSequence(handler.writeData(connection,
 																IpHeaderReader.extractBytes(packet,
 																		length + byteCount
 																		+ connection.getSequence()
-																		- words[index4]))
+																		- words[seqIndex]))
 																+ connection.getSequence());
 													}
 													// ACK
@@ -561,7 +561,7 @@ public final class TcpPacketHandler {
 								case 9:
 									if( ( flags & 0x10 ) != 0 ) {
 										// ACK Received
-										if( words[index5] == connection.getBytesSent() ) {
+										if( words[ackIndex] == connection.getBytesSent() ) {
 											// Close only once our FIN is acknowledged.
 											connection.close();
 										}
@@ -626,21 +626,21 @@ public final class TcpPacketHandler {
 		r[3] = words[4];
 		r[4] = words[3];
 
-		final int index1 = IpHeaderReader.getVersion(packet);
-		final int index2 = index1 + 1;
-		final int index3 = index1 + 2;
-		final int ports = words[index1 + 0]; // ports from
+		final int tcpIndex = IpHeaderReader.getVersion(packet);
+		final int seqIndex = tcpIndex + 1;
+		final int ackIndex = tcpIndex + 2;
+		final int ports = words[tcpIndex + 0]; // ports from
 		final int port = ( ports >>> 16 );
 		final int port2 = ports & 0xffff;
-		final int flag = words[index1 + 3] >>> 16 & 0xFF;
+		final int flag = words[tcpIndex + 3] >>> 16 & 0xFF;
 		// The reset's sequence is the peer's ack only when the packet carried ACK.
 		if( ( flag & 0x10 ) != 0 ) {
-			r[6] = words[index3];
+			r[6] = words[ackIndex];
 		}
 		if( ( flag & 2 ) != 0 ) {
-			r[7] = words[index2] + 1;
+			r[7] = words[seqIndex] + 1;
 		} else {
-			r[7] = words[index2] + packet.getLength() - IpHeaderReader.getHeaderLength(packet)
+			r[7] = words[seqIndex] + packet.getLength() - IpHeaderReader.getHeaderLength(packet)
 					- IpHeaderReader.getOptionsLength(packet);
 		}
 		// data offset 5 words, flags RST + ACK
@@ -668,29 +668,29 @@ public final class TcpPacketHandler {
 	 * Fills a full IPv4 and TCP header into the packet's buffer and sends it; a zero length sends
 	 * nothing.
 	 */
-	public final void sendSegment( final Packet packet, final TcpConnection handler, final int seq, final int flags ) {
+	public final void sendSegment( final Packet packet, final TcpConnection connection, final int seq, final int flags ) {
 		if( packet.getLength() != 0 ) {
 			final int[] r = packet.getWords();
 
 			if( ( flags & 2 ) != 0 ) {
 				// Syn: data offset 6 words, carrying the MSS option
-				r[8] = ( 0x60000000 + ( flags << 16 ) + handler.getWindow() );
+				r[8] = ( 0x60000000 + ( flags << 16 ) + connection.getWindow() );
 				// A SYN grows to 44 bytes; callers must supply at least 11 words, since word 10
 				// holds kind 2, length 4 and the MSS in its low 16 bits.
 				packet.setLength(44);
-				r[10] = 0x02040000 + handler.getMss();
+				r[10] = 0x02040000 + connection.getMss();
 			} else {
-				r[8] = ( 0x50000000 + ( flags << 16 ) + handler.getWindow() );
+				r[8] = ( 0x50000000 + ( flags << 16 ) + connection.getWindow() );
 			}
 
 			r[0] = 0x45000000 + packet.getLength(); // version 4, header 5 words, total length
 			r[1] = IpUtils.nextId(); // identification
-			r[3] = handler.getLocalIp(); // Source IP
-			r[4] = handler.getRemoteIp(); // Destination IP
+			r[3] = connection.getLocalIp(); // Source IP
+			r[4] = connection.getRemoteIp(); // Destination IP
 
-			r[5] = ( handler.getLocalPort() << 16 ) + handler.getRemotePort(); // ports
+			r[5] = ( connection.getLocalPort() << 16 ) + connection.getRemotePort(); // ports
 			r[6] = seq;
-			r[7] = ( ( flags & 0x10 ) != 0 ) ? handler.getSequence() : 0; // ACK number. if to be sent
+			r[7] = ( ( flags & 0x10 ) != 0 ) ? connection.getSequence() : 0; // ACK number. if to be sent
 			r[9] = 0; // clear first: as checksum calculation includes checksum
 			// Pseudo header again: a 44-byte SYN gives 0x00060018.
 			r[2] = ( 6 << 16 ) + ( packet.getLength() ) - 20;
@@ -705,8 +705,8 @@ public final class TcpPacketHandler {
 				final Packet pending = new Packet(len);
 				System.arraycopy(packet.getWords(), 0, pending.getWords(), 0, len);
 				pending.setLength(packet.getLength());
-				handler.setPendingPacket(pending);
-				handler.setRetransmitDeadline(System.currentTimeMillis() + 5000L); // waiting for 5 secs
+				connection.setPendingPacket(pending);
+				connection.setRetransmitDeadline(System.currentTimeMillis() + 5000L); // waiting for 5 secs
 			}
 			sender.sendIp(packet, 6);
 		}
