@@ -15,7 +15,7 @@ public final class XmlDocument extends XmlNode
     private int rootIndex = -1;
 
     @Override
-    public final void onEvent(int index, int type, Object data)
+    public final void addChild(int index, int type, Object child)
     {
         // Event type 2 is XmlPullParser.START_TAG, so the element child records its own index as
         // the root.
@@ -26,7 +26,7 @@ public final class XmlDocument extends XmlNode
         {
             rootIndex++; // A child inserted before the root shifts its position.
         }
-        super.onEvent(index, type, data);
+        super.addChild(index, type, child);
     }
 
     @Override

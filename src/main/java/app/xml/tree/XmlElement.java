@@ -82,7 +82,7 @@ public final class XmlElement extends XmlNode
             // which gets none.
             if (getChildCount() == 0)
             {
-                addEvent(XmlPullParser.IGNORABLE_WHITESPACE, "");
+                addChild(XmlPullParser.IGNORABLE_WHITESPACE, "");
             }
         }
         // Step past the matching END_TAG so the parent's parse continues at the next sibling.

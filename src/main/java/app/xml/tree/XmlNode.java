@@ -15,15 +15,15 @@ public class XmlNode
     private final Vector children = new Vector();
     private final Vector types = new Vector();
 
-    public void onEvent(int index, int type, Object data)
+    public void addChild(int index, int type, Object child)
     {
-        this.children.insertElementAt(data, index);
+        this.children.insertElementAt(child, index);
         this.types.insertElementAt(new Integer(type), index);
     }
 
-    public final void addEvent(int type, Object data)
+    public final void addChild(int type, Object child)
     {
-        onEvent(getChildCount(), type, data);
+        addChild(getChildCount(), type, child);
     }
 
     public final int getChildCount()
@@ -91,12 +91,12 @@ public class XmlNode
                 XmlElement element = new XmlElement();
                 element.namespace = parser.getNamespace();
                 element.name = parser.getName();
-                addEvent(XmlPullParser.START_TAG, element);
+                addChild(XmlPullParser.START_TAG, element);
                 element.parse(parser);
             }
             else
             {
-                addEvent(parser.getEventType(), parser.getText());
+                addChild(parser.getEventType(), parser.getText());
                 parser.nextToken();
             }
         }
