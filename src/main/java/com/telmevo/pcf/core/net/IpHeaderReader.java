@@ -19,45 +19,46 @@ public final class IpHeaderReader
 	}
 
 	/**
-	 * Bits 24 to 27, the low four bits of byte 0. Returns -1 when the packet has no words.
+	 * The IP header length in 32-bit words: bits 24 to 27, the low four bits of byte 0. Returns -1
+	 * when the packet has no words.
 	 */
-	public static int getVersion(Packet packet)
+	public static int getHeaderWords(Packet packet)
 	{
 		int[] wordArray = packet.getWords();
-		int version = -1;
+		int headerWords = -1;
 		if (wordArray.length > 0)
-			version = (wordArray[0] >>> 24) & 0xf;
+			headerWords = (wordArray[0] >>> 24) & 0xf;
 
-		return version;
+		return headerWords;
 	}
 
 	public static int getHeaderLength(Packet packet)
 	{
-		int version = getVersion(packet);
+		int headerWords = getHeaderWords(packet);
 		int headerLength = -1;
 		// The value counts 32-bit words, so 5 gives 20 bytes.
-		if (version > 0)
-			headerLength = (version << 2);
+		if (headerWords > 0)
+			headerLength = (headerWords << 2);
 
 		return headerLength;
 	}
 
-	public static int getOptionsCount(Packet packet)
+	public static int getTcpHeaderWords(Packet packet)
 	{
 		int[] wordArray = packet.getWords();
-		int version = getVersion(packet);
-		int optionsCount = -1;
-		// Top four bits of the word at index version + 3. Returns -1 when that word is absent.
-		if (version > 0 && wordArray.length > version + 3)
-			optionsCount = (wordArray[3 + version] >>> 28) & 0xf;
+		int headerWords = getHeaderWords(packet);
+		int tcpHeaderWords = -1;
+		// Top four bits of the word at index headerWords + 3. Returns -1 when that word is absent.
+		if (headerWords > 0 && wordArray.length > headerWords + 3)
+			tcpHeaderWords = (wordArray[3 + headerWords] >>> 28) & 0xf;
 
-		return optionsCount;
+		return tcpHeaderWords;
 	}
 
-	public static int getOptionsLength(Packet packet)
+	public static int getTcpHeaderLength(Packet packet)
 	{
-		int optionCount = getOptionsCount(packet);
+		int tcpHeaderWords = getTcpHeaderWords(packet);
 		// A count of 0 also yields -1.
-		return optionCount > 0 ? optionCount << 2 : -1;
+		return tcpHeaderWords > 0 ? tcpHeaderWords << 2 : -1;
 	}
 }

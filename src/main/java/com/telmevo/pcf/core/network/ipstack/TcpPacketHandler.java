@@ -87,7 +87,7 @@ public final class TcpPacketHandler {
 			if( packet.getLength() < ( intOff + 20 ) ) {
 				valid = false;
 				Log.w("PCF_Tcp", "Invalid Packet: Tcp Header Length less than 20");
-			} else if( packet.getLength() < ( IpHeaderReader.getOptionsLength(packet) + intOff ) ) {
+			} else if( packet.getLength() < ( IpHeaderReader.getTcpHeaderLength(packet) + intOff ) ) {
 				valid = false;
 				Log.w("PCF_Tcp", "Invalid Packet: Tcp Header Length less than IP header length plus TCP header length");
 			} else {
@@ -112,10 +112,10 @@ public final class TcpPacketHandler {
 			final int[] words = packet.getWords();
 			// This value is used as the word index of the TCP header: ports, sequence,
 			// acknowledgment and flags sit at offsets 0 to 3 from it.
-			final int index = IpHeaderReader.getVersion(packet);
+			final int index = IpHeaderReader.getHeaderWords(packet);
 			final int length = IpHeaderReader.getHeaderLength(packet);
-			final int wordCount = IpHeaderReader.getOptionsCount(packet);
-			final int byteCount = IpHeaderReader.getOptionsLength(packet);
+			final int wordCount = IpHeaderReader.getTcpHeaderWords(packet);
+			final int byteCount = IpHeaderReader.getTcpHeaderLength(packet);
 
 			// Low 16 bits of the first TCP word are the destination port.
 			final ConnectionPool pool = findPort(words[index + 0] & 0xFFFF);
@@ -127,7 +127,7 @@ public final class TcpPacketHandler {
 				final TcpHandler handler = pool.getController();
 
 				final int[] words2 = packet.getWords();
-				final int portWord = words2[IpHeaderReader.getVersion(packet) + 0];
+				final int portWord = words2[IpHeaderReader.getHeaderWords(packet) + 0];
 				// Words 4 and 3 are the destination and source addresses, matched as local and
 				// remote IP.
 				final TcpConnection connection = pool.findConnection(words2[4], words2[3], portWord & 0xFFFF,
@@ -626,7 +626,7 @@ public final class TcpPacketHandler {
 		r[3] = words[4];
 		r[4] = words[3];
 
-		final int tcpIndex = IpHeaderReader.getVersion(packet);
+		final int tcpIndex = IpHeaderReader.getHeaderWords(packet);
 		final int seqIndex = tcpIndex + 1;
 		final int ackIndex = tcpIndex + 2;
 		final int ports = words[tcpIndex + 0]; // ports from
@@ -641,7 +641,7 @@ public final class TcpPacketHandler {
 			r[7] = words[seqIndex] + 1;
 		} else {
 			r[7] = words[seqIndex] + packet.getLength() - IpHeaderReader.getHeaderLength(packet)
-					- IpHeaderReader.getOptionsLength(packet);
+					- IpHeaderReader.getTcpHeaderLength(packet);
 		}
 		// data offset 5 words, flags RST + ACK
 		r[8] = 0x50140000;
