@@ -126,11 +126,10 @@ public final class TcpPacketHandler {
 			} else {
 				final TcpHandler handler = pool.getController();
 
-				final int[] words2 = packet.getWords();
-				final int portWord = words2[IpHeaderReader.getHeaderWords(packet) + 0];
+				final int portWord = words[index + 0];
 				// Words 4 and 3 are the destination and source addresses, matched as local and
 				// remote IP.
-				final TcpConnection connection = pool.findConnection(words2[4], words2[3], portWord & 0xFFFF,
+				final TcpConnection connection = pool.findConnection(words[4], words[3], portWord & 0xFFFF,
 						portWord >>> 16);
 
 				// No matching connection and no free slot: every live connection is logged for
