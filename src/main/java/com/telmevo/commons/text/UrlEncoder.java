@@ -35,9 +35,18 @@ public final class UrlEncoder {
 	
 	private static String encodeBytes(String s) {
 		String encoded = "";
+		// Bytes come from the platform default charset, so escapes for non-ASCII chars depend
+		// on it.
 		byte[] bytes = s.getBytes();
 		for (int i = 0; i < bytes.length; i++) {
-			encoded += String.format("%%%02X", bytes[i] & 0xFF);
+		    int nb = bytes[i] & 0xFF;
+		    nb = nb & 0xFF;
+		    String hex = Integer.toHexString(nb).toUpperCase();
+		    // Pads single hex digits, so '\n' becomes "%0A".
+		    if (hex.length() == 1) {
+		        hex = "0" + hex;
+		    }
+		    encoded += "%" + hex;
 		}
 		return encoded;
 	}
@@ -68,19 +77,7 @@ public final class UrlEncoder {
 		if (!encodeIt && c >= 0x00 && c <= 0xFF) {
 			encoded = String.valueOf(c);
 		} else {
-			// Bytes come from the platform default charset, so escapes for non-ASCII chars depend
-			// on it.
-			byte[] bytes = String.valueOf(c).getBytes();
-			for (int i = 0; i < bytes.length; i++) {
-			    int nb = bytes[i] & 0xFF;
-			    nb = nb & 0xFF;
-			    String hex = Integer.toHexString(nb).toUpperCase();
-			    // Pads single hex digits, so '\n' becomes "%0A".
-			    if (hex.length() == 1) {
-			        hex = "0" + hex;
-			    }
-			    encoded += "%" + hex;
-			}
+			encoded = encodeBytes(String.valueOf(c));
 		}
 		return encoded;
 	}
