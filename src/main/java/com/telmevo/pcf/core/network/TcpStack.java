@@ -93,7 +93,9 @@ public final class TcpStack {
 				@Override
 				public final void run() {
 					Log.d("PCF_TcpStack", "TCPStack Started");
-					while( running ) {
+					// A loop whose stack was stopped and started again meanwhile ends too, so that
+					// only the newest thread reads the link.
+					while( running && stack.thread == Thread.currentThread() ) {
 						final Packet packet = stack.channel.receivePacket();
 						// Packets rejected by validateIp are dropped without a reply; values other
 						// than 1 and 6 fall to default and are ignored.
