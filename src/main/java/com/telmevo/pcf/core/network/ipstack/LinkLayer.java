@@ -6,6 +6,7 @@ import com.telmevo.commons.event.IEventListener;
 import com.telmevo.commons.log.Log;
 import com.telmevo.pcf.core.StreamConnection;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -75,14 +76,16 @@ public abstract class LinkLayer {
   
   /**
 	* Ok. We have now received the notification of disconnecting... We are
-	* de-registered.
+	* de-registered. The end of a stream that a newer connection has replaced is ignored.
+	*
+	* @param stream The stream that failed or ended.
 	*/
-  protected final void notifyDisconnect() {
+  protected final void notifyDisconnect(Closeable stream) {
 	  Log.d("PCF_LinkLayer", "notifyDisconnect start");
 	  // Test-and-clear under the lock, so only the first of several failing callers goes on to
 	  // notify.
 	  synchronized (lock) {
-		 if (registered) {
+		 if (registered && (stream == input || stream == output)) {
 			registered = false;
 		 } else {
 			return;

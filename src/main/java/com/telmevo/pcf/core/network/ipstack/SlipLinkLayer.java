@@ -3,6 +3,7 @@ package com.telmevo.pcf.core.network.ipstack;
 import com.telmevo.commons.log.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /*
  * SLIP link layer: packets are framed with END (0xC0) characters.
@@ -128,6 +129,8 @@ public final class SlipLinkLayer extends LinkLayer {
 
         packetBuffer = receivedPacket.getWords();
         int transIndex = 0; // Number of bytes stored in the packet buffer.
+        // The stream of the connection this call reads, which a newer connection may replace.
+        InputStream source = input;
 
         // When connected is cleared, the loop ends and null is returned.
         while (connected) {
@@ -144,7 +147,7 @@ public final class SlipLinkLayer extends LinkLayer {
                 // END, and 0xFF would read as -1, the end-of-stream value.
                 ch = ch & 0xFF;
               } else {
-                readCount = input.read(readBuffer);
+                readCount = source.read(readBuffer);
                 // The listener gets readCount unchanged, so length can be -1 at end of stream.
                 if (packetListener != null) {
                   packetListener
@@ -169,13 +172,13 @@ public final class SlipLinkLayer extends LinkLayer {
             if (ch == -1) {
               // Connection closed...
               Log.i("PCF_Slip", "Read ends with -1");
-              notifyDisconnect();
+              notifyDisconnect(source);
               return null;
             }
           } catch (IOException ex) {
             Log.e("PCF_Slip", "revPacket Exception: " + ex.toString());
             // Return null to force the caller to drop the connection...
-            notifyDisconnect();
+            notifyDisconnect(source);
             return null;
           }
 
@@ -359,7 +362,7 @@ public final class SlipLinkLayer extends LinkLayer {
         } catch (IOException ex) {
           Log.e("PCF_Slip", "sndData Exception: " + ex.toString());
           // A failed write loses this packet without retry and reports the link as disconnected.
-          notifyDisconnect();
+          notifyDisconnect(output);
         }
       }
     }
