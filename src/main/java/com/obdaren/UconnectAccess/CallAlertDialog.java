@@ -19,13 +19,26 @@ public class CallAlertDialog extends DialogFragment implements DialogInterface.O
 	private String name;
 	private String phone;
 
+	/**
+	 * Used when the system rebuilds the dialog, for example after a rotation; name and phone come
+	 * back from the arguments.
+	 */
+	public CallAlertDialog() {
+	}
+
 	CallAlertDialog(String name, String phone) {
 		this.name = name;
 		this.phone = phone;
+		Bundle args = new Bundle();
+		args.putString("name", name);
+		args.putString("phone", phone);
+		setArguments(args);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		name = getArguments().getString("name");
+		phone = getArguments().getString("phone");
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.alert_title)
 			.setMessage("Do you wish to call \" " + name + " \" at " + phone + " ?")

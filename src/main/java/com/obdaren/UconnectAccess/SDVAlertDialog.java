@@ -18,15 +18,30 @@ public class SDVAlertDialog extends DialogFragment implements DialogInterface.On
 	private String Flag;
 	AsyncResponse callback; 
 	
+	/**
+	 * Used when the system rebuilds the dialog, for example after a rotation; the values come back
+	 * from the arguments.
+	 */
+	public SDVAlertDialog() {
+	}
+
 	SDVAlertDialog( String VehicleMake, String VehicleModel, String RestaurantName, String Flag ){
 		this.VehicleMake = VehicleMake;
 		this.VehicleModel = VehicleModel;
 		this.RestaurantName = RestaurantName;
 		this.Flag= Flag;
+		Bundle args = new Bundle();
+		args.putStringArray("values", new String[] {VehicleMake, VehicleModel, RestaurantName, Flag});
+		setArguments(args);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		String[] values = getArguments().getStringArray("values");
+		VehicleMake = values[0];
+		VehicleModel = values[1];
+		RestaurantName = values[2];
+		Flag = values[3];
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.alert_title)
 			.setMessage("Do you wish to send the location of  \" "+RestaurantName+" \" to "+VehicleMake+" "+VehicleModel+" ?")
