@@ -3,6 +3,7 @@ package com.obdaren.UconnectAccess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -13,14 +14,19 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.obdaren.UconnectAccess.connection.CarDetails;
+import com.obdaren.UconnectAccess.pojo.CarBrandDetails;
 import com.obdaren.UconnectAccess.standin.StandInBackend;
 import com.obdaren.UconnectAccess.util.UpdateUtil;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class VehiclePagesTest {
@@ -98,5 +104,15 @@ public class VehiclePagesTest {
 		UpdateUtil.updateChecked = false;
 		AppHost host = AppHost.launch();
 		RemoteCommandTest.dialog(host, "Update Required");
+	}
+
+	@Test
+	public void aVehicleSavedTwiceLeavesTheListWhenRemoved() {
+		Context c = RuntimeEnvironment.getApplication();
+		CarBrandDetails details = new CarBrandDetails("2C3CDXBG0EH100003", "", "Dodge", "Charger", true);
+		CarDetails.setCarBrandDetails(c, details);
+		CarDetails.setCarBrandDetails(c, details);
+		CarDetails.removeVin(c, "2C3CDXBG0EH100003");
+		assertEquals(Arrays.asList(), CarDetails.getVins(c));
 	}
 }

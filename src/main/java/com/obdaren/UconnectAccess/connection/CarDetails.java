@@ -11,6 +11,7 @@ import com.obdaren.UconnectAccess.util.SerializeUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.Semaphore;
 
@@ -123,9 +124,8 @@ public class CarDetails implements Serializable {
 		ArrayList<String> sVins = (ArrayList<String>) SerializeUtil
 				.getSerializePref("vins", pref);
 		if (sVins != null) {
-			// ArrayList.remove(Object) drops only the first match, so a VIN added twice stays
-			// listed once.
-			sVins.remove(vinNumber);
+			// Every match goes, as setCarBrandDetails may have listed the VIN more than once.
+			sVins.removeAll(Collections.singleton(vinNumber));
 		}
 
 		HashMap<String, CarBrandDetails> sCarDetailsByVin = (HashMap<String, CarBrandDetails>) SerializeUtil
