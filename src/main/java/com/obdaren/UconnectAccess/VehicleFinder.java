@@ -471,10 +471,11 @@ ResultsList.OnItemSelectedListener, AddressResultsList.OnItemSelectedListener, A
 
 	/**
 	 * Shows the stored vehicle position as a marker when it is within MAX_USER_TO_VEHICLE miles of
-	 * the user. Otherwise it alerts and hides the marker. It needs dulat and dulng set, because
-	 * distanceBetween takes primitive doubles.
+	 * the user. Otherwise it alerts and hides the marker. It does nothing until dulat and dulng are
+	 * set, because distanceBetween takes primitive doubles.
 	 */
 	private void markvehicleicon(){
+		if ((dulat==null)||(dulng==null)) {return;}
 		// get the last vehicle location from shared preference
 		tempList = SD2VHistory.getVehicleLocation(_context);
 		Log.d(TAG, "get from sharedpreference tempList: " + 
@@ -490,9 +491,19 @@ ResultsList.OnItemSelectedListener, AddressResultsList.OnItemSelectedListener, A
 		// calculation the distance between user and vehicle
 		float[] dist=new float[1];
 		Location.distanceBetween(dulat, dulng, vlat, vlng, dist); 
-		// Runs a blocking reverse-geocode of the vehicle's position. The marker snippet is null
-		// when it finds nothing.
-		String temp = addressquery (vlat, vlng);
+		// The reverse-geocode of the vehicle's position blocks, so it runs off the UI thread and
+		// then sets the marker snippet, which stays null when it finds nothing.
+		final Double glat = vlat, glng = vlng;
+		new Thread(new Runnable() {
+			public void run() {
+				final String temp = addressquery (glat, glng);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (vehicleMarker != null) {vehicleMarker.setSnippet(temp);}
+					}
+				});
+			}
+		}).start();
 		// Meters to miles: 8046.7 m * 0.00062137 is about 5.0 mi.
 		double distfromvehicle = dist[0]*0.00062137;
 		// Rounds to one decimal for the title: 3.46 mi becomes 3.5.
@@ -505,7 +516,7 @@ ResultsList.OnItemSelectedListener, AddressResultsList.OnItemSelectedListener, A
 			// stacking new ones.
 			if (vehicleMarker == null) {
 				vehicleMarker = mMap.addMarker(new MarkerOptions().position(carPos)
-						.title(" " + make + " " + model + " ( " + distN +" mi away )").snippet(temp)
+						.title(" " + make + " " + model + " ( " + distN +" mi away )")
 						.icon(BitmapDescriptorFactory.fromResource(R.drawable.vehicle_marker)));
 			} else {vehicleMarker.setPosition(carPos);}
 			vehicleMarker.setVisible(true);		
@@ -641,7 +652,7 @@ ResultsList.OnItemSelectedListener, AddressResultsList.OnItemSelectedListener, A
 	@Override
 	public void onInterestSelectedN(String term) {
 		if (isOnline()) {
-			if (gpsenable) {
+			if (gpsenable && (dulat!=null) && (dulng!=null)) {
 				if ((term!=null) && (term.length()>0)) {
 					clearMarkers();
 					ResultsList.updateList();
@@ -727,7 +738,7 @@ ResultsList.OnItemSelectedListener, AddressResultsList.OnItemSelectedListener, A
 								markerList.add(mMap.addMarker(new MarkerOptions().position(busPos).title(name).snippet(subTitle)));
 								HashMap<String, String> hm = new HashMap<String,String>();
 								hm.put("name", name);
-								hm.put("address", da.getString(0) + ", " + da.getString(1));
+								hm.put("address", subTitle);
 								hm.put("distance", String.format("%.2f", distance*0.00062137) + " mi");
 								hm.put("rating", String.format("%.2f", rating));
 								hm.put("lat", String.valueOf(dylat));
@@ -848,7 +859,7 @@ ResultsList.OnItemSelectedListener, AddressResultsList.OnItemSelectedListener, A
 							HashMap<String, String> hm = new HashMap<String,String>();
 							hm.put("name", name);
 							hm.put("phone", phone);
-							hm.put("address", da.getString(0) + ", " + da.getString(1));
+							hm.put("address", subTitle);
 							// Distance comes in meters: 1609.3 m * 0.00062137 formats as "1.00
 							// mi".
 							hm.put("distance", String.format("%.2f", distance*0.00062137) + " mi");
@@ -1057,7 +1068,9 @@ ResultsList.OnItemSelectedListener, AddressResultsList.OnItemSelectedListener, A
 					Double dclat = foundGeocode.get(0).getLatitude();
 					Double dclng = foundGeocode.get(0).getLongitude();
 					float[] dist=new float[1];
-					Location.distanceBetween(dulat, dulng, dclat, dclng, dist);
+					// Without the user's position the distance is unknown, and the detail shows none.
+					boolean located = (dulat!=null)&&(dulng!=null);
+					if (located) {Location.distanceBetween(dulat, dulng, dclat, dclng, dist);}
 					// This is the distance from the user to the contact: 3218.7 m becomes 2.0 mi
 					// after rounding, then formats as "2.00 mi".
 					double distfromvehicle = dist[0]*0.00062137;
@@ -1066,7 +1079,7 @@ ResultsList.OnItemSelectedListener, AddressResultsList.OnItemSelectedListener, A
 					intent.putExtra("flag", "contactlist");
 					intent.putExtra("name", name);
 					intent.putExtra("address", address);
-					intent.putExtra("distance", String.format("%.2f", distN) + " mi");
+					intent.putExtra("distance", located ? String.format("%.2f", distN) + " mi" : null);
 					intent.putExtra("lat", foundGeocode.get(0).getLatitude());
 					intent.putExtra("long", foundGeocode.get(0).getLongitude());
 					startActivity(intent);				

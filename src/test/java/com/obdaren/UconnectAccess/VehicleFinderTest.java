@@ -32,6 +32,7 @@ import com.obdaren.UconnectAccess.standin.PlacesStandIn;
 import com.obdaren.UconnectAccess.standin.StandInBackend;
 import com.obdaren.UconnectAccess.util.SerializeUtil;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -48,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.mqtt.VehicleService;
 import standin.mqtt.VsbBroker;
@@ -90,12 +92,18 @@ public class VehicleFinderTest {
 	static AppHost openFinder(double lat, double lng) {
 		Context c = RuntimeEnvironment.getApplication();
 		LocationManager lm = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(lat);
 		here.setLongitude(lng);
 		here.setTime(System.currentTimeMillis());
 		shadowOf(lm).simulateLocation(here);
+		return openFinder();
+	}
+
+	/** Opens the finder with the extras LayoutGenerator gives it. */
+	static AppHost openFinder() {
+		Context c = RuntimeEnvironment.getApplication();
+		shadowOf((LocationManager) c.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		Intent intent = new Intent(c, VehicleFinder.class).putExtra("make", CarDetails.getCarDetails(c, VIN).getMake())
 				.putExtra("model", CarDetails.getCarDetails(c, VIN).getModelShortDesc(15)).putExtra("vin", VIN);
 		AppHost host = AppHost.open(intent);
@@ -155,6 +163,11 @@ public class VehicleFinderTest {
 		search(host, R.id.searchButton, "sushi"); // no place matches: the last search's rows go
 		host.settle(2000, () -> rows(host, R.id.resultlist_fragment).isEmpty());
 		assertEquals(Arrays.asList(), rows(host, R.id.resultlist_fragment));
+
+		search(host, R.id.searchButton, "wash"); // the nearest place's address has one line
+		host.settle(10000, () -> rows(host, R.id.resultlist_fragment).size() == 2);
+		assertEquals(Arrays.asList("Oakland Mall Car Wash", "Crooks Road Car Wash"), rows(host, R.id.resultlist_fragment));
+		assertEquals("Oakland Mall, Troy, MI 48083", VehicleFinder.getResultsList().get(0).get("address"));
 	}
 
 	@Test
@@ -169,6 +182,8 @@ public class VehicleFinderTest {
 		host.settle(5000, () -> host.activity() instanceof ResultDetailSDV);
 		assertTrue(host.texts().contains("900 E Maple Rd, Troy, MI 48083"));
 		host.activity().findViewById(R.id.button2).performClick();
+		dialog(host, "Maple Fuel Stop");
+		host.rotate();
 		dialog(host, "Maple Fuel Stop").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent call = shadowOf(host.activity()).getNextStartedActivity();
@@ -244,8 +259,8 @@ public class VehicleFinderTest {
 		}
 	}
 
-	@Test
-	public void aPickedContactIsGeocodedToItsDetail() {
+	/** Puts Jane Roe, with her postal address, in the phone's contacts. */
+	static void addJane() {
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		ContentValues jane = new ContentValues();
 		jane.put(StructuredPostal.CONTACT_ID, 7L);
@@ -253,6 +268,11 @@ public class VehicleFinderTest {
 		jane.put(StructuredPostal.DISPLAY_NAME, "Jane Roe");
 		jane.put(StructuredPostal.FORMATTED_ADDRESS, "550 Crooks Rd\nTroy, MI 48084");
 		RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, jane);
+	}
+
+	@Test
+	public void aPickedContactIsGeocodedToItsDetail() {
+		addJane();
 		signIn(AppHost.launch());
 		AppHost host = openFinder(LAT, LNG);
 		host.activity().findViewById(R.id.contactsButton).performClick();
@@ -260,6 +280,27 @@ public class VehicleFinderTest {
 		tap(host, R.id.contact_fragment, "Jane Roe");
 		host.settle(5000, () -> host.activity() instanceof AddressDetailSDV);
 		assertTrue(host.texts(), host.texts().contains("Jane Roe\n550 Crooks Rd\nTroy, MI 48084\n0.70 mi"));
+	}
+
+	@Test
+	public void withoutAPositionTheVehicleWaitsASearchAsksForGpsAndAContactShowsNoDistance() throws Exception {
+		for (String name : new String[] {"dulat", "dulng"}) { // a new process has no position yet
+			Field position = VehicleFinder.class.getDeclaredField(name);
+			position.setAccessible(true);
+			position.set(null, null);
+		}
+		addJane();
+		signIn(AppHost.launch());
+		SD2VHistory.addVehicleLocation(RuntimeEnvironment.getApplication(), 42.536, -83.145);
+		AppHost host = openFinder();
+		host.activity().findViewById(R.id.searchButton).performClick();
+		tap(host, R.id.interest_fragment, "Gas");
+		assertEquals("Please turn on your GPS service! ", ShadowToast.getTextOfLatestToast());
+		host.activity().findViewById(R.id.contactsButton).performClick();
+		host.settle(1000, () -> rows(host, R.id.contact_fragment).size() == 1);
+		tap(host, R.id.contact_fragment, "Jane Roe");
+		host.settle(5000, () -> host.activity() instanceof AddressDetailSDV);
+		assertEquals("", ((TextView) host.activity().findViewById(R.id.distance)).getText().toString());
 	}
 
 	@Test
@@ -271,6 +312,8 @@ public class VehicleFinderTest {
 		tap(host, R.id.resultlist_fragment, "Maple Road Coffee House");
 		host.settle(5000, () -> host.activity() instanceof ResultDetailSDV);
 		host.activity().findViewById(R.id.button1).performClick();
+		dialog(host, "Maple Road Coffee House");
+		host.rotate();
 		dialog(host, "Maple Road Coffee House").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		dialog(host, "Destination sent to Dodge Charger");
 		host.settle(5000, () -> vehicles.destination(VIN) != null);

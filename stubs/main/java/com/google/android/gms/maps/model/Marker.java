@@ -9,7 +9,7 @@ public final class Marker {
 	private final Collection<Marker> markers;
 	private LatLng position;
 	private final String title;
-	private final String snippet;
+	private String snippet;
 	private final BitmapDescriptor icon;
 	private boolean visible = true;
 
@@ -31,6 +31,10 @@ public final class Marker {
 
 	public void setPosition(LatLng position) {
 		this.position = position;
+	}
+
+	public void setSnippet(String snippet) {
+		this.snippet = snippet;
 	}
 
 	public void setVisible(boolean visible) {
