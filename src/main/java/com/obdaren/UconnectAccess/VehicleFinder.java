@@ -646,8 +646,8 @@ ResultsList.OnItemSelectedListener, AddressResultsList.OnItemSelectedListener, A
 	}
 
 	/**
-	 * The checks run in order: network, GPS (as read in onCreate), then a non-empty term. Results
-	 * arrive later in processFinish.
+	 * The checks run in order: network, GPS (as read in onCreate) with a known user position, then
+	 * a non-empty term. Results arrive later in processFinish.
 	 */
 	@Override
 	public void onInterestSelectedN(String term) {
