@@ -27,8 +27,6 @@ public class CallAlertDialog extends DialogFragment implements DialogInterface.O
 	}
 
 	CallAlertDialog(String name, String phone) {
-		this.name = name;
-		this.phone = phone;
 		Bundle args = new Bundle();
 		args.putString("name", name);
 		args.putString("phone", phone);

@@ -26,22 +26,20 @@ public class SDVAlertDialog extends DialogFragment implements DialogInterface.On
 	}
 
 	SDVAlertDialog( String VehicleMake, String VehicleModel, String RestaurantName, String Flag ){
-		this.VehicleMake = VehicleMake;
-		this.VehicleModel = VehicleModel;
-		this.RestaurantName = RestaurantName;
-		this.Flag= Flag;
 		Bundle args = new Bundle();
-		args.putStringArray("values", new String[] {VehicleMake, VehicleModel, RestaurantName, Flag});
+		args.putString("VehicleMake", VehicleMake);
+		args.putString("VehicleModel", VehicleModel);
+		args.putString("RestaurantName", RestaurantName);
+		args.putString("Flag", Flag);
 		setArguments(args);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		String[] values = getArguments().getStringArray("values");
-		VehicleMake = values[0];
-		VehicleModel = values[1];
-		RestaurantName = values[2];
-		Flag = values[3];
+		VehicleMake = getArguments().getString("VehicleMake");
+		VehicleModel = getArguments().getString("VehicleModel");
+		RestaurantName = getArguments().getString("RestaurantName");
+		Flag = getArguments().getString("Flag");
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.alert_title)
 			.setMessage("Do you wish to send the location of  \" "+RestaurantName+" \" to "+VehicleMake+" "+VehicleModel+" ?")
